@@ -1,0 +1,6 @@
+package com.obvito.lib.ad;
+
+public final class R {
+	private R() {
+	}
+}

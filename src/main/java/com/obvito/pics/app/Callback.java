@@ -1,0 +1,9 @@
+package com.obvito.pics.app;
+
+/**
+ * Single no-argument completion notification.
+ */
+public interface Callback
+{
+    void onComplete();
+}
