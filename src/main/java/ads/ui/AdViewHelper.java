@@ -27,7 +27,7 @@ import com.obvito.lib.view.ESImageView;
 import com.obvito.lib.view.ESRecyclerView;
 import com.obvito.pics.data.User;
 
-import text.chinese.convert.ChineseConverter;
+import com.github.houbb.opencc4j.util.ZhConverterUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -401,12 +401,7 @@ public class AdViewHelper
         {
             if(TextUtils.equals(Locale.getDefault().getCountry(), "TW") || TextUtils.equals(Locale.getDefault().getCountry(), "HK"))
             {
-                try
-                {
-                    text = ChineseConverter.getInstance().toTraditional(text);
-                }
-                catch(IOException e)
-                {}
+                text = ZhConverterUtil.toTraditional(text);
             }
         }
         return text;

@@ -3,7 +3,7 @@ package ads.ui;
 import android.content.Context;
 
 import com.obvito.lib.app.ESEventAnalyses;
-import com.flurry.android.b_2;
+import com.flurry.android.FlurryAgent;
 
 import java.util.Map;
 
@@ -14,14 +14,14 @@ public class FlurryEventAdapter implements ESEventAnalyses.EventAdapter {
 
 	@Override
 	public void init(Context context) {
-		b_2.a builder = new b_2.a();
-		builder.b(true);
-		builder.a(context, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.Builder builder = new FlurryAgent.Builder();
+		builder.withLogEnabled(true);
+		builder.build(context, "YOUR_FLURRY_API_KEY");
 	}
 
 	@Override
 	public void logEvent(String key, Map<String, String> keyValues) {
-        b_2.d(key, keyValues);
+        FlurryAgent.logEvent(key, keyValues);
 	}
 
 	@Override

@@ -10,26 +10,26 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The word lists are built once, at class load. Each starts with the bundled word lines, and the
- * config entries are appended after them.
+ * The word lists are built once, at class load. Each starts with the bundled word lines (none when
+ * the asset is missing), and the config entries are appended after them.
  */
 public class WordFilter {
 	
 	private static final List<String> containsWords;
 	static {
-		containsWords = new ArrayList<>(Arrays.asList(HotWords.loadWordLines("limitwords_0"))); 
+		containsWords = bundledLines("limitwords_0"); 
 		containsWords.addAll(ESConfig.getList("search.filterwords.containsKey"));
 	}
 	
 	private static final List<String> lockWords;
 	static {
-		lockWords = new ArrayList<>(Arrays.asList(HotWords.loadWordLines("limitwords_1"))); 
+		lockWords = bundledLines("limitwords_1"); 
 		lockWords.addAll(ESConfig.getList("search.filterwords.lockKey"));
 	}
 	
 	private static final List<String> whiteWords;
 	static {
-		whiteWords = new ArrayList<>(Arrays.asList(HotWords.loadWordLines("limitwords_w"))); 
+		whiteWords = bundledLines("limitwords_w"); 
 		whiteWords.addAll(ESConfig.getList("search.filterwords.whiteWords"));
 	}
 	
@@ -37,6 +37,11 @@ public class WordFilter {
 	static {
 		blockWebsites = ESConfig.getList("block_websites");
 		ESConfig.getList("image_limit_websites");
+	}
+
+	private static List<String> bundledLines(String assetName) {
+		String[] lines = HotWords.loadWordLines(assetName);
+		return lines == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(lines));
 	}
 
 	public static boolean isBlockedSite(String url) {

@@ -27,7 +27,7 @@ public abstract class CategoryListPanel extends ESRecyclerPanel<CategoryListPane
         if (AppConfig.isHotwordsOpen())
             list.add(new CategoryItem(getContext().getString(R.string.category_hot), "search-day", null));
         List<String> hideList = ESConfig.getList("category.hide");
-        for (String word : ESConfig.getList("category.for_word")) {
+        for (String word : ESConfig.<String>getList("category.for_word")) {
             if (!hideList.contains(word))
                 list.add(new CategoryItem(word, "categories_2", word));
         }

@@ -85,10 +85,10 @@ public class RewardsDialog {
     private void updateAmountStyle(int index, boolean checked) {
         if (checked) {
             amountViews[index].setBackgroundResource(R.drawable.user_rewards_amount_checked);
-            amountViews[index].setTextColor(activity.getResources().getColor(androidx.media.R.color.primary_text_default_material_dark));
+            amountViews[index].setTextColor(activity.getResources().getColor(com.bstoneinfo.pics.R.color.primary_text_default_material_dark));
         } else {
             amountViews[index].setBackgroundResource(R.drawable.user_rewards_amount_unchecked);
-            amountViews[index].setTextColor(activity.getResources().getColor(com.umeng.umcrash.R.color.primary_text_default_material_light));
+            amountViews[index].setTextColor(activity.getResources().getColor(com.bstoneinfo.pics.R.color.primary_text_default_material_light));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.bumptech.glide;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.DecodeFormat;
@@ -30,6 +30,6 @@ public class GlideConfiguration extends AppGlideModule {
     @Override
     public void registerComponents(Context context, @NonNull Glide glide, Registry registry) {
         // 切换为OkHttp的UrlFetcher需要做下面的注册
-        registry.c(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(ProgressManager.getOkHttpClient()));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(ProgressManager.getOkHttpClient()));
     }
 }

@@ -2,7 +2,7 @@ package com.obvito.lib.ad;
 
 import android.app.Activity;
 
-import com.obvito.lib.ad.connection.ESFilesConnection;
+import com.obvito.lib.common.connection.ESFilesConnection;
 
 import java.util.List;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.obvito.lib.ad;
 
-import com.obvito.lib.ad.connection.ESConnection;
+import com.obvito.lib.common.connection.ESConnection;
 
 import java.util.List;
 

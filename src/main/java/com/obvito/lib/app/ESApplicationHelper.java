@@ -150,7 +150,7 @@ public class ESApplicationHelper {
                     // The first foreground entry follows directly after ESConfig.init in setup, so
                     // the config file is reloaded only on later returns to the foreground.
                     if (!firstStart) {
-                        ESConfig.getInstance().loadConfigFile();
+                        ESConfig.instance.loadConfigFile();
                     }
                     firstStart = false;
 

@@ -413,6 +413,10 @@ public abstract class ESDBHelper {
         return update(table, v, key + "=?", new String[]{v.getAsString(key)});
     }
 
+    public long delete(String table, String whereKey, String whereValue) {
+        return delete(table, whereKey + "=?", new String[]{whereValue});
+    }
+
     public long delete(String tableName, String whereClause) {
         return delete(tableName, whereClause, (String[]) null);
     }
@@ -425,6 +429,14 @@ public abstract class ESDBHelper {
         synchronized (lock) {
             writableDatabase.execSQL(sql, bindArgs);
         }
+    }
+
+    public Cursor query(String table) {
+        return query(table, null, null, null, null);
+    }
+
+    public Cursor query(String table, String[] columns, String whereKey, String whereValue) {
+        return query(table, columns, whereKey + "=?", new String[]{whereValue});
     }
 
     public Cursor query(String table, String[] columns) {

@@ -56,7 +56,7 @@ public class ESRecyclerPanel<DataType> extends ESPanel {
         return null;
     }
 
-    private void startLoad(LoadMoreAdapter.g loadMore) {
+    private void startLoad(LoadMoreAdapter.Enabled loadMore) {
         // A new thread is started for every load request; nothing limits or cancels earlier ones.
         new Thread(() -> loadInBackground(loadMore)).start();
     }
@@ -65,21 +65,21 @@ public class ESRecyclerPanel<DataType> extends ESPanel {
      * Runs on the main thread. When isSuccess is true, dataList must be non-null; an empty list
      * appends nothing.
      */
-    private void onLoadFinished(Result<DataType> result, LoadMoreAdapter.g loadMore) {
+    private void onLoadFinished(Result<DataType> result, LoadMoreAdapter.Enabled loadMore) {
         if (result.isSuccess) {
             if (result.dataList.size() > 0) {
                 getAdapter().append(result.dataList);
             }
             if (result.isDataEnd) {
-                loadMore.c(false);
+                loadMore.setLoadMoreEnabled(false);
                 adapter.notifyDataSetChanged();
             }
         } else {
-            loadMore.b(true);
+            loadMore.setLoadFailed(true);
         }
     }
 
-    private void loadInBackground(LoadMoreAdapter.g loadMore) {
+    private void loadInBackground(LoadMoreAdapter.Enabled loadMore) {
         Result<DataType> result = loadData();
         // The result is handed back through the root view's message queue, so adapter changes
         // happen on the UI thread.
@@ -93,12 +93,12 @@ public class ESRecyclerPanel<DataType> extends ESPanel {
         // Repeated calls do nothing; the wrapper is built only once.
         if (loadMoreWrapper != null) return;
 
-        loadMoreWrapper = LoadMoreWrapper.f(adapter);
-        loadMoreWrapper.e(false);
-        loadMoreWrapper.b(R.layout.recyclerview_loadmore);
-        loadMoreWrapper.d(R.layout.recyclerview_failed);
-        loadMoreWrapper.c(loadMore -> startLoad(loadMore));
-        loadMoreWrapper.a(recyclerView);
+        loadMoreWrapper = LoadMoreWrapper.with(adapter);
+        loadMoreWrapper.setShowNoMoreEnabled(false);
+        loadMoreWrapper.setFooterView(R.layout.recyclerview_loadmore);
+        loadMoreWrapper.setLoadFailedView(R.layout.recyclerview_failed);
+        loadMoreWrapper.setListener(loadMore -> startLoad(loadMore));
+        loadMoreWrapper.into(recyclerView);
     }
 
     /**

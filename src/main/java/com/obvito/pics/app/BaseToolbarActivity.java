@@ -1,6 +1,6 @@
 package com.obvito.pics.app;
 
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.ViewGroup;
 
 import com.bstoneinfo.pics.R;

@@ -25,6 +25,7 @@ import com.obvito.lib.app.ESEventAnalyses;
 import com.obvito.lib.app.ESNotificationCenter;
 import com.obvito.lib.common.connection.ESConnectionPool;
 import com.obvito.lib.utils.ESFileUtils;
+import com.obvito.lib.utils.ESJSONUtils;
 import com.obvito.lib.utils.ESUtils;
 import com.obvito.pics.data.ReportDatabase;
 import com.obvito.pics.favorite.FavoriteDatabase;
@@ -35,7 +36,7 @@ import com.obvito.pics.search.ThumbDbHelper;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
-import lib.config.parser.JsonParser;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.Map;
@@ -101,7 +102,7 @@ public class PicsApplication extends Application {
         options.setAssetConfigName("config.yml", "config_debug.yml");
         options.setConfigParser(configString -> {
             try {
-                return (Map) new JsonParser().parse(configString);
+                return ESJSONUtils.jsonToMap(new JSONObject(configString));
             } catch (Throwable e) {
                 ESUtils.debugAssert("loadCountries config string failed: " + e.toString());
                 // On a parse failure this asserts in debug builds and returns null.
@@ -161,7 +162,7 @@ public class PicsApplication extends Application {
         RecommendUpdater.prepare();
         FolderSyncManager.init();
         AccountSyncHelper.warmUp();
-        RewardsManager.preload();
+        RewardsManager.init();
         HotWords.warmUp();
         MarketRateAlertManager.init();
     }

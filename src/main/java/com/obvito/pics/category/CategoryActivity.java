@@ -71,7 +71,7 @@ public class CategoryActivity extends CaptionToolbarActivity {
             frame.addChild(pi);
         }
 
-        setContentFrame(frame);
+        attachFrame(frame);
 
         panel.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -67,7 +67,6 @@ public class CommentDetailActivity extends ESPanelActivity {
         commentItem = MainItem.fromJson(getIntent().getStringExtra("EXTRA_COMMENT_ITEM"));
         String group = getIntent().getStringExtra("EXTRA_TOPIC_GROUP");
 
-        prepareWindow();
         detailPanel = new CommentDetailPanel(this, commentItem, group) {
             @Override
             public void onCommentDeleted(String comment_id) {
@@ -78,7 +77,7 @@ public class CommentDetailActivity extends ESPanelActivity {
         };
         ESCaptionPanel panel = new ESCaptionPanel(detailPanel);
         panel.setCaption(getString(R.string.comment_detail_title));
-        setContentPanel(panel);
+        setMainPanel(panel);
 
         ESEventAnalyses.event("Comment_ViewMore", "group", group);
     }

@@ -349,7 +349,7 @@ public class CommentEditActivity extends ESPanelActivity {
                 break;
         }
         if (panel != null) {
-            setContentPanel(panel);
+            setMainPanel(panel);
         }
     }
 }

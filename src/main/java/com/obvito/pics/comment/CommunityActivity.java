@@ -39,7 +39,6 @@ public class CommunityActivity extends ESPanelActivity {
         int commentCount = getIntent().getIntExtra("EXTRA_TEXT_COMMENT_COUNT", -1);
         int discussionCount = getIntent().getIntExtra("EXTRA_PIC_COMMENT_COUNT", -1);
         
-        initContentView();
 
         // 创建社区面板
         CommunityPanel communityPanel = new CommunityPanel(this, keyword, commentCount, discussionCount);
@@ -49,6 +48,6 @@ public class CommunityActivity extends ESPanelActivity {
         // NullPointerException.
         captionPanel.setCaption(getString(R.string.community_activity_title).replace("%s", keyword)); // 设置标题，替换关键词
         captionPanel.hideToolbarSeperateLine(); // 隐藏工具栏分隔线
-        addPanel(captionPanel); // 添加标题面板
+        setMainPanel(captionPanel); // 添加标题面板
     }
 }

@@ -1,7 +1,7 @@
 package com.obvito.pics.data;
 
-import c.e.b.e_2;
-import c.e.b.x.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.obvito.lib.account.ESAccountManager;
 import com.obvito.lib.account.ESCurrentUser;
@@ -28,8 +28,8 @@ public class CurrentUser extends User {
         // If app data fails to parse, the error is reported and app_data keeps whatever User set
         // up.
         try {
-            e_2 parser = new e_2();
-            User.AppData data = parser.i(appData.toString(), new a<User.AppData>() {
+            Gson parser = new Gson();
+            User.AppData data = parser.fromJson(appData.toString(), new TypeToken<User.AppData>() {
             }.getType());
             this.app_data.assign(data);
         } catch (Throwable e) {
@@ -42,7 +42,7 @@ public class CurrentUser extends User {
      */
     public void saveAppData() {
         try {
-            String dataText = new e_2().q(this.app_data);
+            String dataText = new Gson().toJson(this.app_data);
             JSONObject dataJson = new JSONObject(dataText);
             ESAccountManager.sharedInstance.saveAppData(dataJson);
         } catch (JSONException e) {

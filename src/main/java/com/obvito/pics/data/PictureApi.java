@@ -3,8 +3,8 @@ package com.obvito.pics.data;
 import androidx.annotation.WorkerThread;
 
 import app.pic.sync.ServerRequest;
-import c.e.b.e_2;
-import c.e.b.x.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.obvito.lib.app.ESEventAnalyses;
 import com.obvito.lib.common.connection.ESConnection;
@@ -68,8 +68,8 @@ public class PictureApi {
                 Object result = null;
 
                 try {
-                    e_2 parser = new e_2();
-                    result = (PictureApi.ThumbupResult)parser.i(json.toString(), (new a<PictureApi.ThumbupResult>() {
+                    Gson parser = new Gson();
+                    result = (PictureApi.ThumbupResult)parser.fromJson(json.toString(), (new TypeToken<PictureApi.ThumbupResult>() {
                     }).getType());
                 } catch (Exception error) {
                 }
@@ -102,8 +102,8 @@ public class PictureApi {
         ESApiConnection connection = new ESApiConnection(api, params);
         if(connection.startSync()) {
             try {
-                e_2 parser = new e_2();
-                PictureData.FavoriteFolderList result = (PictureData.FavoriteFolderList)parser.i(connection.getData().toString(), (new a<PictureData.FavoriteFolderList>() {
+                Gson parser = new Gson();
+                PictureData.FavoriteFolderList result = (PictureData.FavoriteFolderList)parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.FavoriteFolderList>() {
                 }).getType());
                 return result;
             } catch (Throwable error) {
@@ -128,8 +128,8 @@ public class PictureApi {
         ESApiConnection connection = new ESApiConnection(api, params);
         if(connection.startSync()) {
             try {
-                e_2 parser = new e_2();
-                PictureData.UserList result = (PictureData.UserList)parser.i(connection.getData().toString(), (new a<PictureData.UserList>() {
+                Gson parser = new Gson();
+                PictureData.UserList result = (PictureData.UserList)parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.UserList>() {
                 }).getType());
                 return result;
             } catch (Throwable error) {
@@ -174,8 +174,8 @@ public class PictureApi {
             PictureData.PicturesBriefList result;
             if(success) {
                 try {
-                    e_2 parser = new e_2();
-                    result = (PictureData.PicturesBriefList)parser.i(connection.getData().toString(), (new a<PictureData.PicturesBriefList>() {
+                    Gson parser = new Gson();
+                    result = (PictureData.PicturesBriefList)parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.PicturesBriefList>() {
                     }).getType());
                 } catch (Throwable error) {
                     ESEventAnalyses.reportError(error);
@@ -243,8 +243,8 @@ public class PictureApi {
             PictureData.SearchwordRelatedFoldersBrief result;
             if(success) {
                 try {
-                    e_2 parser = new e_2();
-                    result = (PictureData.SearchwordRelatedFoldersBrief)parser.i(connection.getData().toString(), (new a<PictureData.SearchwordRelatedFoldersBrief>() {
+                    Gson parser = new Gson();
+                    result = (PictureData.SearchwordRelatedFoldersBrief)parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.SearchwordRelatedFoldersBrief>() {
                     }).getType());
                 } catch (Throwable error) {
                     ESEventAnalyses.reportError(error);
@@ -277,7 +277,7 @@ public class PictureApi {
         ESApiConnection connection = new ESApiConnection(api, params);
         if(connection.startSync()) {
             try {
-                result = (PictureData.SearchwordRelatedFolders)(new e_2()).i(connection.getData().toString(), (new a<PictureData.SearchwordRelatedFolders>() {
+                result = (PictureData.SearchwordRelatedFolders)(new Gson()).fromJson(connection.getData().toString(), (new TypeToken<PictureData.SearchwordRelatedFolders>() {
                 }).getType());
             } catch (Throwable error) {
                 ESEventAnalyses.reportError(error);
@@ -303,8 +303,8 @@ public class PictureApi {
             PictureData.FavoriteFolderList result;
             if(success) {
                 try {
-                    e_2 parser = new e_2();
-                    result = (PictureData.FavoriteFolderList)parser.i(connection.getData().toString(), (new a<PictureData.FavoriteFolderList>() {
+                    Gson parser = new Gson();
+                    result = (PictureData.FavoriteFolderList)parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.FavoriteFolderList>() {
                     }).getType());
                 } catch (Throwable error) {
                     ESEventAnalyses.reportError(error);

@@ -272,7 +272,7 @@ public class PictureItem {
      * typed String, but at runtime may hold a List.
      */
     public void parseMapped(JSONObject json, Map<String, String> mapping) {
-        Map<String, String> map = new HashMap<String, String>();
+        Map<String, Object> map = new HashMap<String, Object>();
         for (Map.Entry<String, String> entryMap : mapping.entrySet()) {
             Object v = entryMap.getValue();
             String value = "";

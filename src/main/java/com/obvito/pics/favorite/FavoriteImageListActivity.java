@@ -229,7 +229,7 @@ public class FavoriteImageListActivity extends ESPanelActivity {
             if (folder.is_thumbup) {
                 ESEventAnalyses.event("FolderThumbUp", "from", "FolImageList");
             }
-            PictureApi.thumbUpFolder(folder.folder_id, folder.is_thumbup, result -> onThumbUpResponse(result));
+            PictureApi.thumbupFolder(folder.folder_id, folder.is_thumbup, result -> onThumbUpResponse(result));
         }
 
         /**

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.pic.sync.FolderSyncManager;
-import app.pic.sync.FollowDataSource;
+import app.pic.sync.FavoriteDataSource;
 
 import com.bstoneinfo.pics.R;
 import com.obvito.lib.account.ESAccountManager;
@@ -347,7 +347,7 @@ public class FolderChooseFrame extends ESFrame {
     protected void destroy() {
         // Detaches the sync listener in case the frame is destroyed while a sync is still running.
         FolderSyncManager.INSTANCE.removeListener(syncListener);
-        FollowDataSource.INSTANCE.clear();
+        FavoriteDataSource.INSTANCE.uploadIfPending();
         super.destroy();
     }
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import ads.ui.ConfirmFrame;
 
-import app.pic.sync.FollowDataSource;
+import app.pic.sync.FavoriteDataSource;
 
 import com.bstoneinfo.pics.R;
 import com.obvito.lib.app.ESEventAnalyses;
@@ -120,11 +120,11 @@ public class FolderImageListActivity extends CaptionToolbarActivity {
             private void onDeleteConfirmed() {
                 ESEventAnalyses.event("FavoriteFolder", "ImageListEdit", "DeleteConfirm");
                 ESEventAnalyses.event("FavoriteFolder", "ImageListDelete", String.valueOf(folderImageList.getItems().size()));
-                // Local data changes first. FollowDataSource is notified after the selection UI is
+                // Local data changes first. The favorite sync uploads after the selection UI is
                 // refreshed.
                 folderImageList.deleteAll();
                 refreshSelection();
-                FollowDataSource.INSTANCE.notifyDataChanged();
+                FavoriteDataSource.INSTANCE.uploadIfPending();
                 Toast.makeText(getContext(), R.string.folder_image_delete_succ, Toast.LENGTH_SHORT).show();
             }
 
@@ -145,7 +145,7 @@ public class FolderImageListActivity extends CaptionToolbarActivity {
                         ESEventAnalyses.event("FavoriteFolder", "ImageListMove", String.valueOf(folderImageList.getItems().size()));
                         folderImageList.commitChanges();
                         refreshSelection();
-                        FollowDataSource.INSTANCE.notifyDataChanged();
+                        FavoriteDataSource.INSTANCE.uploadIfPending();
                     }
                 };
                 frame.addChild(moveFrame, rootView);

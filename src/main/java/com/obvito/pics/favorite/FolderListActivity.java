@@ -23,7 +23,7 @@ import com.obvito.lib.ui.view.ESRecyclerItemView;
 import com.obvito.lib.ui.view.ESRecyclerViewAdapter;
 import com.obvito.lib.utils.ESUtils;
 import com.obvito.lib.view.ESImageView;
-import com.obvito.pics.main.CaptionToolbarActivity;
+import com.obvito.lib.ui.activity.CaptionToolbarActivity;
 import com.obvito.pics.util.ImageUtils;
 
 import app.pics.core.model.FavoriteImage;
@@ -66,7 +66,7 @@ public class FolderListActivity extends CaptionToolbarActivity {
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentFrame(new ESFrame(this, R.layout.folder_list_activity));
+		this.attachFrame(new ESFrame(this, R.layout.folder_list_activity));
 		String title = getIntent().getStringExtra("title");
 		this.setCaption(title);
 

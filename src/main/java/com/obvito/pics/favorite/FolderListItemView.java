@@ -12,7 +12,7 @@ import app.pics.core.model.FavoriteImage;
 import com.obvito.lib.ui.view.ESRecyclerItemView;
 import com.obvito.lib.view.ESImageView;
 import com.obvito.pics.util.ImageUtils;
-import com.ledong.lib.pay.R;
+import com.bstoneinfo.pics.R;
 
 import java.util.List;
 

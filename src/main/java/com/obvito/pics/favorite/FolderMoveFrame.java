@@ -203,7 +203,7 @@ public class FolderMoveFrame extends ESFrame {
                     FavoriteDatabase db = new FavoriteDatabase();
                     LocalFolder localFolder = db.getFolder(folderId);
                     if (localFolder != null) {
-                        List<PictureItem> pictures = db.getFavorites(folderId, 1);
+                        List<PictureItem> pictures = db.queryFavorites(folderId, 1);
                         FolderItem addFolder = new FolderItem(folderId, localFolder.getFolderName(), db.getFavoriteCount(folderId), pictures, true);
                         // The new folder goes at index 1, after the first entry, or at 0 when the
                         // list is empty.

@@ -42,7 +42,7 @@ public class PictureFavFolderListActivity extends ESPanelActivity {
             @Override
             protected Result<PictureData.FavoriteFolder> loadData() {
                 Result<PictureData.FavoriteFolder> result = new Result<>();
-                PictureData.FavoriteFolderList folderList = PictureApi.getFavoriteFolders(picKey, nextCursor);
+                PictureData.FavoriteFolderList folderList = PictureApi.loadFavoriteFolders(picKey, nextCursor);
                 // A null response reports failure and keeps nextCursor, so a retry asks for the
                 // same page.
                 result.isSuccess = (folderList != null);
@@ -64,12 +64,11 @@ public class PictureFavFolderListActivity extends ESPanelActivity {
         };
         folderPanel.getAdapter().addDefaultViewHolderCreator(parent -> new SearchwordFoldersActivity.FolderItemViewHolder(parent, "", folderPanel.getAdapter(), "PicFav"));
 
-        setupActivity();
         folderPanel.addChild(new ESDataLoadPanel<PictureData.FavoriteFolderList>(this) {
             @Override
             protected PictureData.FavoriteFolderList fetchData() {
                 // On the first fetch nextCursor still holds its default of zero.
-                return PictureApi.getFavoriteFolders(picKey, nextCursor);
+                return PictureApi.loadFavoriteFolders(picKey, nextCursor);
             }
 
             @Override

@@ -65,7 +65,7 @@ public class PictureFavUserListActivity extends ESPanelActivity {
             @Override
             protected Result<User> loadData() {
                 Result<User> result = new Result<>();
-                PictureData.UserList userList = PictureApi.getFavoriteUsers(picKey, nextCursor);
+                PictureData.UserList userList = PictureApi.loadFavoriteUsers(picKey, nextCursor);
                 // A null response reports failure and keeps nextCursor, so a retry asks for the
                 // same page.
                 result.isSuccess = (userList != null);
@@ -81,12 +81,11 @@ public class PictureFavUserListActivity extends ESPanelActivity {
         };
         userPanel.getAdapter().addDefaultViewHolderCreator(parent -> createUserViewHolder(parent));
 
-        setupActivity();
         userPanel.addChild(new ESDataLoadPanel<PictureData.UserList>(this) {
             @Override
             protected PictureData.UserList fetchData() {
                 // On the first fetch nextCursor still holds its default of zero.
-                return PictureApi.getFavoriteUsers(picKey, nextCursor);
+                return PictureApi.loadFavoriteUsers(picKey, nextCursor);
             }
 
             @Override

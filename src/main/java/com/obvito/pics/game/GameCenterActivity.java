@@ -9,7 +9,7 @@ public class GameCenterActivity extends ESFrameActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentFrame(new GameCenterFrame(this, true));
+		attachFrame(new GameCenterFrame(this, true));
 
 		// Manager setup and game list preload run on every creation of this activity.
 		GameCenterManager.instance.init();

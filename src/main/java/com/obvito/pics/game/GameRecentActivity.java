@@ -15,7 +15,7 @@ import com.obvito.lib.ui.frame.ESFrame;
 import com.obvito.lib.ui.view.ESRecyclerItemView;
 import com.obvito.lib.ui.view.ESRecyclerViewAdapter;
 import com.obvito.lib.utils.ESUtils;
-import com.obvito.pics.main.CaptionToolbarActivity;
+import com.obvito.lib.ui.activity.CaptionToolbarActivity;
 import com.obvito.pics.util.RoundConnerImageView;
 import com.ledong.lib.leto.Leto;
 import com.leto.game.base.bean.GameModel;
@@ -32,7 +32,7 @@ public class GameRecentActivity extends CaptionToolbarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setCaption(R.string.game_recent);
-		setContentFrame(new RecentGamesFrame(this));
+		attachFrame(new RecentGamesFrame(this));
 	}
 
 	public static class RecentGamesFrame extends ESFrame {
@@ -40,7 +40,7 @@ public class GameRecentActivity extends CaptionToolbarActivity {
 		private ESRecyclerViewAdapter adapter = new ESRecyclerViewAdapter(){
 
 			@Override
-			protected GameRecentItemView onCreateItemView(ViewGroup parent, int viewType) {
+			protected GameRecentItemView createItemView(ViewGroup parent, int viewType) {
 				return new GameRecentItemView(RecentGamesFrame.this.getContext());
 			}
 		};
@@ -49,7 +49,7 @@ public class GameRecentActivity extends CaptionToolbarActivity {
 
 		public RecentGamesFrame(Context context) {
 			super(context, R.layout.game_recent_frame);
-			this.recyclerView = (RecyclerView) findViewById(com.ledong.lib.pay.R.id.recyclerView);
+			this.recyclerView = (RecyclerView) findViewById(com.bstoneinfo.pics.R.id.recyclerView);
 		}
 
 		@Override
@@ -81,13 +81,13 @@ public class GameRecentActivity extends CaptionToolbarActivity {
 
 		public GameRecentItemView(Context context) {
 			super(context, R.layout.game_recent_item);
-			iconView = (RoundConnerImageView) findViewById(com.ledong.lib.pay.R.id.iv_icon);
+			iconView = (RoundConnerImageView) findViewById(com.bstoneinfo.pics.R.id.iv_icon);
 			titleView = (TextView) findViewById(com.obvito.lib.R.id.tv_title);
 			subTitleView = (TextView) findViewById(R.id.tv_sub_title);
 		}
 
 		@Override
-		protected void bindData(int position, final GameModel item) {
+		protected void bind(int position, final GameModel item) {
 			iconView.setImageRemote(item.getIcon());
 			titleView.setText(item.getName());
 			subTitleView.setText(item.getPublicity());

@@ -2,8 +2,7 @@ package com.obvito.pics.imagelist;
 
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
-import android.support.design.widget.AppBarLayout;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.bstoneinfo.pics.R;
@@ -11,7 +10,7 @@ import com.obvito.lib.common.util.ScreenUtils;
 import com.obvito.pics.app.BaseToolbarActivity;
 
 public abstract class HideOnScrollRecyclerToolbarActivity extends BaseToolbarActivity {
-    private AppBarLayout appBarLayout;
+    private View appBarLayout;
     private boolean hideOnScrollEnabled = true;
     private boolean toolbarVisible = true;
 
@@ -52,7 +51,7 @@ public abstract class HideOnScrollRecyclerToolbarActivity extends BaseToolbarAct
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        appBarLayout = findViewById(R.id.appbar);
     }
 
     public void setHideOnScrollEnabled(boolean hideOnScrollEnabled) {

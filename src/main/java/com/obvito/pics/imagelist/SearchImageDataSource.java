@@ -122,7 +122,7 @@ public class SearchImageDataSource extends ESUrlJsonDataSource<PictureItem> {
      */
     public void loadRelatedFolders() {
         loadOperation.addCondition("OPERATION_LOAD_FOLDERS");
-        PictureApi.fetchRelatedFolders(this.keyword, 5, brief -> onRelatedFoldersLoaded(brief));
+        PictureApi.loadSearchwordFoldersBrief(this.keyword, 5, brief -> onRelatedFoldersLoaded(brief));
         new Handler().postDelayed(() -> markFoldersLoaded(), 3000);
     }
 

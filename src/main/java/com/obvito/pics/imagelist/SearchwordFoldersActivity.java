@@ -63,7 +63,7 @@ public class SearchwordFoldersActivity extends ESPanelActivity {
             @Override
             protected Result<PictureData.FavoriteFolder> loadData() {
                 Result<PictureData.FavoriteFolder> result = new Result<>();
-                PictureData.SearchwordRelatedFolders related = PictureApi.getSearchwordRelatedFolders(searchWord, nextCursor);
+                PictureData.SearchwordRelatedFolders related = PictureApi.loadSearchwordFolders(searchWord, nextCursor);
                 result.isSuccess = null != related;
                 if (result.isSuccess) {
                     nextCursor = related.next_cursor;
@@ -83,7 +83,6 @@ public class SearchwordFoldersActivity extends ESPanelActivity {
 
         };
         folderPanel.getAdapter().addDefaultViewHolderCreator(parent -> createViewHolder(parent));
-        prepareContent();
         // Appends each fetched page. Load-more is re-enabled only while the returned cursor is
         // above 0.
         ESDataLoadPanel<PictureData.SearchwordRelatedFolders> loadmorePanel = new ESDataLoadPanel<PictureData.SearchwordRelatedFolders>(this) {
@@ -99,7 +98,7 @@ public class SearchwordFoldersActivity extends ESPanelActivity {
 
             @Override
             protected PictureData.SearchwordRelatedFolders fetchData() {
-                return PictureApi.getSearchwordRelatedFolders(searchWord, nextCursor);
+                return PictureApi.loadSearchwordFolders(searchWord, nextCursor);
             }
         };
         folderPanel.addChild(loadmorePanel);
@@ -219,7 +218,7 @@ public class SearchwordFoldersActivity extends ESPanelActivity {
             if(folder.is_thumbup) {
                 ESEventAnalyses.event("FolderThumbUp", "from", "WordRelated");
             }
-            PictureApi.setThumbUp(folder.folder_id, folder.is_thumbup, result -> onThumbUpResult(folder, result));
+            PictureApi.thumbupFolder(folder.folder_id, folder.is_thumbup, result -> onThumbUpResult(folder, result));
         }
 
         /**

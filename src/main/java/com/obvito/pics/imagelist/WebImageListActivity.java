@@ -97,7 +97,6 @@ public class WebImageListActivity extends ESPanelActivity {
             }
         }
         this.captionPanel.hideToolbarSeperateLine();
-        getActivity();
         View header = LayoutInflater.from(this).inflate(R.layout.imagelist_related_headers, null);
 
         View folderContainer = header.findViewById(R.id.folder_container);
@@ -105,7 +104,6 @@ public class WebImageListActivity extends ESPanelActivity {
         if (brief != null && brief.total_folders > 0) {
             TextView tvFolders = folderContainer.findViewById(R.id.tv_folder_info);
             RelativeLayout folderLayout = folderContainer.findViewById(R.id.layout_folders);
-            getActivity();
             // The count replaces the literal "%d" in the resource string rather than going through
             // format.
             tvFolders.setText(getString(R.string.image_slide_cell_favorite_folders_count).replace("%d", String.valueOf(brief.total_folders)));
@@ -117,7 +115,6 @@ public class WebImageListActivity extends ESPanelActivity {
             // top at the left edge.
             for (int i = count; i >= 0; --i) {
                 ImageInfo info = brief.preview_images.get(i);
-                getActivity();
                 View folderItemView = LayoutInflater.from(this).inflate(R.layout.photo_browse_cell_favorite_info_folder, null);
                 ESImageView ivFolder = folderItemView.findViewById(R.id.iv_folder);
                 if (info == null || info.attrs == null) {
@@ -144,11 +141,9 @@ public class WebImageListActivity extends ESPanelActivity {
             tagsLayout.removeAllViews();
             int leftMargin = ESUtils.dip2px(8);
             for (String tag : relatedWords) {
-                getActivity();
                 TextView tv = new TextView(this);
                 tv.setText(tag);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                getActivity();
                 tv.setTextColor(getResources().getColor(com.obvito.lib.R.color.design_primary_text));
                 tv.setBackgroundResource(com.obvito.lib.R.drawable.tagsview_item_bg);
                 tv.setPadding(ESUtils.dip2px(8), ESUtils.dip2px(5), ESUtils.dip2px(8), ESUtils.dip2px(7));
@@ -268,7 +263,6 @@ public class WebImageListActivity extends ESPanelActivity {
 
         fromSearch = intent.getBooleanExtra("fromSearch", false);
         if (fromSearch) {
-            getActivity();
             View titleView = LayoutInflater.from(this).inflate(R.layout.webimagelist_titlebar, null);
             captionPanel.setCustomTitleView(titleView);
             TextView titleTv = titleView.findViewById(com.obvito.lib.R.id.tv_title);
@@ -340,7 +334,7 @@ public class WebImageListActivity extends ESPanelActivity {
             this.imageDataStore.cancel();
             this.imageDataStore = null;
         }
-        FollowDataSource.INSTANCE.release();
+        FollowDataSource.INSTANCE.uploadIfPending();
         super.onDestroy();
     }
 
@@ -362,7 +356,6 @@ public class WebImageListActivity extends ESPanelActivity {
         }
         searchHistory.addRecord(title, searchKey, indexImages, ESServerConnection.getServerTime());
 
-        getActivity();
         ImageListBottomBar bottomBar = new ImageListBottomBar(this, title, searchKey, indexImages);
         // Index 1 puts the bar directly after listContainer, which was added first at index 0.
         mainPanel2.addChild(bottomBar, contentLayout, 1);

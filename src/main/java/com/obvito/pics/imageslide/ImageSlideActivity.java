@@ -97,7 +97,7 @@ public class ImageSlideActivity extends ESFrameActivity {
 
     @Override
     protected void onDestroy() {
-        FavoriteDataSource.INSTANCE.release();
+        FavoriteDataSource.INSTANCE.uploadIfPending();
         super.onDestroy();
     }
 }

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.viewpager.widget.ViewPager;
 
-import app.pic.sync.FollowDataSource;
+import app.pic.sync.FavoriteDataSource;
 import app.pic.sync.RecommendUpdater;
 import app.pic.sync.ReportRequest;
 import ads.ui.AdViewHelper;
@@ -539,7 +539,7 @@ public class ImageSlideFrame extends ESFrame {
                 if (favDatabase.isFavoriteItem("Favorite", itemData)) {
                     updateFavoriteText(false);
                     favDatabase.removeFavorite("Favorite", itemData);
-                    FollowDataSource.INSTANCE.refresh();
+                    FavoriteDataSource.INSTANCE.uploadIfPending();
                     ESEventAnalyses.event("Favorite", "Event", "UnLike");
                     Toast.makeText(getContext(), R.string.favorite_removed, Toast.LENGTH_SHORT).show();
                 } else {
@@ -547,7 +547,7 @@ public class ImageSlideFrame extends ESFrame {
                             "PIC", null, new SignInPromptPanel.SignInCallback() {
                                 @Override
                                 public void onResult(boolean isSignedIn) {
-                                    FolderChooseFrame.showForItem((ESFrameActivity) getActivity(), itemData);
+                                    FolderChooseFrame.show((ESFrameActivity) getActivity(), itemData);
                                 }
                             });
                     updateFavoriteText(true);

@@ -27,10 +27,10 @@ public class PermissionGuideActivity extends ESFrameActivity {
     }
 
     @Override
-    protected boolean handleBackPressed() {
+    protected boolean handlePanelBack() {
         // Back counts as a cancel. The close button logs CloseGuide instead.
         logEvent("CancelGuide");
-        return super.handleBackPressed();
+        return super.handlePanelBack();
     }
 
     @Override

@@ -123,7 +123,7 @@ public class PictureBriefCache {
 
         public void start() {
             // 发送请求
-            PictureApi.loadBriefs(keys, 5, 4, this::onLoaded);
+            PictureApi.loadPictureBriefs(keys, 5, 4, this::onLoaded);
             for (Map.Entry<String, LoadListener> entry : listeners.entrySet()) {
                 entry.getValue().onLoadStateChanged(LoadState.LOADING);
             }

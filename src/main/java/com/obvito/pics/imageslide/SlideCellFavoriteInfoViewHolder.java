@@ -27,7 +27,7 @@ import com.obvito.pics.favorite.PictureFavUserListActivity;
  */
 public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavoriteInfoViewHolder.FavoriteInfo> extends ESRecyclerView.ViewHolder<T> {
 
-    protected final SlideCellInfo cellInfo;
+    protected final ImageSlideFrame cellInfo;
     private final RelativeLayout usersLayout;
     private final TextView userInfoText;
 
@@ -35,7 +35,7 @@ public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavorit
      * Subclasses pass their own layout, which must contain tv_user_info, layout_users and
      * users_area.
      */
-    public SlideCellFavoriteInfoViewHolder(SlideCellInfo cellInfo, @NonNull ViewGroup parent, int layoutId) {
+    public SlideCellFavoriteInfoViewHolder(ImageSlideFrame cellInfo, @NonNull ViewGroup parent, int layoutId) {
         super(parent, layoutId);
         this.cellInfo = cellInfo;
         userInfoText = itemView.findViewById(R.id.tv_user_info);
@@ -93,7 +93,7 @@ public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavorit
      */
     public static class Style1_ViewHolder extends SlideCellFavoriteInfoViewHolder<SlideCellFavoriteInfoViewHolder.FavoriteInfo> {
 
-        public Style1_ViewHolder(SlideCellInfo cellInfo, @NonNull ViewGroup parent) {
+        public Style1_ViewHolder(ImageSlideFrame cellInfo, @NonNull ViewGroup parent) {
             super(cellInfo, parent, R.layout.photo_browse_cell_favorite_info1);
         }
 
@@ -107,7 +107,7 @@ public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavorit
         private final RelativeLayout foldersLayout;
         private final TextView folderInfoText;
 
-        public Style2_ViewHolder(SlideCellInfo cellInfo, @NonNull ViewGroup parent) {
+        public Style2_ViewHolder(ImageSlideFrame cellInfo, @NonNull ViewGroup parent) {
             super(cellInfo, parent, R.layout.photo_browse_cell_favorite_info2);
             folderInfoText = itemView.findViewById(R.id.tv_folder_info);
             foldersLayout = itemView.findViewById(R.id.layout_folders);

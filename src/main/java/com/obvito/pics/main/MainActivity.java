@@ -295,7 +295,7 @@ public class MainActivity extends ESFrameActivity {
         }
 
         // Preload AppShare Image
-        for (String imageUrl : ESConfig.getList("opensocial", "app_share", "image")) {
+        for (String imageUrl : ESConfig.<String>getList("opensocial", "app_share", "image")) {
             // The file is named by the MD5 of the URL, so a given URL always maps to the same
             // cache file.
             String destFile = ESFileUtils.getFileFolder() + "appshare/" + ESUtils.getMD5(imageUrl);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.bstoneinfo.pics.R;
-import com.obvito.lib.ui.activity.ESActivity;
+import com.obvito.lib.activity.ESActivity;
 
 public class PrivacyPolicyDetailActivity extends ESActivity {
 
@@ -20,7 +20,7 @@ public class PrivacyPolicyDetailActivity extends ESActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("file:////android_asset/privacy_policy.html");
 
-        setClickListener(R.id.button_continue, new View.OnClickListener() {
+        setOnClickListener(R.id.button_continue, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only this button reports RESULT_OK. Leaving any other way keeps the default

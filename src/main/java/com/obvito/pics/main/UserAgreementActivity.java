@@ -7,6 +7,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import app.pic.sync.ServerRequest;
+
 import com.bstoneinfo.pics.R;
 import com.obvito.lib.ui.activity.CaptionToolbarActivity;
 import com.obvito.lib.ui.frame.ESFrame;
@@ -49,7 +51,8 @@ public class UserAgreementActivity extends CaptionToolbarActivity {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
-                webView.loadUrl("https://www.app-publisher.example/app/pics/" + name + ".html");
+                // The page host is the configured default server (server-api.default).
+                webView.loadUrl(ServerRequest.defaultServerApi() + "/app/pics/" + name + ".html");
             }
         });
     }

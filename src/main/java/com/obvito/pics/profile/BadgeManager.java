@@ -47,7 +47,7 @@ public class BadgeManager extends ESFrame {
      * Returns 1 when an upgrade URL is configured, otherwise 0. refreshBadge returns this same
      * value.
      */
-    public static int getAdFreeFlag() {
+    public static int getBadgeCount() {
         return AppConfig.hasUpgradeUrl() ? 1 : 0;
     }
 
@@ -91,7 +91,7 @@ public class BadgeManager extends ESFrame {
             }
         }
 
-        return getAdFreeFlag();
+        return getBadgeCount();
     }
 
     @Override

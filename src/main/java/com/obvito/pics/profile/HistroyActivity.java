@@ -14,20 +14,14 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bstoneinfo.pics.R;
-import com.bytedance.bdtracker.a20;
-import com.bytedance.bdtracker.b20;
-import com.bytedance.bdtracker.c20;
-import com.bytedance.bdtracker.e20;
 import com.bytedance.bdtracker.fp;
 import com.bytedance.bdtracker.oq;
 import com.bytedance.bdtracker.rr;
 import com.bytedance.bdtracker.up;
-import com.bytedance.bdtracker.x10;
-import com.bytedance.bdtracker.y10;
 import com.obvito.lib.common.app.EventReporter;
 import com.obvito.pics.favorite.FavoritePage;
 import com.obvito.pics.favorite.FavoriteStore;
-import com.obvito.pics.main.CaptionToolbarActivity;
+import com.obvito.lib.ui.activity.CaptionToolbarActivity;
 import com.obvito.pics.search.SearchResultPage;
 
 import java.util.ArrayList;
@@ -37,6 +31,12 @@ import java.util.Map;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
 import net.lucode.hackware.magicindicator.ViewPagerHelper;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView;
 
 /**
  * Shows one tab per key: "Recent" first, then each key from d.C(). Each tab is backed by a page
@@ -76,17 +76,17 @@ public class HistroyActivity extends CaptionToolbarActivity {
 
                 MagicIndicator magicIndicator = (MagicIndicator) a(R.id.magic_indicator);
                 magicIndicator.setBackgroundColor(Color.WHITE);
-                x10 navigator = new x10(h());
+                CommonNavigator navigator = new CommonNavigator(h());
                 navigator.setAdjustMode(true);
-                navigator.setAdapter(new y10() {
+                navigator.setAdapter(new CommonNavigatorAdapter() {
                     @Override
-                    public int a() {
+                    public int getCount() {
                         return tabKeys == null ? 0 : tabKeys.size();
                     }
 
                     @Override
-                    public b20 a(Context context, final int position) {
-                        e20 titleView = new e20(context);
+                    public IPagerTitleView getTitleView(Context context, final int position) {
+                        SimplePagerTitleView titleView = new SimplePagerTitleView(context);
                         titleView.setText(getTabTitle(tabKeys.get(position)));
                         titleView.setNormalColor(h().getResources().getColor(R.color.design_sencond_text_rgb));
                         titleView.setSelectedColor(h().getResources().getColor(R.color.design_main_color));
@@ -102,8 +102,8 @@ public class HistroyActivity extends CaptionToolbarActivity {
                     }
 
                     @Override
-                    public a20 a(Context context) {
-                        c20 indicator = new c20(context);
+                    public IPagerIndicator getIndicator(Context context) {
+                        LinePagerIndicator indicator = new LinePagerIndicator(context);
                         indicator.setLineHeight(up.a(2.0F));
                         indicator.setColors(h().getResources().getColor(R.color.design_main_color));
                         return indicator;

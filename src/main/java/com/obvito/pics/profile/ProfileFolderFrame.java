@@ -292,7 +292,7 @@ public class ProfileFolderFrame extends ESFrame implements Callback {
     protected void onResume() {
         super.onResume();
         if (ESAccountManager.sharedInstance.isSignin()) {
-            FavoriteDataSource.INSTANCE.syncFavorites();
+            FavoriteDataSource.INSTANCE.fetchFarPics();
         }
         // Prefers a remote sync; the local load runs directly only when no sync could start.
         if (!requestFolders()) {

@@ -140,7 +140,7 @@ public class UserProfileActivity extends ESPanelActivity {
             // showFolders hides the spinner again on both success and failure.
             loadingView.setVisibility(View.VISIBLE);
             refreshView.setVisibility(View.GONE);
-            PictureApi.loadFavoriteFolders(user.getAccountId(), result -> showFolders(result));
+            PictureApi.loadOtherFolders(user.getAccountId(), result -> showFolders(result));
         }
 
         @Override
@@ -194,7 +194,7 @@ public class UserProfileActivity extends ESPanelActivity {
             toggleThumbUpLocal(folder);
             if (folder.is_thumbup)
                 ESEventAnalyses.event("FolderThumbUp", "from", "Profile");
-            PictureApi.thumbUpFolder(folder.folder_id, folder.is_thumbup, result -> onThumbUpResult(folder, result));
+            PictureApi.thumbupFolder(folder.folder_id, folder.is_thumbup, result -> onThumbUpResult(folder, result));
         }
 
         private void onThumbUpResult(PictureData.FavoriteFolder folder, PictureApi.ThumbupResult result) {

@@ -85,6 +85,14 @@ public class RecommendFrame extends ESFrame {
     }
 
     /**
+     * Takes an ItemConfig: its toolbar height becomes the top offset and its spacing the title
+     * text size in dip.
+     */
+    public RecommendFrame(Context context, String listKind, String eventPrefix, String entrySource, ItemConfig config) {
+        this(context, listKind, eventPrefix, entrySource, config.toRecommendConfig());
+    }
+
+    /**
      * Inserts ads through the given inserter. position is the item count the ad slots are computed
      * against. At 8 or more items it requests up to N ads; below 8 it places a single ad.
      */
@@ -421,7 +429,7 @@ public class RecommendFrame extends ESFrame {
                 public void onClick(View v) {
                     // The title is passed only for list kinds starting with "search".
                     WebImageListActivity.launchWithCategory(getActivity(), caption, searchWord, listKind, 2, entrySource, listKind.startsWith("search") ? getTitle() : null);
-                    RecommendUpdater.INSTANCE.sendSearchUpdate(eventPrefix, caption, searchWord, null);
+                    RecommendUpdater.instance.sendSearchUpdate(eventPrefix, caption, searchWord, null);
                 }
             });
         }
@@ -448,5 +456,22 @@ public class RecommendFrame extends ESFrame {
         public int topOffset;
         public int width;
         public int titleTextSize;
+    }
+
+    /**
+     * width and toolbarHeight are in px; spacing is the title text size in dip.
+     */
+    public static class ItemConfig {
+        public int width;
+        public int spacing;
+        public int toolbarHeight;
+
+        RecommendConfig toRecommendConfig() {
+            RecommendConfig config = new RecommendConfig();
+            config.topOffset = toolbarHeight;
+            config.width = width;
+            config.titleTextSize = spacing;
+            return config;
+        }
     }
 }

@@ -17,7 +17,7 @@ import com.obvito.pics.search.SearchActivity;
  * given at construction.
  */
 public class SearchBarFrame extends ESFrame {
-    private static int[] searchHints = new int[]{
+    static int[] searchHints = new int[]{
             R.string.search_hint1,
             R.string.search_hint2,
             R.string.search_hint3

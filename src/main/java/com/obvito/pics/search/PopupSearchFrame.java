@@ -171,7 +171,7 @@ public class PopupSearchFrame extends ESFrame {
 					"search");
 			// Ad width is screen width minus 32dp, e.g. 1080px at density 3 gives 984px.
 			adObject.setAdWidth(getContext().getResources().getDisplayMetrics().widthPixels - ESUtils.dip2px(32));
-			addChild(adObject, (ViewGroup) adLayout.findViewById(com.ledong.lib.pay.R.id.ad_container));
+			addChild(adObject, (ViewGroup) adLayout.findViewById(com.bstoneinfo.pics.R.id.ad_container));
 		}else {
 			adLayout.setVisibility(View.GONE);
 		}

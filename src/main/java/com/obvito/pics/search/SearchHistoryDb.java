@@ -335,7 +335,7 @@ public class SearchHistoryDb extends ESDBHelper {
         values.put("updtoServer", 0);
         update(table, values);
 
-        FollowDataSource.scheduleSync(table);
+        FollowDataSource.INSTANCE.markDirtyForTable(table);
     }
 
     public void markWordDeleted(String table, String searchWord) {
@@ -349,7 +349,7 @@ public class SearchHistoryDb extends ESDBHelper {
             keys.add(searchWord);
             ESApplicationHelper.defaultNotificationCenter.notifyOnMainThread(table + "-SEARCH_REMOVE_NOTIFICATION", keys);
 
-            FollowDataSource.scheduleSync(table);
+            FollowDataSource.INSTANCE.markDirtyForTable(table);
         }
     }
 
@@ -402,7 +402,7 @@ public class SearchHistoryDb extends ESDBHelper {
         ESApplicationHelper.defaultNotificationCenter.notifyOnMainThread(myTable + "-SEARCH_UPDATE_NOTIFICATION", searchHistoryRecords);
 
         if (modified) {
-            FollowDataSource.scheduleSync(myTable);
+            FollowDataSource.INSTANCE.markDirtyForTable(myTable);
         }
     }
 }

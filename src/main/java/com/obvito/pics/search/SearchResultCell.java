@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.obvito.lib.R;
 import com.obvito.lib.ui.cell.ESCell;
 import com.obvito.lib.ui.frame.ESFrame;
-import com.obvito.lib.ui.view.RoundConnerImageView;
+import com.obvito.pics.util.RoundConnerImageView;
 import com.obvito.lib.utils.ESUtils;
 import com.obvito.lib.view.ESImageView;
 import com.obvito.pics.imagelist.SearchImageListActivity;

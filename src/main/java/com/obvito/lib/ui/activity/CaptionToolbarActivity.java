@@ -45,7 +45,6 @@ public class CaptionToolbarActivity extends ESFrameActivity {
             @Override
             public void onClick(View v) {
                 CaptionToolbarActivity activity = CaptionToolbarActivity.this;
-                activity.prepareActivity();
                 PopupMenu menu = new PopupMenu(activity, v);
                 menu.getMenuInflater().inflate(menuResId, menu.getMenu());
                 listener.onPrepareMenu(menu.getMenu());

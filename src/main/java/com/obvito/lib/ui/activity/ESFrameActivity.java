@@ -53,6 +53,39 @@ public class ESFrameActivity extends ESPanelActivity {
     }
 
     /**
+     * True for the screen the launcher starts.
+     */
+    protected boolean isLaunchActivity() {
+        return false;
+    }
+
+    /**
+     * Back that no panel consumed offers the exit menu first; true means the menu took the back
+     * press and the activity stays.
+     */
+    @Override
+    protected boolean handlePanelBack() {
+        return super.handlePanelBack() || showExitMenu();
+    }
+
+    /**
+     * Shows the exit menu. The base screen has none and returns false, so back finishes it.
+     *
+     * @return true if a menu was shown
+     */
+    protected boolean showExitMenu() {
+        return false;
+    }
+
+    /**
+     * Called just before the exit menu is shown, so the screen can settle its state (the soft
+     * keyboard is hidden here).
+     */
+    protected void prepareExitMenu() {
+        hideSoftInput();
+    }
+
+    /**
      * 在finish之前调用
      */
     protected void onBeforeFinish() {

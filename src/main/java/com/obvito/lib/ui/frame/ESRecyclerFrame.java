@@ -20,9 +20,9 @@ import com.obvito.lib.R;
 import com.obvito.lib.data.ESDataSource;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.b_2;
-import eu.davidea.flexibleadapter.e.a;
-import eu.davidea.flexibleadapter.e.d_2;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
 
     private final SwipeRefreshLayout swipeRefreshLayout;
     private final RecyclerView recyclerView;
-    private final FlexibleAdapter<a> adapter;
+    private final FlexibleAdapter<AbstractFlexibleItem> adapter;
     private final LoadmoreItem loadmoreItem;
     private int loadmoreLayoutRes = R.layout.recycle_view_loadmore;
     private int loadingLayoutRes = R.layout.recycle_view_loading;
@@ -63,8 +63,8 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
                 getRefreshView().setVisibility(View.GONE);
                 getLoadingView().setVisibility(View.VISIBLE);
             }
-            if (!adapter.c1()) {
-                adapter.M1(paginationListener, loadmoreItem);
+            if (!adapter.isEndlessScrollEnabled()) {
+                adapter.setEndlessScrollListener(paginationListener, loadmoreItem);
             }
             // setStatus calls notifyDataSetChanged, so this re-renders the whole list and not just
             // the footer.
@@ -79,18 +79,18 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
             if (adapter.getItemCount() == 0) {
                 getRefreshView().setVisibility(View.VISIBLE);
             } else {
-                adapter.L1(null);
+                adapter.setEndlessProgressItem(null);
                 loadmoreItem.setStatus(LoadmoreStatusEnum.ON_ERROR);
             }
         }
 
         @Override
         public void onLoadSuccess(List<DATA_TYPE> items, boolean dataEnd) {
-            List<a> wrappedItems = new ArrayList<>();
+            List<AbstractFlexibleItem> wrappedItems = new ArrayList<>();
             for (DATA_TYPE item : items) {
                 wrappedItems.add(new ItemWrapper<>(item));
             }
-            adapter.s1(wrappedItems);
+            adapter.onLoadMoreComplete(wrappedItems);
             getLoadingView().setVisibility(View.GONE);
             // The empty view appears only if the adapter is still empty after this batch has been
             // added.
@@ -98,7 +98,7 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
                 getEmptyView().setVisibility(View.VISIBLE);
             }
             if (dataEnd) {
-                adapter.L1(null);
+                adapter.setEndlessProgressItem(null);
             }
         }
     };
@@ -129,8 +129,8 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
         loadmoreItem = new LoadmoreItem();
     }
 
-    private List<a> wrapItems(List<DATA_TYPE> items) {
-        List<a> wrappedItems = new ArrayList<>();
+    private List<AbstractFlexibleItem> wrapItems(List<DATA_TYPE> items) {
+        List<AbstractFlexibleItem> wrappedItems = new ArrayList<>();
         for (DATA_TYPE item : items) {
             wrappedItems.add(new ItemWrapper<>(item));
         }
@@ -222,11 +222,11 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
     }
 
     public void addItem(DATA_TYPE newItem) {
-        adapter.V(new ItemWrapper<>(newItem));
+        adapter.addItem(new ItemWrapper<>(newItem));
     }
 
     public void addItem(int position, DATA_TYPE newItem) {
-        adapter.U(position, new ItemWrapper<>(newItem));
+        adapter.addItem(position, new ItemWrapper<>(newItem));
     }
 
     public void addItemDecoration(RecyclerView.ItemDecoration decor) {
@@ -242,7 +242,7 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
     }
 
     public void addItems(int positionStart, List<DATA_TYPE> newItems) {
-        adapter.W(positionStart, wrapItems(newItems));
+        adapter.addItems(positionStart, wrapItems(newItems));
     }
 
     public void addOnScrollListener(RecyclerView.OnScrollListener listener) {
@@ -274,11 +274,11 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
      * ItemWrapper.
      */
     public DATA_TYPE getItem(int position) {
-        return (DATA_TYPE) ((ItemWrapper) adapter.J0(position)).getData();
+        return (DATA_TYPE) ((ItemWrapper) adapter.getItem(position)).getData();
     }
 
     public int getItemCount() {
-        return adapter.L0();
+        return adapter.getMainItemCount();
     }
 
     public int getItemLayoutResource(int position) {
@@ -298,7 +298,7 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
     }
 
     public void removeItem(int position) {
-        adapter.D1(position);
+        adapter.removeItem(position);
     }
 
     public void removeOnScrollListener(RecyclerView.OnScrollListener listener) {
@@ -326,15 +326,15 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
     }
 
     public void setEndlessPageSize(@IntRange(from = 0) int pageSize) {
-        adapter.K1(pageSize);
+        adapter.setEndlessPageSize(pageSize);
     }
 
     public void setEndlessScrollThreshold(@IntRange(from = 1) int threshold) {
-        adapter.N1(threshold);
+        adapter.setEndlessScrollThreshold(threshold);
     }
 
     public void setEndlessTargetCount(@IntRange(from = 0) int countTarget) {
-        adapter.O1(countTarget);
+        adapter.setEndlessTargetCount(countTarget);
     }
 
     public void setItemAnimator(RecyclerView.ItemAnimator animator) {
@@ -362,15 +362,15 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
      * @param enable the value indicating whether to enable or disable the Swipe on items
      */
     public void setSwipeEnabled(boolean enable) {
-        adapter.R1(enable);
+        adapter.setSwipeEnabled(enable);
     }
 
     public void updateDataSet(List<DATA_TYPE> items) {
-        adapter.X1(wrapItems(items));
+        adapter.updateDataSet(wrapItems(items));
     }
 
     public void updateItem(int position, DATA_TYPE newItem) {
-        adapter.Z1(position, new ItemWrapper<>(newItem), null);
+        adapter.updateItem(position, new ItemWrapper<>(newItem), null);
     }
 
     /**
@@ -386,7 +386,7 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
      * Adapts an IRecyclerViewItem to the adapter's item type. A null item reports layout 0 and
      * binds nothing.
      */
-    private static class ItemWrapper<DATA_TYPE extends IRecyclerViewItem> extends a<ESRecyclerViewHolder> {
+    private static class ItemWrapper<DATA_TYPE extends IRecyclerViewItem> extends AbstractFlexibleItem<ESRecyclerViewHolder> {
         private final DATA_TYPE data;
 
         ItemWrapper(DATA_TYPE data) {
@@ -394,7 +394,7 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
         }
 
         @Override
-        public int b() {
+        public int getLayoutRes() {
             if (data != null) {
                 return data.getLayoutResource();
             }
@@ -424,14 +424,14 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
         }
 
         @Override
-        public void l(FlexibleAdapter adapter, ESRecyclerViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(FlexibleAdapter adapter, ESRecyclerViewHolder holder, int position, List payloads) {
             if (data != null) {
                 data.bindViewHolder(holder, position);
             }
         }
 
         @Override
-        public ESRecyclerViewHolder h(View view, FlexibleAdapter<d_2> adapter) {
+        public ESRecyclerViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             return new ESRecyclerViewHolder(view, adapter);
         }
 
@@ -444,11 +444,11 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
      * A single footer instance is shared across all loads. Its layout always follows the current
      * loadmoreLayoutRes. Identity equality means the adapter matches only this instance.
      */
-    private class LoadmoreItem extends a<LoadmoreViewHolder> {
+    private class LoadmoreItem extends AbstractFlexibleItem<LoadmoreViewHolder> {
         private LoadmoreStatusEnum status = LoadmoreStatusEnum.MORE_TO_LOAD;
 
         @Override
-        public int b() {
+        public int getLayoutRes() {
             return loadmoreLayoutRes;
         }
 
@@ -458,19 +458,19 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
         }
 
         /**
-         * The status is recomputed at bind time and kept for later binds. When c1() is false and
+         * The status is recomputed at bind time and kept for later binds. When isEndlessScrollEnabled() is false and
          * the source has not failed, the footer hides itself. Otherwise a NO_MORE_LOAD payload
          * switches the footer to NO_MORE_LOAD.
          */
         @Override
-        public void l(FlexibleAdapter<d_2> adapter, LoadmoreViewHolder holder, int position, List<Object> payloads) {
+        public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, LoadmoreViewHolder holder, int position, List<Object> payloads) {
             String message = "status=" + status + " payloads=" + payloads;
-            if (!adapter.c1()) {
+            if (!adapter.isEndlessScrollEnabled()) {
                 if (!dataSource.isFailed()) {
                     status = LoadmoreStatusEnum.LOAD_FINISHED;
                 }
             } else {
-                if (payloads.contains(b_2.NO_MORE_LOAD)) {
+                if (payloads.contains(Payload.NO_MORE_LOAD)) {
                     status = LoadmoreStatusEnum.NO_MORE_LOAD;
                 }
             }
@@ -478,7 +478,7 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
         }
 
         @Override
-        public LoadmoreViewHolder h(View view, FlexibleAdapter<d_2> adapter) {
+        public LoadmoreViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             return new LoadmoreViewHolder(view, adapter);
         }
 
@@ -510,7 +510,7 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
 
         @Override
         public void scrollAnimators(@NonNull List<Animator> animators, int position, boolean isForward) {
-            eu.davidea.flexibleadapter.helpers.a.b(animators, itemView, 0.0F);
+            eu.davidea.flexibleadapter.helpers.AnimatorHelper.alphaAnimator(animators, itemView, 0.0F);
         }
 
         /**
@@ -548,17 +548,17 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
     }
 
     /**
-     * Registered in onBeginLoading. b() asks the source for the next page unless the source
+     * Registered in onBeginLoading. onLoadMore() asks the source for the next page unless the source
      * reports that its data has ended.
      */
-    final FlexibleAdapter.e_2 paginationListener = new FlexibleAdapter.e_2() {
+    final FlexibleAdapter.EndlessScrollListener paginationListener = new FlexibleAdapter.EndlessScrollListener() {
         @Override
-        public void a(int newItemsSize) {
+        public void noMoreLoad(int newItemsSize) {
             String message = "newItemsSize=" + newItemsSize;
         }
 
         @Override
-        public void b(int currentSize, int currentPage) {
+        public void onLoadMore(int currentSize, int currentPage) {
             String message = "lastPosition=" + currentSize + " currentPage=" + currentPage;
             if (!dataSource.isDataEnd()) {
                 dataSource.loadData();

@@ -2,10 +2,10 @@ package com.obvito.lib.ui.glideimageview;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.annotation.o;
+import androidx.annotation.DrawableRes;
 import android.util.AttributeSet;
 
-import com.bumptech.glide.h.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.obvito.lib.ui.glideimageview.progress.ProgressCallback;
 import com.obvito.lib.ui.glideimageview.progress.ProgressListener;
 
@@ -46,25 +46,25 @@ public class GlideImageView extends ShapeImageView {
     }
 
 
-    public f_2 getPlaceholder(int placeHolder) {
+    public RequestOptions getPlaceholder(int placeHolder) {
         return getImageLoader().getPlaceholder(placeHolder);
     }
 
-    public f_2 getFallback(int fallback) {
+    public RequestOptions getFallback(int fallback) {
         return getImageLoader().getFallback(fallback);
     }
 
-    public GlideImageView loadResource(int resId, f_2 options) {
+    public GlideImageView loadResource(int resId, RequestOptions options) {
         getImageLoader().loadResource(resId, options);
         return this;
     }
 
-    public GlideImageView loadUri(Uri uri, f_2 options) {
+    public GlideImageView loadUri(Uri uri, RequestOptions options) {
         getImageLoader().loadUri(uri, options);
         return this;
     }
 
-    public GlideImageView loadUrl(String url, f_2 options) {
+    public GlideImageView loadUrl(String url, RequestOptions options) {
         getImageLoader().loadUrl(url, options);
         return this;
     }
@@ -74,7 +74,7 @@ public class GlideImageView extends ShapeImageView {
         return this;
     }
 
-    public GlideImageView loadResourceWithPlaceholder(@o int resId, int placeholderId) {
+    public GlideImageView loadResourceWithPlaceholder(@DrawableRes int resId, int placeholderId) {
         getImageLoader().loadResourceWithPlaceholder(resId, placeholderId);
         return this;
     }

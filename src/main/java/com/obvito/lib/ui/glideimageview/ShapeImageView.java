@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.annotation.l;
+import androidx.annotation.ColorInt;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -188,7 +188,7 @@ public class ShapeImageView extends ImageView {
         }
     }
 
-    public void setBorderColor(@l int borderColor) {
+    public void setBorderColor(@ColorInt int borderColor) {
         // Takes a colour resource id, not a colour value.
         this.borderColor = getResources().getColor(borderColor);
         invalidate();
@@ -205,7 +205,7 @@ public class ShapeImageView extends ImageView {
         this.pressedAlpha = alpha;
     }
 
-    public void setPressedColor(@l int pressedColor) {
+    public void setPressedColor(@ColorInt int pressedColor) {
         this.pressedColor = getResources().getColor(pressedColor);
         paint.setColor(this.pressedColor);
         // setColor also sets the colour's alpha, so alpha is reset to 0 to keep the overlay hidden

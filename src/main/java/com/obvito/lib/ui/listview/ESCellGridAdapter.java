@@ -36,7 +36,7 @@ public abstract class ESCellGridAdapter<T> extends ESCellListAdapter<T> {
 	protected abstract ItemSize getCellSize(int groupIndex, int chilidIndex);
 
 	@Override
-	protected int getRowCount(int groupIndex) {
+	protected int getChildCount(int groupIndex) {
 		int itemCount = groups.get(groupIndex).items.size();
 		// Ceiling division: 7 items in 3 columns gives 2 full rows plus 1 partial, so 3 rows.
 		// columnCount must be non-zero.
@@ -58,7 +58,7 @@ public abstract class ESCellGridAdapter<T> extends ESCellListAdapter<T> {
 	}
 
 	@Override
-	protected FrameLayout getRowView(int groupIndex, int childIndex, FrameLayout convertView) {
+	protected FrameLayout bindCell(int groupIndex, int childIndex, FrameLayout convertView) {
 		GridRowHolder holder;
 		if (convertView != null) {
 			holder = (GridRowHolder) convertView.getTag();
@@ -84,7 +84,7 @@ public abstract class ESCellGridAdapter<T> extends ESCellListAdapter<T> {
 			int itemIndex = childIndex * columnCount + j;
 			FrameLayout cell = holder.cells[j];
 			if (itemIndex < this.groups.get(groupIndex).items.size()) {
-				cell = super.getRowView(groupIndex, itemIndex, cell);
+				cell = super.bindCell(groupIndex, itemIndex, cell);
 				cell.setVisibility(View.VISIBLE);
 			} else {
 				cell.setVisibility(View.INVISIBLE);

@@ -42,7 +42,15 @@ class HeaderLoadingLayout extends LinearLayout {
     }
 
     protected LinearLayout createLoadingView(Context context, AttributeSet attrs) {
-        return new LinearLayout(context);
+        LinearLayout layout = new LinearLayout(context);
+        int size = (int) (32 * getResources().getDisplayMetrics().density);
+        progressBar = new CircularProgressBar(context);
+        layout.addView(progressBar, new LayoutParams(size, size));
+        arrowView = new ImageView(context);
+        arrowView.setImageResource(android.R.drawable.ic_popup_sync);
+        arrowView.setVisibility(GONE);
+        layout.addView(arrowView, new LayoutParams(size, size));
+        return layout;
     }
 
     /**

@@ -35,8 +35,8 @@ import com.obvito.pics.data.ImageListLoadTracker;
 import com.obvito.pics.data.PictureItem;
 import com.obvito.pics.imagelist.SearchImageDataSource;
 import com.obvito.pics.imageslide.ImageSlideActivity;
-import com.obvito.pics.recommend.PicsPager;
 import com.obvito.pics.recommend.ReportHelper;
+import com.obvito.pics.recommend.ShuffleBag;
 
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
 
@@ -265,7 +265,7 @@ public class RecommendPanel extends ESPanel {
         recyclerFrame = new ESRecyclerFrame<>(context, layoutManager);
         dataSource = new ESUrlJsonDataSource<RecyclerCell>("items") {
             // Page count comes from config and defaults to 100.
-            private final PicsPager pager = new PicsPager(ESConfig.getInteger(100, "recommend.pics_total_pages"));
+            private final ShuffleBag pager = new ShuffleBag(ESConfig.getInteger(100, "recommend.pics_total_pages"));
 
             private void onLoadFailed() {
                 recyclerFrame.getSwipeRefreshLayout().setRefreshing(false);
@@ -341,7 +341,7 @@ public class RecommendPanel extends ESPanel {
             @Override
             protected String getUrl() {
                 // Every request moves the pager on, so a reload fetches a different page.
-                return ServerRequest.getServerApi("recommend.query") + "/picset/" + pager.nextPage();
+                return ServerRequest.getServerApi("recommend.query") + "/picset/" + pager.next();
             }
 
             @Override

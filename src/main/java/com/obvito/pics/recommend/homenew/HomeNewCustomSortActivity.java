@@ -34,7 +34,7 @@ public class HomeNewCustomSortActivity extends Activity {
     private void loadData() {
         titleView.setText(R.string.home_sort_title);
         items = HomeTabConfig.loadCategories();
-        adapter.X1(items);
+        adapter.updateDataSet(items);
     }
 
     private void initViews() {
@@ -44,8 +44,8 @@ public class HomeNewCustomSortActivity extends Activity {
         adapter = new HomeNewCustomSortAdapter(items);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
-        adapter.Q1(true);
-        adapter.P1(true);
+        adapter.setLongPressDragEnabled(true);
+        adapter.setHandleDragEnabled(true);
         backButton.setOnClickListener((view) -> {
             finish();
         });

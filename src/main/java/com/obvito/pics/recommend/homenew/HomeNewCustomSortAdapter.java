@@ -16,10 +16,10 @@ public class HomeNewCustomSortAdapter extends FlexibleAdapter<HomeTabItem> {
      * Every move saves the whole current order right away and then logs the move.
      */
     @Override
-    public boolean b(int fromPosition, int toPosition) {
-        super.b(fromPosition, toPosition);
+    public boolean onItemMove(int fromPosition, int toPosition) {
+        super.onItemMove(fromPosition, toPosition);
         ESEventAnalyses.event("HomeTabSort", "Action", "Move");
-        HomeTabConfig.saveCategories(A0());
+        HomeTabConfig.saveCategories(getCurrentItems());
         return true;
     }
 }

@@ -17,10 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
-import net.lucode.hackware.magicindicator.e_2;
-import net.lucode.hackware.magicindicator.g.c.a;
-import net.lucode.hackware.magicindicator.g.c.b.c_2;
-import net.lucode.hackware.magicindicator.g.c.b.d_2;
+import net.lucode.hackware.magicindicator.ViewPagerHelper;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 /**
  * Home screen that shows the config tabs followed by the category tabs in a ViewPager, with a
@@ -136,24 +136,24 @@ public class HomeNewFrame extends ESFrame {
         MagicIndicator magicIndicator = (MagicIndicator) findViewById(R.id.magic_indicator);
         magicIndicator.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
-        a commonNavigator = new a(getContext());
-        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.g.c.b.a() {
+        CommonNavigator commonNavigator = new CommonNavigator(getContext());
+        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 return pagerAdapter.tabs.size();
             }
 
             @Override
-            public c_2 b(Context context) {
-                net.lucode.hackware.magicindicator.g.c.c.a indicator = new net.lucode.hackware.magicindicator.g.c.c.a(context);
+            public IPagerIndicator getIndicator(Context context) {
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator indicator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
                 indicator.setLineHeight(ESUtils.dip2px(2));
                 indicator.setColors(HomeNewFrame.this.getContext().getResources().getColor(com.obvito.lib.R.color.design_main_color));
                 return indicator;
             }
 
             @Override
-            public d_2 c(Context context, final int index) {
-                net.lucode.hackware.magicindicator.g.c.e.a simplePagerTitleVew = new net.lucode.hackware.magicindicator.g.c.e.a(context);
+            public IPagerTitleView getTitleView(Context context, final int index) {
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView simplePagerTitleVew = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView(context);
                 simplePagerTitleVew.setText(pagerAdapter.tabs.get(index).title);
                 simplePagerTitleVew.setNormalColor(HomeNewFrame.this.getContext().getResources().getColor(com.obvito.lib.R.color.design_second_text));
                 simplePagerTitleVew.setSelectedColor(HomeNewFrame.this.getContext().getResources().getColor(com.obvito.lib.R.color.design_main_color));
@@ -169,7 +169,7 @@ public class HomeNewFrame extends ESFrame {
         commonNavigator.setAdjustMode(pagerAdapter.tabs.size() <= 4);
         commonNavigator.setSkimOver(true);
         magicIndicator.setNavigator(commonNavigator);
-        e_2.a(magicIndicator, viewPager);
+        ViewPagerHelper.bind(magicIndicator, viewPager);
     }
 
     private void markRefreshTipConfirmed() {

@@ -8,12 +8,12 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
- * Holder for one row of the sort list, created by HomeTabItem. It passes the icon view to a().
+ * Holder for one row of the sort list, created by HomeTabItem. It passes the icon view to setDragHandleView().
  */
 class HomeNewSortViewHolder extends FlexibleViewHolder {
 
     public HomeNewSortViewHolder(View view, FlexibleAdapter adapter) {
         super(view, adapter);
-        a(view.findViewById(R.id.home_new_sort_icon_iv));
+        setDragHandleView(view.findViewById(R.id.home_new_sort_icon_iv));
     }
 }

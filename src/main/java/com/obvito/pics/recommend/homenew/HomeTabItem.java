@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bstoneinfo.pics.R;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.e.a;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.List;
 
-public class HomeTabItem extends a {
+public class HomeTabItem extends AbstractFlexibleItem {
     public String tag;
     public String title;
     public String keyword;
@@ -37,18 +37,18 @@ public class HomeTabItem extends a {
      * Each row uses HomeNewSortViewHolder over home_new_sort_item and binds only the title.
      */
     @Override
-    public RecyclerView.ViewHolder h(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new HomeNewSortViewHolder(view, adapter);
     }
 
     @Override
-    public void l(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         TextView tv = holder.itemView.findViewById(R.id.home_new_sort_title_tv);
         tv.setText(title);
     }
 
     @Override
-    public int b() {
+    public int getLayoutRes() {
         return R.layout.home_new_sort_item;
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the Pangle (ByteDance) ad SDK (not served): loads nothing, reports no ad.
+package com.bytedance.sdk.openadsdk;
+
+import java.util.List;
+
+public interface DislikeInfo {
+    List<FilterWord> getFilterWords();
+}
