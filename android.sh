@@ -1,7 +1,7 @@
 #!/bin/bash
 # Unpacks the AAR dependencies, compiles the resources with aapt and writes Robolectric's test config.
 set -euo pipefail
-t=target
+t=${1:-target}
 rm -rf $t/aar-x $t/generated-sources/r && mkdir -p $t/aar-x $t/generated-sources/r $t/classes $t/test-classes/com/android/tools
 S=() P=()
 for a in $t/aar/*.aar; do
@@ -22,5 +22,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(cd $t && pwd)/resources.ap_
 P
