@@ -51,6 +51,8 @@ final class DataSet {
     final Map<String, List<Picture>> byKeyword = new LinkedHashMap<>();
     /** file name under images/ -> PNG bytes. */
     final Map<String, byte[]> images = new LinkedHashMap<>();
+    /** The game centre's games {id, name, icon (a file under images/), publicity}. */
+    final List<JsonObject> games = new ArrayList<>();
 
     static DataSet load(Path file) throws IOException {
         JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -79,6 +81,11 @@ final class DataSet {
             set.images.put(p.id + ".png", Png.solid(p.width, p.height, p.color));
             set.images.put(p.id + "_m.png", Png.solid(Math.max(1, p.width / 2), Math.max(1, p.height / 2), p.color));
             set.images.put(p.id + "_t.png", Png.solid(p.thumbWidth(), p.thumbHeight(), p.color));
+        }
+        if (root.has("games")) {
+            for (JsonElement g : root.getAsJsonArray("games")) {
+                set.games.add(g.getAsJsonObject());
+            }
         }
         return set;
     }

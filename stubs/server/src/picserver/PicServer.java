@@ -20,8 +20,10 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -52,10 +54,14 @@ import javax.crypto.spec.SecretKeySpec;
  *   /v1/iap/rewards/{query,orderinfo}
  *   /v1/comment/{query,add,thumbup,delete,report}, /v1/comment/response/{query,add,sub/add,delete,report}
  *   /v1/user/{follow,unfollow,following,followers}
- *   /v1/pics/query            (search; the body may be AES encrypted, Content-Encoding: estone-encrypt-hex)
+ *   /v1/game/list             (the game centre's games, from the data file's "games")
+ *   /v1/pics/query            (search; the body may be AES encrypted, Content-Encoding: estone-encrypt-hex;
+ *                              an encrypted request is answered gzip-encrypt, header estone-api-encoding)
  * GET:
  *   /recommend/{picset/N, search-day/N, categories_2/CAT/N, pictures/CAT/N, TAG/N}   (plain JSON)
  *   /images/ID.png, ID_m.png, ID_t.png     /pages/ID.html, /pages/app.html     /config/...
+ *   /app/pics/user_agreement.html, /app/pics/privacy_policy.html   (the policy pages)
+ *   /download/app.apk         (the manual upgrade's download, for a test's upgrade.url)
  * </pre>
  */
 public class PicServer {
@@ -68,8 +74,12 @@ public class PicServer {
     private final Api api;
     private final List<String> encryptKeys = new ArrayList<>();
     private String encryptVector = "";
+    /** The key that decrypted the last encrypted body; its response is encrypted with it too. */
+    private String lastDecryptKey;
     private String remoteConfig = "{}";
     private long remoteConfigTime = System.currentTimeMillis() / 1000 * 1000;
+    private int notModifiedCount;
+    private final Map<String, String> appPackageHeaders = new HashMap<>();
 
     private PicServer(int port, Path dataFile, Path configFile) throws IOException {
         data = DataSet.load(dataFile);
@@ -126,10 +136,28 @@ public class PicServer {
         api.setPaid(accountOrDevice, amount);
     }
 
+    /**
+     * For tests only: a public folder named name, owned by an account named nickname, holding the
+     * pictures of the given ids (see stubs/server/data/pictures.json). Returns the folder id.
+     */
+    public synchronized String addPublicFolder(String nickname, String name, String... pictureIds) {
+        return api.addPublicFolder(getBaseUrl(), nickname, name, pictureIds);
+    }
+
     /** The body served at /config/... (the remote config); "{}" until set. */
     public synchronized void setRemoteConfig(String json) {
         remoteConfig = json;
         remoteConfigTime = Math.max(remoteConfigTime + 1000, System.currentTimeMillis() / 1000 * 1000);
+    }
+
+    /** For tests: how many /config/ requests were answered 304 (their If-Modified-Since matched). */
+    public synchronized int getNotModifiedCount() {
+        return notModifiedCount;
+    }
+
+    /** For tests: the Estone-App-Package header of the last JSON request to path (null if none). */
+    public synchronized String getAppPackageHeader(String path) {
+        return appPackageHeaders.get(path);
     }
 
     /**
@@ -203,6 +231,7 @@ public class PicServer {
                         new IvParameterSpec(encryptVector.getBytes(StandardCharsets.UTF_8)));
                 String text = new String(cipher.doFinal(bytes), StandardCharsets.UTF_8);
                 JsonParser.parseString(text).getAsJsonObject();
+                lastDecryptKey = k.toString();
                 return text;
             } catch (Exception e) {
                 // wrong key: try the next one
@@ -258,6 +287,14 @@ public class PicServer {
             } else {
                 send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             }
+        } else if (path.equals("/app/pics/user_agreement.html") || path.equals("/app/pics/privacy_policy.html")) {
+            // The pages UserAgreementActivity opens (server-api.default + /app/pics/<name>.html).
+            String title = path.contains("user_agreement") ? "User Agreement" : "Privacy Policy";
+            String text = path.contains("user_agreement")
+                    ? "Use the pictures for personal purposes only. Pictures belong to their owners."
+                    : "This app collects only the data it needs to show pictures, keep your favorites and sign you in.";
+            send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+                    + "</title></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/config/")) {
             SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -269,10 +306,21 @@ public class PicServer {
             }
             ex.getResponseHeaders().set("Last-Modified", lastModified);
             if (lastModified.equals(ex.getRequestHeaders().getFirst("If-Modified-Since"))) {
+                synchronized (this) {
+                    notModifiedCount++;
+                }
                 ex.sendResponseHeaders(304, -1);
             } else {
                 send(ex, 200, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
             }
+        } else if (path.equals("/download/app.apk")) {
+            // Not an installable APK: a zip header and 64 KB of zeros, enough for a few progress steps.
+            byte[] apk = new byte[64 * 1024];
+            apk[0] = 'P';
+            apk[1] = 'K';
+            apk[2] = 3;
+            apk[3] = 4;
+            send(ex, 200, "application/vnd.android.package-archive", apk);
         } else if (path.equals("/")) {
             JsonObject info = new JsonObject();
             info.addProperty("name", "picserver");
@@ -285,6 +333,9 @@ public class PicServer {
     }
 
     private void handlePost(HttpExchange ex, String path, String base) throws IOException {
+        synchronized (this) {
+            appPackageHeaders.put(path, ex.getRequestHeaders().getFirst("Estone-App-Package"));
+        }
         String text = readBody(ex);
         if (text.isEmpty() && ex.getRequestURI().getRawQuery() != null) {
             text = ex.getRequestURI().getRawQuery();
@@ -293,9 +344,11 @@ public class PicServer {
             text = URLDecoder.decode(text.substring(5), "UTF-8");
         }
         String encoding = ex.getRequestHeaders().getFirst("Content-Encoding");
+        String responseKey = null;
         if (encoding != null && encoding.startsWith("estone-encrypt")) {
             synchronized (this) {
                 text = decrypt(text.trim());
+                responseKey = lastDecryptKey;
             }
             if (text == null) {
                 sendJson(ex, envelope(400, null, error("DecryptError", "body could not be decrypted")));
@@ -333,7 +386,31 @@ public class PicServer {
                 out = envelope(e.code, null, meta);
             }
         }
-        sendJson(ex, out);
+        if (responseKey != null) {
+            // An encrypted request is answered as the client's ESEncodeConnection reads it:
+            // gzip, then AES/CBC with the same key and vector, "estone-api-encoding: gzip-encrypt".
+            sendEncrypted(ex, out, responseKey);
+        } else {
+            sendJson(ex, out);
+        }
+    }
+
+    private void sendEncrypted(HttpExchange ex, JsonObject json, String key) throws IOException {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(zipped)) {
+            gzip.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] body;
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
+                    new IvParameterSpec(encryptVector.getBytes(StandardCharsets.UTF_8)));
+            body = cipher.doFinal(zipped.toByteArray());
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        ex.getResponseHeaders().set("estone-api-encoding", "gzip-encrypt");
+        send(ex, 200, "application/octet-stream", body);
     }
 
     /** The endpoint for a path, or null when there is none. */
@@ -385,6 +462,7 @@ public class PicServer {
             case "/v1/user/unfollow": return api.follow(req, false);
             case "/v1/user/following": return api.followList(req, true);
             case "/v1/user/followers": return api.followList(req, false);
+            case "/v1/game/list": return api.gameList(base, req);
             default: return null;
         }
     }

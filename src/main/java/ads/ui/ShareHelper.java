@@ -88,8 +88,8 @@ public class ShareHelper {
 
                 for (String url : imgUrls) {
                     // Only images already stored under appshare/, named by the MD5 of their url,
-                    // are used. Missing files are skipped, and with none present imagePath stays
-                    // unset.
+                    // are used. Missing files are skipped, and with none present the icon is the
+                    // image.
                     String sp = ESFileUtils.getFileFolder() + "appshare/" + ESUtils.getMD5(url);
                     if (new File(sp).exists()) {
                         imgs.add(sp);
@@ -98,6 +98,9 @@ public class ShareHelper {
 
                 if (imgs.size() > 0) {
                     shareContent.imagePath = imgs.get((int)(Math.random() * imgs.size()));
+                } else {
+                    // WeixinShareObject needs both paths; Weibo falls back to the icon the same way.
+                    shareContent.imagePath = shareContent.iconPath;
                 }
                 String status = "shareLink title="+shareContent.title+ " description="+shareContent.description+" target_url="+shareContent.targetUrl;
                 // Start and StartFail record only whether the share was launched. The outcome

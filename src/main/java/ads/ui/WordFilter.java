@@ -68,7 +68,7 @@ public class WordFilter {
 		}
 
 		// 去掉标点符号
-		String regEx = "[　`~!@#$%^&*()+=|{}':;',\\\\[\\\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]";
+		String regEx = "[　`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]";
 
 		try {
 			// Punctuation is stripped first, then ASCII letters and digits. For example, "ab猫12!"

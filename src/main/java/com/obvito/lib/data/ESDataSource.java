@@ -119,7 +119,8 @@ public abstract class ESDataSource<DATA_TYPE> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (ESDataSourceListener listener : listeners) {
+                // A copy, as in notifyBeginLoading: a listener may remove itself here.
+                for (ESDataSourceListener listener : new ArrayList<ESDataSourceListener>(listeners)) {
                     listener.onLoadSuccess(list, dataEnd);
                 }
             }

@@ -49,6 +49,8 @@ class ApkDownloadManager {
             }
         }));
         task.connection.setFinishedListenerOnCallerThread(finished -> {
+            // Finished either way: a later download() starts afresh instead of waiting on this one.
+            tasks.remove(url);
             if (finished) {
                 new File(filePath).delete();
                 new File(tmpFilePath).renameTo(new File(filePath));

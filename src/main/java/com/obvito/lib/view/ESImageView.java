@@ -12,6 +12,7 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
@@ -120,6 +121,12 @@ public class ESImageView extends SimpleDraweeView {
                                          File file = null;
                                          if (dataSource.isFinished()) {
                                              file = getCachePath(imageUrl);
+                                             // The fetched bytes may still be staged while the disk write runs in the
+                                             // background, so wait for the file to land.
+                                             for (int i = 0; i < 250 && file == null && Fresco.getImagePipelineFactory().getMainBufferedDiskCache().containsSync(new SimpleCacheKey(imageUrl)); i++) {
+                                                 SystemClock.sleep(20);
+                                                 file = getCachePath(imageUrl);
+                                             }
                                              if (file != null && !file.exists()) {
                                                  file = null;
                                              }

@@ -630,13 +630,15 @@ public final class CommentViewHolder {
                     DialogUtils.dismissProgress(getActivity(), progressDialog); // 隐藏进度对话框
                     if (result) {
                         // Scans from the end backward, so removing rows keeps the indices still to be
-                        // visited valid. Every row whose response_id matches is removed, not just the
-                        // pressed one. Row 0 is never visited, the same bound onReplyAdded uses.
+                        // visited valid. A deleted response takes its sub-replies (same response_id)
+                        // with it; a deleted sub-reply goes alone. Row 0 is never visited, the same
+                        // bound onReplyAdded uses.
                         for (int i = adapter.getItemCount() - 1; i > 0; i--) {
                             Object adapterItem = adapter.getItem(i);
                             if (adapterItem instanceof CommentData.ResponseItem) {
                                 CommentData.ResponseItem item = (CommentData.ResponseItem) adapterItem;
-                                if (TextUtils.equals(responseItem.response_id, item.response_id)) {
+                                if (TextUtils.equals(responseItem.response_id, item.response_id)
+                                        && (!responseItem.isSubReponse() || TextUtils.equals(responseItem.sub_response_id, item.sub_response_id))) {
                                     adapter.remove(i); // 移除回复
                                 }
                             }

@@ -135,6 +135,9 @@ public class ProfileFolderFrame extends ESFrame implements Callback {
         public void signoutDidFinish() {
             if (folderRequest != null) {
                 FolderSyncManager.INSTANCE.removeListener(folderRequest);
+                // The sign-out drops the pending sync without an answer; a stale request would
+                // keep every later load and sync from starting.
+                folderRequest = null;
             }
         }
     };

@@ -1,0 +1,159 @@
+package ads.ui;
+
+import static com.obvito.pics.settings.NewSettingsActivityTest.clickRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+
+import com.bstoneinfo.pics.wxapi.WXEntryActivity;
+import com.obvito.lib.app.ESConfig;
+import com.obvito.lib.opensocial.weibo.WBShareActivity;
+import com.obvito.lib.utils.ESFileUtils;
+import com.obvito.lib.utils.ESUtils;
+import com.obvito.pics.main.MainActivity;
+import com.obvito.pics.settings.NewSettingsActivity;
+import com.obvito.pics.settings.NewSettingsActivityTest;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * J45: "Share this app" from the profile menu to WeChat, Moments, QQ, QZone and Weibo. The test
+ * plays the installed apps: WeChat (with its signature) through the served SDK; QQ and QZone
+ * through the QQ SDK stand-in, and Weibo through WBShareActivity on the Weibo SDK stand-in, both
+ * of which report that the client can take no share.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareHelperTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        NewSettingsActivityTest.useThisTestsApp();
+    }
+
+    void install(String packageName, String signature) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        if (signature != null) {
+            info.signatures = new Signature[]{new Signature(signature)};
+        }
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** Opens the profile menu, taps "Share this app" and then the target; returns what was started. */
+    static Intent share(NewSettingsActivity menu, String target) {
+        assertNull(clickRow(menu, "Share this app"));
+        return clickRow(menu, target);
+    }
+
+    static void waitForToast(String text) throws InterruptedException {
+        for (int i = 0; i < 300 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    void installWeChat() throws Exception {
+        Field f = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        f.setAccessible(true);
+        install("com.tencent.mm", (String) f.get(null));
+    }
+
+    @Test
+    public void shareAppToEachTarget() throws Exception {
+        installWeChat();
+        install("com.tencent.mobileqq", null);
+        install("com.qzone", null);
+        install("com.sina.weibo", null);
+        // The main screen fetches the share images first.
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("EXTRA_NO_SPLASH", true)).setup();
+        String imageUrl = ESConfig.<String>getList("opensocial", "app_share", "image").get(0);
+        File image = new File(ESFileUtils.getFileFolder() + "appshare/" + ESUtils.getMD5(imageUrl));
+        for (int i = 0; i < 300 && !image.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(image.exists());
+        NewSettingsActivity menu = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+        String title = ESConfig.<String>getList("opensocial", "app_share", "title").get(0);
+        String targetUrl = ESConfig.getString("opensocial", "target_url");
+
+        for (String target : new String[]{"WeChat", "Moments"}) {
+            Intent toWeChat = share(menu, target);
+            assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+            SendMessageToWX.Req req = new SendMessageToWX.Req(toWeChat.getExtras());
+            assertEquals(target.equals("WeChat") ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline, req.scene);
+            assertEquals(targetUrl, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+            if (target.equals("WeChat")) {
+                assertEquals(title, req.message.title);
+                // WeChat answers "sent" through the app's wxapi.WXEntryActivity.
+                SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+                resp.errCode = 0;
+                resp.transaction = req.transaction;
+                Bundle bundle = new Bundle();
+                resp.toBundle(bundle);
+                bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+                MMessageActV2.Args args = new MMessageActV2.Args();
+                args.targetPkgName = app.getPackageName();
+                args.targetClassName = WXEntryActivity.class.getName();
+                args.content = "weixin://sendresp?appid=" + toWeChat.getStringExtra("_mmessage_appPackage");
+                args.bundle = bundle;
+                MMessageActV2.send(app, args);
+                Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+                waitForToast("Shared");
+            }
+        }
+        for (String target : new String[]{"QQ", "Qzone"}) {
+            ShadowToast.reset();
+            assertNull(share(menu, target));
+            waitForToast("Share failed");
+        }
+
+        ShadowToast.reset();
+        Intent toWeibo = share(menu, "Weibo");
+        assertEquals(WBShareActivity.class.getName(), toWeibo.getComponent().getClassName());
+        assertEquals(title, toWeibo.getStringExtra("title"));
+        assertEquals(targetUrl, toWeibo.getStringExtra("targetUrl"));
+        assertEquals(image.getPath(), toWeibo.getStringExtra("imagePath"));
+        assertTrue(Robolectric.buildActivity(WBShareActivity.class, toWeibo).setup().get().isFinishing());
+        waitForToast("Share failed");
+    }
+
+    @Test
+    public void shareBeforeShareImagesArrive() throws Exception {
+        // Without the main screen's download there is no share image: WeChat still gets the link.
+        installWeChat();
+        NewSettingsActivity menu = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+        assertEquals("com.tencent.mm", share(menu, "Moments").getComponent().getPackageName());
+    }
+
+    @Test
+    public void targetNotInstalledIsNamed() throws Exception {
+        NewSettingsActivity menu = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+        for (String[] target : new String[][]{{"WeChat", "WeChat"}, {"Weibo", "Weibo"}, {"QQ", "QQ"}}) {
+            assertNull(share(menu, target[0]));
+            waitForToast(target[1] + " is not installed");
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.obvito.lib.opensocial.weixin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+
+import com.bstoneinfo.pics.R;
+import com.bstoneinfo.pics.wxapi.WXEntryActivity;
+import com.obvito.lib.account.ESAccountManager;
+import com.obvito.pics.TestPicsApp;
+import com.obvito.pics.data.PictureItem;
+import com.obvito.pics.favorite.FavoriteDatabase;
+import com.obvito.pics.main.MainActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+/**
+ * J29: sign-in from the prompt with WeChat. The test plays the WeChat app: it is "installed"
+ * with WeChat's signature, takes the SendAuth request the SDK sends it, and answers through the
+ * app's wxapi.WXEntryActivity with the intent the SDK would deliver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeixinSignInTest {
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Answers WeChat's login request with a successful SendAuth.Resp, as WeChat's reply intent. */
+    static void answerAsWeChat(Application app, Intent request, int errCode, String code) throws Exception {
+        SendAuth.Req req = new SendAuth.Req(request.getExtras());
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        resp.transaction = req.transaction;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = WXEntryActivity.class.getName();
+        args.content = "weixin://sendresp?appid=" + request.getStringExtra("_mmessage_appPackage");
+        args.bundle = bundle;
+        MMessageActV2.send(app, args);
+        Intent reply = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(WXEntryActivity.class, reply).setup();
+    }
+
+    static void installWeChat(Application app) throws Exception {
+        Field f = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        f.setAccessible(true);
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature((String) f.get(null))};
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+    }
+
+    static MainActivity tapWeixinOnPrompt(Application app) {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("EXTRA_SIGNIN", true).putExtra("EXTRA_NO_SPLASH", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(R.id.login_weixin).performClick();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    @Test
+    public void weixinSignInMovesAnonymousFavoritesToAccount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PictureItem pic = new PictureItem();
+        pic.parseJson(new JSONObject().put("search_word", "cat")
+                .put("pic_attrs", new JSONObject().put("url", TestPicsApp.server.getBaseUrl() + "/images/p01.png")));
+        new FavoriteDatabase("").addFavorite(pic, null);
+        installWeChat(app);
+
+        MainActivity main = tapWeixinOnPrompt(app);
+        Intent request = shadowOf(app).getNextStartedActivity();
+        assertNotNull("login request sent to WeChat", request);
+        assertEquals("com.tencent.mm", request.getComponent().getPackageName());
+
+        answerAsWeChat(app, request, 0, "wx-code-1");
+        ESAccountManager am = ESAccountManager.sharedInstance;
+        waitFor(() -> main.findViewById(R.id.login_weixin) == null);
+        assertTrue(am.isSignin());
+        assertEquals(ESAccountManager.ESSubAccount.Weixin, am.getSigninSubAccount());
+        assertTrue("anonymous favourite moved to the account", new FavoriteDatabase().isFavoriteKey("Favorite", pic.getUrlPath()));
+        assertFalse("anonymous database emptied", new FavoriteDatabase("").hasFavorites());
+        // The prompt closed itself after the sign-in.
+        assertEquals(null, main.findViewById(R.id.login_weixin));
+    }
+}

@@ -1,0 +1,117 @@
+package com.obvito.pics.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.obvito.lib.app.ESConfig;
+import com.obvito.lib.app.ESVersionManager;
+import com.obvito.pics.search.FollowAlbumListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * J40: the Profile tab's settings entry (NewSettingsActivity) shows BadgeManager's menu; its
+ * "other settings" row opens SettingsActivity with its cells.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewSettingsActivityTest {
+
+    /**
+     * For a class with several tests, which share one JVM: points the base library at this test's
+     * Application, as a fresh process would. ESApplicationHelper keeps the JVM's first Application
+     * (initialize() takes effect once per process), ESFileUtils memoizes its folders from it,
+     * FileProvider caches its roots and ESConfig its config, while each test has its own app and
+     * data directories.
+     */
+    public static void useThisTestsApp() throws Exception {
+        Object[][] fields = {{"com.obvito.lib.app.ESApplicationHelper", "application", RuntimeEnvironment.getApplication()},
+                {"com.obvito.lib.utils.ESFileUtils", "fileFolder", null}, {"com.obvito.lib.utils.ESFileUtils", "cachedFolder", null}};
+        for (Object[] field : fields) {
+            Field f = Class.forName((String) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, field[2]);
+        }
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        // The config as this test's app holds it (TestPicsApp wrote its cached remote body).
+        Field config = ESConfig.class.getDeclaredField("instance");
+        config.setAccessible(true);
+        ((ESConfig) config.get(null)).loadConfigFile();
+    }
+
+    /** The TextView under root showing text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row that holds the text, as a tap on it would: the nearest clickable parent. */
+    public static Intent clickRow(Activity activity, String text) {
+        View v = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("row " + text, v);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void profileMenuOpensListsAndSettingsCells() {
+        NewSettingsActivity menu = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        // Ads are on (nothing paid), so the rewards row offers to remove them; rate is on in the config.
+        for (String row : new String[]{"Remove ads", "Share this app", "Rate this app", "Following"}) {
+            assertNotNull(row, findText(menu.getWindow().getDecorView(), row));
+        }
+        Intent recent = clickRow(menu, "Recent");
+        assertEquals(FollowAlbumListActivity.class.getName(), recent.getComponent().getClassName());
+        assertEquals("Recent", recent.getStringExtra("TableName"));
+
+        // The caption and the last row both read "Settings": the row is the clickable one.
+        Intent settings = clickRow(menu, "Settings");
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        ShadowLooper.idleMainLooper();
+        View root = screen.getWindow().getDecorView();
+        assertNotNull(findText(root, "User Agreement"));
+        assertNotNull(findText(root, "Privacy Policy"));
+        // No upgrade configured: the version and the channel's first letter (channel "debug").
+        assertNotNull(findText(root, ESVersionManager.getAppVersionName() + " D"));
+        assertNull("signed out: no sign-out cell", findText(root, "Sign out"));
+        assertEquals(FeedbackActivity.class.getName(), clickRow(screen, "Feedback").getComponent().getClassName());
+        assertNotNull("the config has a contact text", findText(root, "Contact us"));
+    }
+}
