@@ -359,6 +359,20 @@ public class FavoriteDatabase extends ESDBHelper {
         return getRecordCount(TABLE_FAVORITE) > 0;
     }
 
+    /**
+     * The history tables (saved, shared, wallpaper) that an install from before version 7 still
+     * holds; onCreate makes none of them.
+     */
+    public List<String> getHistoryTables() {
+        List<String> tables = new ArrayList<>();
+        for (String table : new String[]{"SaveFile", "SocialShare", "Wallpaper"}) {
+            if (isExist("sqlite_master", "type='table' and name=?", new String[]{table})) {
+                tables.add(table);
+            }
+        }
+        return tables;
+    }
+
 
     public boolean isFavoriteItem(String tableName, PictureItem pictureItem) {
         String favoriteKey = pictureItem.getUrlPath();

@@ -14,15 +14,14 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bstoneinfo.pics.R;
-import com.bytedance.bdtracker.fp;
-import com.bytedance.bdtracker.oq;
-import com.bytedance.bdtracker.rr;
-import com.bytedance.bdtracker.up;
-import com.obvito.lib.common.app.EventReporter;
+import app.pic.sync.FavoriteDataSource;
+import com.obvito.lib.app.ESEventAnalyses;
+import com.obvito.lib.ui.frame.ESFrame;
+import com.obvito.lib.utils.ESUtils;
+import com.obvito.pics.favorite.FavoriteDatabase;
 import com.obvito.pics.favorite.FavoritePage;
-import com.obvito.pics.favorite.FavoriteStore;
 import com.obvito.lib.ui.activity.CaptionToolbarActivity;
-import com.obvito.pics.search.SearchResultPage;
+import com.obvito.pics.search.FavoriteListFrame;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +38,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.Li
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView;
 
 /**
- * Shows one tab per key: "Recent" first, then each key from d.C(). Each tab is backed by a page
+ * Shows one tab per key: "Recent" first, then each history table the favourite database holds. Each tab is backed by a page
  * the adapter creates.
  */
 public class HistroyActivity extends CaptionToolbarActivity {
@@ -53,30 +52,29 @@ public class HistroyActivity extends CaptionToolbarActivity {
         super.onCreate(savedInstanceState);
 
         setCaption(R.string.favorite_tab_recent);
-        initToolbar();
 
-        setContentPage(new oq(this, R.layout.history_contrainer_frame) {
+        attachFrame(new ESFrame(this, R.layout.history_contrainer_frame) {
             @Override
-            protected void r() {
-                super.r();
+            protected void onLoad() {
+                super.onLoad();
 
                 // "Recent" must stay at index 0. The adapter builds a SearchResultPage for this
-                // key and a FavoritePage for every other key.
+                // key (the recent searches) and a FavoritePage for every other key.
                 tabKeys.add("Recent");
-                for (String s : d.C()) {
+                for (String s : new FavoriteDatabase().getHistoryTables()) {
                     tabKeys.add(s);
 
-                    // Reported once per extra tab each time r() runs.
-                    EventReporter.report("MyFavoriteCardClick", "ShowReserve", s);
+                    // Reported once per extra tab each time onLoad() runs.
+                    ESEventAnalyses.event("MyFavoriteCardClick", "ShowReserve", s);
                 }
 
                 pagerAdapter = new HistoryPagerAdapter(this, tabKeys);
-                viewPager = (ViewPager) a(R.id.view_pager);
+                viewPager = (ViewPager) findViewById(R.id.view_pager);
                 viewPager.setAdapter(pagerAdapter);
 
-                MagicIndicator magicIndicator = (MagicIndicator) a(R.id.magic_indicator);
+                MagicIndicator magicIndicator = (MagicIndicator) findViewById(R.id.magic_indicator);
                 magicIndicator.setBackgroundColor(Color.WHITE);
-                CommonNavigator navigator = new CommonNavigator(h());
+                CommonNavigator navigator = new CommonNavigator(getContext());
                 navigator.setAdjustMode(true);
                 navigator.setAdapter(new CommonNavigatorAdapter() {
                     @Override
@@ -88,8 +86,8 @@ public class HistroyActivity extends CaptionToolbarActivity {
                     public IPagerTitleView getTitleView(Context context, final int position) {
                         SimplePagerTitleView titleView = new SimplePagerTitleView(context);
                         titleView.setText(getTabTitle(tabKeys.get(position)));
-                        titleView.setNormalColor(h().getResources().getColor(R.color.design_sencond_text_rgb));
-                        titleView.setSelectedColor(h().getResources().getColor(R.color.design_main_color));
+                        titleView.setNormalColor(getContext().getResources().getColor(R.color.design_sencond_text_rgb));
+                        titleView.setSelectedColor(getContext().getResources().getColor(R.color.design_main_color));
                         titleView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -104,8 +102,8 @@ public class HistroyActivity extends CaptionToolbarActivity {
                     @Override
                     public IPagerIndicator getIndicator(Context context) {
                         LinePagerIndicator indicator = new LinePagerIndicator(context);
-                        indicator.setLineHeight(up.a(2.0F));
-                        indicator.setColors(h().getResources().getColor(R.color.design_main_color));
+                        indicator.setLineHeight(ESUtils.dip2px(2.0F));
+                        indicator.setColors(getContext().getResources().getColor(R.color.design_main_color));
                         return indicator;
                     }
                 });
@@ -115,25 +113,25 @@ public class HistroyActivity extends CaptionToolbarActivity {
             }
         });
 
-        setMenu(R.menu.recent_albumlist, new CaptionToolbarActivity.OnMenuItemClickListener() {
+        addToolbarMenuButton(R.menu.recent_albumlist, new ToolbarMenuListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem item) {
+            public boolean onMenuItemSelected(MenuItem item) {
                 int id = item.getItemId();
                 if (id == R.id.action_clear) {
 
-                    // Relies on viewPager and pagerAdapter already being set in r(). The current
+                    // Relies on viewPager and pagerAdapter already being set in onLoad(). The current
                     // item has been instantiated, so getPage returns its page.
                     int cur = viewPager.getCurrentItem();
-                    oq ri = pagerAdapter.getPage(cur);
-                    if (ri instanceof SearchResultPage) {
-                        ((SearchResultPage) ri).clear();
+                    ESFrame ri = pagerAdapter.getPage(cur);
+                    if (ri instanceof FavoriteListFrame) {
+                        ((FavoriteListFrame) ri).clear();
                     } else {
                         // Every key other than "Recent" gets a FavoritePage, so the cast further
                         // down holds.
                         String key = tabKeys.get(cur);
-                        fp fs = new FavoriteStore();
+                        FavoriteDatabase fs = new FavoriteDatabase();
 
-                        long countLocal = fs.a(key, "updtoServer=0");
+                        long countLocal = fs.getRecordCount(key, "updtoServer=0");
                         // Only nonzero counts are reported. For example, 29 is sent as 29, 47 as
                         // 40 and 345 as 300.
                         if (countLocal > 0) {
@@ -145,18 +143,18 @@ public class HistroyActivity extends CaptionToolbarActivity {
                                 else
                                     countLocal = (countLocal / 100) * 100;
                             }
-                            EventReporter.report("MyFavoriteCardClick", evName, String.valueOf(countLocal));
+                            ESEventAnalyses.event("MyFavoriteCardClick", evName, String.valueOf(countLocal));
                         }
 
                         ContentValues values = new ContentValues();
                         values.put("deleted", 1);
                         values.put("updtoServer", 0);
-                        long countServer = fs.d(key, values);
-                        // rr.d is only called when fs.d returns a positive count. The reported
+                        long countServer = fs.update(key, values);
+                        // The sync is only called when the update returns a positive count. The reported
                         // count uses the same rounding, e.g. 120 stays 120 and 305 becomes 300.
                         if (countServer > 0) {
-                            rr.d.b(key);
-                            rr.d.c(key);
+                            FavoriteDataSource.INSTANCE.markDirtyForTable(key);
+                            FavoriteDataSource.INSTANCE.requestUpload(key);
                             String evName = "DelSvr" + key;
                             // Round larger counts down to tens or hundreds
                             if (countServer >= 30) {
@@ -165,7 +163,7 @@ public class HistroyActivity extends CaptionToolbarActivity {
                                 else
                                     countServer = (countServer / 100) * 100;
                             }
-                            EventReporter.report("MyFavoriteCardClick", evName, String.valueOf(countServer));
+                            ESEventAnalyses.event("MyFavoriteCardClick", evName, String.valueOf(countServer));
                         }
 
                         FavoritePage fp = (FavoritePage) ri;
@@ -191,7 +189,7 @@ public class HistroyActivity extends CaptionToolbarActivity {
             res = R.string.favorite_tab_wallpaper;
         else
             res = R.string.histroy_recent_search;
-        return getContext().getResources().getString(res);
+        return getResources().getString(res);
     }
 
     /**
@@ -199,16 +197,16 @@ public class HistroyActivity extends CaptionToolbarActivity {
      * page object and keeps its state.
      */
     public class HistoryPagerAdapter extends PagerAdapter {
-        private Map<Integer, oq> pages = new HashMap<>();
-        private oq host;
+        private Map<Integer, ESFrame> pages = new HashMap<>();
+        private ESFrame host;
         private List<String> keys;
 
-        public HistoryPagerAdapter(oq host, List<String> keys) {
+        public HistoryPagerAdapter(ESFrame host, List<String> keys) {
             this.keys = keys;
             this.host = host;
         }
 
-        public oq getPage(int pos) {
+        public ESFrame getPage(int pos) {
             return pages.get(pos);
         }
 
@@ -242,15 +240,15 @@ public class HistroyActivity extends CaptionToolbarActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            oq ri = pages.get(position);
+            ESFrame ri = pages.get(position);
 
             if (ri == null) {
                 String key = keys.get(position);
 
                 if (TextUtils.equals(key, "Recent")) {
-                    ri = new SearchResultPage(getContext(), "Recent");
+                    ri = new FavoriteListFrame(HistroyActivity.this, "Recent");
                 } else {
-                    FavoritePage page = new FavoritePage(getContext(), key) {
+                    FavoritePage page = new FavoritePage(HistroyActivity.this, key) {
                         @Override
                         protected int getHeaderCount() {
                             return 0;
@@ -263,9 +261,9 @@ public class HistroyActivity extends CaptionToolbarActivity {
             }
             // Also runs for cached pages, so a reused page's view is attached to the container
             // again.
-            host.a(ri, container);
+            host.addChild(ri, container);
             // The returned view is the item key, matched by identity in isViewFromObject.
-            return ri.j();
+            return ri.getRootView();
         }
 
         @Override
