@@ -1,5 +1,7 @@
 package ads.ui;
 
+import static com.obvito.pics.TestPicsApp.install;
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static com.obvito.pics.settings.NewSettingsActivityTest.clickRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.bstoneinfo.pics.wxapi.WXEntryActivity;
@@ -20,7 +20,7 @@ import com.obvito.lib.utils.ESFileUtils;
 import com.obvito.lib.utils.ESUtils;
 import com.obvito.pics.main.MainActivity;
 import com.obvito.pics.settings.NewSettingsActivity;
-import com.obvito.pics.settings.NewSettingsActivityTest;
+import com.obvito.pics.TestPicsApp;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -31,11 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * J45: "Share this app" from the profile menu to WeChat, Moments, QQ, QZone and Weibo. The test
@@ -49,16 +47,7 @@ public class ShareHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        NewSettingsActivityTest.useThisTestsApp();
-    }
-
-    void install(String packageName, String signature) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        if (signature != null) {
-            info.signatures = new Signature[]{new Signature(signature)};
-        }
-        shadowOf(app.getPackageManager()).installPackage(info);
+        TestPicsApp.useThisTestsApp();
     }
 
     /** Opens the profile menu, taps "Share this app" and then the target; returns what was started. */
@@ -68,33 +57,20 @@ public class ShareHelperTest {
     }
 
     static void waitForToast(String text) throws InterruptedException {
-        for (int i = 0; i < 300 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
-    void installWeChat() throws Exception {
-        Field f = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        f.setAccessible(true);
-        install("com.tencent.mm", (String) f.get(null));
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void shareAppToEachTarget() throws Exception {
-        installWeChat();
-        install("com.tencent.mobileqq", null);
-        install("com.qzone", null);
-        install("com.sina.weibo", null);
+        install("com.tencent.mm");
+        install("com.tencent.mobileqq");
+        install("com.qzone");
+        install("com.sina.weibo");
         // The main screen fetches the share images first.
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("EXTRA_NO_SPLASH", true)).setup();
         String imageUrl = ESConfig.<String>getList("opensocial", "app_share", "image").get(0);
         File image = new File(ESFileUtils.getFileFolder() + "appshare/" + ESUtils.getMD5(imageUrl));
-        for (int i = 0; i < 300 && !image.exists(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(image.exists());
+        waitFor(image::exists);
         NewSettingsActivity menu = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
         String title = ESConfig.<String>getList("opensocial", "app_share", "title").get(0);
         String targetUrl = ESConfig.getString("opensocial", "target_url");
@@ -143,7 +119,7 @@ public class ShareHelperTest {
     @Test
     public void shareBeforeShareImagesArrive() throws Exception {
         // Without the main screen's download there is no share image: WeChat still gets the link.
-        installWeChat();
+        install("com.tencent.mm");
         NewSettingsActivity menu = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
         assertEquals("com.tencent.mm", share(menu, "Moments").getComponent().getPackageName());
     }

@@ -1,15 +1,14 @@
 package app.rewards;
 
+import static com.obvito.pics.TestPicsApp.install;
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.widget.TextView;
 
 import com.bstoneinfo.pics.R;
@@ -23,10 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /**
  * J46: the rewards dialog from the profile menu's "Remove ads" row. Payment goes through
@@ -37,23 +34,11 @@ import java.lang.reflect.Field;
 public class RewardsDialogTest {
     final Application app = RuntimeEnvironment.getApplication();
 
-    void install(String packageName, String signature) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        if (signature != null) {
-            info.signatures = new Signature[]{new Signature(signature)};
-        }
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     /** Taps pay and waits for the toast that answers it. */
     static void pay(Dialog dialog, String expectedToast) throws InterruptedException {
         ShadowToast.reset();
         dialog.findViewById(com.obvito.lib.R.id.tv_ok).performClick();
-        for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(expectedToast, ShadowToast.getTextOfLatestToast());
     }
 
@@ -71,15 +56,13 @@ public class RewardsDialogTest {
 
         // WeChat pay is chosen first; neither app is installed yet.
         pay(dialog, "WeChat is not installed");
-        Field f = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        f.setAccessible(true);
-        install("com.tencent.mm", (String) f.get(null));
+        install("com.tencent.mm");
         pay(dialog, "Payment failed");
 
         dialog.findViewById(R.id.layout_alipay).performClick();
         assertTrue(((android.widget.CheckBox) dialog.findViewById(R.id.cb_alipay)).isChecked());
         pay(dialog, "Alipay is not installed");
-        install("com.eg.android.AlipayGphone", null);
+        install("com.eg.android.AlipayGphone");
         pay(dialog, "Payment failed");
 
         assertTrue("the dialog stays for another try", dialog.isShowing());

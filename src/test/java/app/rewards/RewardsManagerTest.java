@@ -1,5 +1,6 @@
 package app.rewards;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.obvito.lib.account.ESAccountManager;
@@ -23,14 +24,14 @@ public class RewardsManagerTest {
     void assertAdFreeAfterPaid(boolean expected, int deviceAmount, int accountAmount, String accountId) throws Exception {
         if (am.isSignin()) {
             am.signout(null);
-            SettingsActivityTest.waitFor(() -> !am.isSignin());
+            waitFor(() -> !am.isSignin());
         }
         TestPicsApp.server.setPaid(am.getDeviceId(), deviceAmount);
         if (accountId != null) {
             TestPicsApp.server.setPaid(accountId, accountAmount);
         }
         SettingsActivityTest.signIn("rewards-rule");
-        SettingsActivityTest.waitFor(() -> ESAdObject.isAdFree() == expected);
+        waitFor(() -> ESAdObject.isAdFree() == expected);
         assertEquals("device " + deviceAmount + ", account " + accountAmount, expected, ESAdObject.isAdFree());
         assertEquals(expected, RewardsManager.instance.isAdFree());
     }
@@ -44,7 +45,7 @@ public class RewardsManagerTest {
         assertAdFreeAfterPaid(true, 0, 9, accountId);
 
         am.signout(null);
-        SettingsActivityTest.waitFor(() -> !am.isSignin());
+        waitFor(() -> !am.isSignin());
         assertEquals("account rewards leave with the account", false, ESAdObject.isAdFree());
     }
 }

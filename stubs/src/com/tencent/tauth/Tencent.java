@@ -64,7 +64,11 @@ public class Tencent {
         return token;
     }
 
+    /** What the last shareToQQ was handed. */
+    public Bundle sharedToQQ;
+
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        sharedToQQ = params;
         notInstalled(listener);
     }
 

@@ -1,5 +1,6 @@
 package app.pic.sync;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,7 +61,7 @@ public class PicDataSyncTest {
         new SearchHistoryDb().saveSearchResult("Follow", "ocean", "ocean", Collections.singletonList(TestAccounts.picture("p14")), ESServerConnection.getServerTime());
 
         main.pause().stop();
-        TestAccounts.waitFor(() -> onServer("favorite", "pic_key", pic.getUrlPath()) && onServer("search", "caption", "ocean"));
+        waitFor(() -> onServer("favorite", "pic_key", pic.getUrlPath()) && onServer("search", "caption", "ocean"));
         assertEquals(1, live("favorite", "pic_key", pic.getUrlPath()));
         assertEquals(1, live("search", "caption", "ocean"));
 
@@ -69,7 +70,7 @@ public class PicDataSyncTest {
         new SearchHistoryDb().delete("Follow");
         ESAccountManager.sharedInstance.getAccountPreferences().edit().clear().commit();
         main.start().resume();
-        TestAccounts.waitFor(() -> new FavoriteDatabase().isFavoriteKey("Favorite", pic.getUrlPath())
+        waitFor(() -> new FavoriteDatabase().isFavoriteKey("Favorite", pic.getUrlPath())
                 && new SearchHistoryDb().hasActiveWord("Follow", "ocean"));
         assertTrue(new FavoriteDatabase().isFavoriteKey("Favorite", pic.getUrlPath()));
         assertTrue(new SearchHistoryDb().hasActiveWord("Follow", "ocean"));

@@ -1,5 +1,6 @@
 package app.pic.sync;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,6 @@ import com.obvito.pics.TestPicsApp;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,22 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The app's request classes against the server replacement: ServerRequest and ESUrlJsonDataSource. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRequestTest {
     private final List<String> results = new ArrayList<>();
-
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        boolean met = cond.getAsBoolean();
-        for (int i = 0; i < 300 && !met; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            met = cond.getAsBoolean();
-        }
-        assertTrue(met);
-    }
 
     /** As ReportFrame sends a keyword report. */
     private void report(String word) {

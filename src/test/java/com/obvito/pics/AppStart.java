@@ -3,7 +3,6 @@ package com.obvito.pics;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,9 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 import com.obvito.pics.app.PicsApplication;
 import com.obvito.pics.app.StartActivity;
@@ -55,11 +51,7 @@ public class AppStart {
         SoLoader.setInTestMode();
         PicServer server = PicServer.start(18080);
         try {
-            // The phone's Fresco keeps images in native memory; this host has no native libraries.
-            Application app = RuntimeEnvironment.getApplication();
-            Fresco.shutDown();
-            Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setHttpConnectionTimeout(5000)
-                    .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).experiment().setNativeCodeDisabled(true).build());
+            TestFresco.init(RuntimeEnvironment.getApplication());
             StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
             show(start, "start");
             start.findViewById(com.obvito.lib.R.id.tv_ok).performClick();

@@ -1,15 +1,28 @@
 package com.obvito.pics;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+import androidx.core.content.FileProvider;
 
 import com.facebook.soloader.SoLoader;
+import com.obvito.lib.app.ESConfig;
 import com.obvito.pics.app.PicsApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import picserver.PicServer;
 
@@ -39,5 +52,60 @@ public class TestPicsApp extends PicsApplication {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * For a class with several tests, which share one JVM: points the base library at this test's
+     * Application, as a fresh process would. ESApplicationHelper keeps the JVM's first Application
+     * (initialize() takes effect once per process), ESFileUtils memoizes its folders from it,
+     * FileProvider caches its roots and ESConfig its config, while each test has its own app and
+     * data directories.
+     */
+    public static void useThisTestsApp() throws Exception {
+        Object[][] fields = {{"com.obvito.lib.app.ESApplicationHelper", "application", RuntimeEnvironment.getApplication()},
+                {"com.obvito.lib.utils.ESFileUtils", "fileFolder", null}, {"com.obvito.lib.utils.ESFileUtils", "cachedFolder", null}};
+        for (Object[] field : fields) {
+            Field f = Class.forName((String) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, field[2]);
+        }
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        // The config as this test's app holds it (TestPicsApp wrote its cached remote body).
+        Field config = ESConfig.class.getDeclaredField("instance");
+        config.setAccessible(true);
+        ((ESConfig) config.get(null)).loadConfigFile();
+    }
+
+    /** Installs an app on the test phone; WeChat's SDK also checks its client's signature. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        if ("com.tencent.mm".equals(packageName)) {
+            try {
+                Field f = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+                f.setAccessible(true);
+                info.signatures = new Signature[]{new Signature((String) f.get(null))};
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Waits up to 30 s for cond, running the main looper's due tasks between looks; fails if it never holds. */
+    public static void waitFor(BooleanSupplier cond) {
+        boolean met = cond.getAsBoolean();
+        for (int i = 0; i < 300 && !met; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper();
+            met = cond.getAsBoolean();
+        }
+        Assert.assertTrue(met);
     }
 }

@@ -76,22 +76,7 @@ public class CommentApi {
      * Like post, but only tells whether the server accepted the request.
      */
     private void postAction(String path, JSONObject params, final CommentResultCallback<Boolean> callback) {
-        ESConnection connection = new ESServerConnection(api(path), ESConnection.HttpMethod.POST, params, new ESJsonConnection.JsonConnectionListener() {
-            @Override
-            public void onConnectionFailed(int code, boolean cancel, Exception error) {
-                if (callback != null) {
-                    callback.onResult(false);
-                }
-            }
-
-            @Override
-            public void onConnectionSuccess(JSONObject json) {
-                if (callback != null) {
-                    callback.onResult(true);
-                }
-            }
-        });
-        connection.start();
+        post(path, params, Object.class, callback == null ? null : (Object result) -> callback.onResult(result != null));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.obvito.lib.account;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,22 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J10: the session is verified on each return to the foreground; a 401 forces a sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class ESAccountManagerTest {
     private final ESAccountManager accounts = ESAccountManager.sharedInstance;
-
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        boolean met = cond.getAsBoolean();
-        for (int i = 0; i < 300 && !met; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            met = cond.getAsBoolean();
-        }
-        assertTrue(met);
-    }
 
     private static void foreground() {
         ESApplicationHelper.defaultNotificationCenter.notifyOnMainThread(ESNotification.APP_ENTER_FOREGROUND);

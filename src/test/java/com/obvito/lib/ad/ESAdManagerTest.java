@@ -20,6 +20,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.obvito.pics.TestPicsApp;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -105,11 +107,7 @@ public class ESAdManagerTest {
             public void adClicked() {
             }
         });
-        for (int i = 0; i < 300 && !(nativeFailed[0] && bannerFailed[0]); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(nativeFailed[0] && bannerFailed[0]);
+        TestPicsApp.waitFor(() -> nativeFailed[0] && bannerFailed[0]);
         assertEquals(View.GONE, banner.getVisibility());
         assertTrue(events.contains("request native native_imagelist tencent"));
         assertTrue(events.contains("fail native native_imagelist tencent"));
@@ -117,11 +115,7 @@ public class ESAdManagerTest {
 
         // The splash with no ad and no native fallback placement closes itself.
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        for (int i = 0; i < 300 && !splash.isFinishing(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(splash.isFinishing());
+        TestPicsApp.waitFor(splash::isFinishing);
         assertTrue(events.contains("fail splash splash tencent"));
 
         ESAdObject.setAdFree(true);

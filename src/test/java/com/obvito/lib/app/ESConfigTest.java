@@ -1,5 +1,6 @@
 package com.obvito.lib.app;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,16 +29,6 @@ public class ESConfigTest {
     private static String baseConfig() throws Exception {
         return new String(Files.readAllBytes(Paths.get("src/main/assets/config.yml")), StandardCharsets.UTF_8)
                 .replace("http://127.0.0.1:18080", TestPicsApp.server.getBaseUrl());
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        boolean met = cond.getAsBoolean();
-        for (int i = 0; i < 300 && !met; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            met = cond.getAsBoolean();
-        }
-        assertTrue(met);
     }
 
     private static int threshold() {

@@ -1,5 +1,6 @@
 package com.obvito.lib.utils;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import com.obvito.lib.app.ESApplicationHelper;
 import com.obvito.lib.app.ESConfig;
 import com.obvito.lib.app.ESNotification;
 import com.obvito.pics.TestPicsApp;
-import com.obvito.pics.settings.NewSettingsActivityTest;
 import com.obvito.pics.settings.SettingsActivity;
 
 import org.json.JSONObject;
@@ -24,13 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import static com.obvito.pics.settings.NewSettingsActivityTest.findText;
 
@@ -41,13 +39,6 @@ import static com.obvito.pics.settings.NewSettingsActivityTest.findText;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApkDownloadManagerTest {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-    }
 
     /** Serves the test config with upgrade.url = url (null: none) and lets the app fetch it on foreground. */
     static void serveUpgradeUrl(String url) throws Exception {
@@ -65,7 +56,7 @@ public class ApkDownloadManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        NewSettingsActivityTest.useThisTestsApp();
+        TestPicsApp.useThisTestsApp();
     }
 
     @After

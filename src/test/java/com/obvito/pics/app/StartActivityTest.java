@@ -1,5 +1,6 @@
 package com.obvito.pics.app;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +57,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import app.category.CategoryFrame;
 
@@ -79,13 +79,6 @@ public class StartActivityTest {
         ESConfig.<Object>getMap("ads", "splash").put("showMinIntevalSecond", 300);
         ESConfig.<Object>getMap("ads", "splash").put("native_placement_name", "");
         ESConfig.getMap().remove("upgrade");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private static String started(Activity from) {

@@ -1,5 +1,6 @@
 package com.obvito.pics.comment;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,20 +30,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunityActivityTest {
     private static final String KEYWORD = "秋天的枫叶";
-
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-    }
 
     /** Signs in the way the sign-in panels end: ESAccountManager.signin with the WeChat user. */
     @Before

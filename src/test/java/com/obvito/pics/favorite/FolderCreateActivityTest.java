@@ -1,5 +1,6 @@
 package com.obvito.pics.favorite;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,14 +33,14 @@ public class FolderCreateActivityTest {
         Activity create = Robolectric.buildActivity(FolderCreateActivity.class, intent).setup().get();
         ((EditText) create.findViewById(R.id.et_name)).setText(name);
         create.findViewById(R.id.btn_create).performClick();
-        TestAccounts.waitFor(() -> create.isFinishing() || ShadowToast.getLatestToast() != null);
+        waitFor(() -> create.isFinishing() || ShadowToast.getLatestToast() != null);
         return create;
     }
 
     @Test
     public void createsFolderOnceAndRefusesTheSameName() throws Exception {
         MainActivity main = TestAccounts.openProfileTab();
-        TestAccounts.waitFor(() -> main.findViewById(R.id.ll_create) != null);
+        waitFor(() -> main.findViewById(R.id.ll_create) != null);
         main.findViewById(R.id.ll_create).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull("signed out: sign-in prompt", main.findViewById(R.id.login_weixin));

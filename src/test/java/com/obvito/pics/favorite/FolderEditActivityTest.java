@@ -1,5 +1,6 @@
 package com.obvito.pics.favorite;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,7 +45,7 @@ public class FolderEditActivityTest {
         ((EditText) edit.findViewById(R.id.et_name)).setText(name);
         ShadowToast.reset();
         edit.findViewById(R.id.iv_button).performClick();
-        TestAccounts.waitFor(() -> edit.isFinishing() || ShadowToast.getLatestToast() != null);
+        waitFor(() -> edit.isFinishing() || ShadowToast.getLatestToast() != null);
     }
 
     @Test
@@ -54,7 +55,7 @@ public class FolderEditActivityTest {
         FolderImageListActivityTest.createFolder(gusElsewhere, "Two");
         TestAccounts.signIn("j34-gus", "Gus");
         MainActivity main = TestAccounts.openProfileTab();
-        TestAccounts.waitFor(() -> TestAccounts.findText(main.getWindow().getDecorView(), "One") != null);
+        waitFor(() -> TestAccounts.findText(main.getWindow().getDecorView(), "One") != null);
         FolderImageListActivityTest.cellOf(TestAccounts.findText(main.getWindow().getDecorView(), "One"))
                 .findViewById(R.id.tv_edit).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -78,7 +79,7 @@ public class FolderEditActivityTest {
         again.findViewById(R.id.rl_delete).performClick();
         ShadowLooper.idleMainLooper();
         again.findViewById(R.id.tv_button).performClick();
-        TestAccounts.waitFor(again::isFinishing);
+        waitFor(again::isFinishing);
         assertNull(new FavoriteDatabase().getFolder(one));
         assertTrue(serverFolder(one).getBoolean("delete_mark"));
     }

@@ -1,5 +1,6 @@
 package com.obvito.pics.favorite;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,7 @@ public class FolderImageListActivityTest {
         createFolder(danElsewhere, "Alpha");
         String beta = createFolder(danElsewhere, "Beta");
         TestAccounts.signIn("j32-dan", "Dan");
-        TestAccounts.waitFor(() -> new FavoriteDatabase().getFolder(beta) != null);
+        waitFor(() -> new FavoriteDatabase().getFolder(beta) != null);
         FavoriteDatabase db = new FavoriteDatabase();
         String alpha = db.getFolderIdByName("Alpha");
         PictureItem p1 = TestAccounts.picture("p01");
@@ -71,21 +72,21 @@ public class FolderImageListActivityTest {
 
         MainActivity main = TestAccounts.openProfileTab();
         View grid = main.getWindow().getDecorView();
-        TestAccounts.waitFor(() -> TestAccounts.findText(grid, "Alpha") != null);
+        waitFor(() -> TestAccounts.findText(grid, "Alpha") != null);
         shadowOf(main).clearNextStartedActivities();
         click(cellOf(TestAccounts.findText(grid, "Alpha")));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(alpha, open.getStringExtra("folder_id"));
         Activity list = Robolectric.buildActivity(FolderImageListActivity.class, open).setup().get();
         View root = list.getWindow().getDecorView();
-        TestAccounts.waitFor(() -> list.findViewById(R.id.imageView2) != null && list.findViewById(R.id.imageView2).isShown());
+        waitFor(() -> list.findViewById(R.id.imageView2) != null && list.findViewById(R.id.imageView2).isShown());
 
         // Edit, pick the first picture, delete it.
         click(list.findViewById(R.id.iv_button));
         click(list.findViewById(R.id.imageView1));
         click(list.findViewById(R.id.rl_delete));
         click(list.findViewById(R.id.tv_button));
-        TestAccounts.waitFor(() -> db.getFavoriteCount(alpha) == 1);
+        waitFor(() -> db.getFavoriteCount(alpha) == 1);
         assertEquals(1, db.getFavoriteCount(alpha));
 
         // Pick the one left and move it to Beta.
@@ -101,7 +102,7 @@ public class FolderImageListActivityTest {
         String kept = db.getFavorites(beta).get(0).getUrlPath();
         String deleted = kept.equals(p1.getUrlPath()) ? p2.getUrlPath() : p1.getUrlPath();
         JSONObject[] onServer = new JSONObject[1];
-        TestAccounts.waitFor(() -> {
+        waitFor(() -> {
             try {
                 onServer[0] = new JSONObject();
                 JSONArray items = TestAccounts.callAsDevice("/v1/pic/favorite/query", new JSONObject().put("direction", "far")).getJSONArray("items");

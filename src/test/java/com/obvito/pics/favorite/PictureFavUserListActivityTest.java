@@ -1,5 +1,6 @@
 package com.obvito.pics.favorite;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,12 +63,12 @@ public class PictureFavUserListActivityTest {
         Intent intent = new Intent(ESApplicationHelper.getContext(), WebImageListActivity.class)
                 .putExtra("title", "golden").putExtra("key", "golden").putExtra("entrySource", "Search");
         WebImageListActivity list = Robolectric.buildActivity(WebImageListActivity.class, intent).setup().get();
-        TestAccounts.waitFor(() -> find(list.getWindow().getDecorView(), R.id.imageView1) != null);
+        waitFor(() -> find(list.getWindow().getDecorView(), R.id.imageView1) != null);
         find(list.getWindow().getDecorView(), R.id.imageView1).performClick();
         ImageSlideActivity slide = Robolectric.buildActivity(ImageSlideActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         View root = slide.getWindow().getDecorView();
         // The favourite-info row sits below the full-width picture: scroll the page's list down to it.
-        TestAccounts.waitFor(() -> {
+        waitFor(() -> {
             androidx.recyclerview.widget.RecyclerView page = (androidx.recyclerview.widget.RecyclerView) find(root, R.id.recyclerView);
             page.scrollToPosition(page.getAdapter().getItemCount() - 1);
             return find(root, R.id.folders_area) != null;
@@ -77,14 +78,14 @@ public class PictureFavUserListActivityTest {
         Intent users = shadowOf(slide).getNextStartedActivity();
         assertEquals(PictureFavUserListActivity.class.getName(), users.getComponent().getClassName());
         Activity userList = Robolectric.buildActivity(PictureFavUserListActivity.class, users).setup().get();
-        TestAccounts.waitFor(() -> TestAccounts.findText(userList.getWindow().getDecorView(), "Mia") != null);
+        waitFor(() -> TestAccounts.findText(userList.getWindow().getDecorView(), "Mia") != null);
         assertNotNull(TestAccounts.findText(userList.getWindow().getDecorView(), "Mia"));
 
         find(root, R.id.folders_area).performClick();
         Intent folders = shadowOf(slide).getNextStartedActivity();
         assertEquals(PictureFavFolderListActivity.class.getName(), folders.getComponent().getClassName());
         Activity folderList = Robolectric.buildActivity(PictureFavFolderListActivity.class, folders).setup().get();
-        TestAccounts.waitFor(() -> TestAccounts.findText(folderList.getWindow().getDecorView(), "Golden hour") != null);
+        waitFor(() -> TestAccounts.findText(folderList.getWindow().getDecorView(), "Golden hour") != null);
         assertNotNull(TestAccounts.findText(folderList.getWindow().getDecorView(), "Golden hour"));
         ShadowLooper.idleMainLooper();
     }

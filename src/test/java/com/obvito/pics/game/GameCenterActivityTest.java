@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameCenterActivityTest {
@@ -52,10 +51,7 @@ public class GameCenterActivityTest {
     public void listsServerGamesAndOpensRecentGames() throws Exception {
         GameCenterActivity activity = Robolectric.buildActivity(GameCenterActivity.class).setup().get();
         RecyclerView list = findList(activity.getWindow().getDecorView());
-        for (int i = 0; i < 300 && list.getAdapter().getItemCount() < 4; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        TestPicsApp.waitFor(() -> list.getAdapter().getItemCount() >= 4);
         assertEquals(4, list.getAdapter().getItemCount());
         View first = row(list, 1);
         assertEquals("Cat Puzzle", ((TextView) first.findViewById(R.id.tv_title)).getText().toString());

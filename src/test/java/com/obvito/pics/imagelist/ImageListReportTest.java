@@ -1,7 +1,7 @@
 package com.obvito.pics.imagelist;
 
 import static com.obvito.pics.imagelist.WebImageListActivityTest.open;
-import static com.obvito.pics.imagelist.WebImageListActivityTest.waitFor;
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

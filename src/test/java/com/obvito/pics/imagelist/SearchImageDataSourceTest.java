@@ -1,6 +1,6 @@
 package com.obvito.pics.imagelist;
 
-import static com.obvito.pics.imagelist.WebImageListActivityTest.waitFor;
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

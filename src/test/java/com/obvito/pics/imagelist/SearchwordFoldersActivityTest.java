@@ -3,7 +3,7 @@ package com.obvito.pics.imagelist;
 import static com.obvito.pics.imagelist.ImageListReportTest.confirmReason;
 import static com.obvito.pics.imagelist.ImageListReportTest.lastReport;
 import static com.obvito.pics.imagelist.WebImageListActivityTest.findText;
-import static com.obvito.pics.imagelist.WebImageListActivityTest.waitFor;
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.obvito.pics.imageslide;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,12 +20,13 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bstoneinfo.pics.R;
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.obvito.lib.ad.ESAdManager;
 import com.obvito.lib.app.ESApplicationHelper;
 import com.obvito.lib.app.ESConfig;
+import com.obvito.lib.ui.imagecropper.ESCropImageActivity;
+import com.obvito.lib.view.ESImageView;
+import com.obvito.pics.TestFresco;
+import com.obvito.pics.TestPicsApp;
 import com.obvito.pics.data.PictureItem;
 import com.obvito.pics.favorite.FavoriteDatabase;
 import com.obvito.pics.imagelist.WebImageListActivity;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -41,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** J22-J26, J28: the slide viewer opened by tapping the first picture of a keyword's image list. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,18 +52,6 @@ public class ImageSlideActivityTest {
     WebImageListActivity list;
     ImageSlideActivity slide;
     Application app;
-
-    static void waitFor(BooleanSupplier cond) {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
 
     static View find(View root, int id) {
         if (root.getId() == id && root.isShown()) return root;
@@ -95,9 +86,7 @@ public class ImageSlideActivityTest {
         ReflectionHelpers.setStaticField(ESApplicationHelper.class, "application", app);
         ReflectionHelpers.setStaticField(com.obvito.lib.utils.ESFileUtils.class, "cachedFolder", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
-        // Robolectric has no native Fresco memory; the pipeline keeps its bytes in Java buffers instead.
-        Fresco.shutDown();
-        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+        TestFresco.init(app);
         Intent intent = new Intent(app, WebImageListActivity.class)
                 .putExtra("title", "i").putExtra("key", "i").putExtra("entrySource", "Search");
         list = Robolectric.buildActivity(WebImageListActivity.class, intent).setup().get();
@@ -118,7 +107,8 @@ public class ImageSlideActivityTest {
     }
 
     @Test
-    public void slideLoadsBriefAndMorePicturesAndZoomsOnlyLoadedPicture() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // Fresco decodes into pooled bitmaps, which only native graphics fills
+    public void slideLoadsBriefAndMorePicturesAndZoomsLoadedPicture() {
         ImageSlideFrame f = frame();
         PictureItem first = current();
         assertEquals(first.title, ((TextView) find(com.obvito.lib.R.id.tv_title)).getText().toString());
@@ -131,12 +121,11 @@ public class ImageSlideActivityTest {
         f.viewPager.setCurrentItem(last);
         waitFor(() -> !(f.cellAdapter.getData(last) instanceof ImageSlideFrame.LoadMoreItem));
 
-        // A tap on the picture opens the zoom preview only once the picture has loaded.
+        // Once the picture has loaded, a tap on it opens the zoom preview.
         f.viewPager.setCurrentItem(0);
-        ShadowLooper.idleMainLooper();
-        boolean loaded = first.isThumbProcessed();
+        waitFor(first::isThumbProcessed);
         click(com.obvito.lib.R.id.imageView);
-        assertEquals(loaded, find(R.id.photo_view) != null);
+        assertNotNull(find(R.id.photo_view));
     }
 
     @Test
@@ -194,19 +183,42 @@ public class ImageSlideActivityTest {
     }
 
     @Test
-    public void wallpaperBeforePictureIsCachedTellsUser() throws Exception {
+    public void wallpaperTellsUserUntilPictureIsCachedThenCropsAndSetsIt() {
         click(R.id.wallpaper);
         assertEquals(slide.getString(R.string.opensocial_share_unstart), ShadowToast.getTextOfLatestToast());
+
+        // Legacy graphics never shows the slide's picture, so it is cached as save and share cache it.
+        new com.obvito.pics.data.ImageDownloader(slide, true).download(current(), null);
+        waitFor(() -> ESImageView.getCachePath(current().getUrl()) != null);
+        click(R.id.wallpaper);
+        // No system wallpaper screen here, so the app's own cropper opens.
+        Intent intent = shadowOf(slide).getNextStartedActivity();
+        ESCropImageActivity crop = Robolectric.buildActivity(ESCropImageActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        crop.findViewById(com.obvito.lib.R.id.bslib_cropimage_confirm).performClick();
+        shadowOf(slide).receiveResult(intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertEquals(slide.getString(R.string.wallpaper_set_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareToQQSendsPictureAndToastsItsAnswer() {
+        TestPicsApp.install("com.tencent.mobileqq");
+        click(R.id.share);
+        click(R.id.button_ok);
+        click(R.id.itemLayout4);
+        com.tencent.tauth.Tencent sdk = com.obvito.lib.opensocial.ESOpenSocialMgr.getTencentApi();
+        waitFor(() -> sdk.sharedToQQ != null);
+        assertEquals(new File(app.getExternalCacheDir(), "share.jpg").getPath(), sdk.sharedToQQ.getString("imageLocalUrl"));
+        // The stand-in SDK answers that the QQ client is missing; the app shows the failure.
+        ShadowLooper.idleMainLooper();
+        assertEquals(slide.getString(R.string.opensocial_share_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareToWeChatSendsPictureAndToastsItsAnswer() throws Exception {
-        java.lang.reflect.Field f = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        f.setAccessible(true);
-        android.content.pm.PackageInfo wechat = new android.content.pm.PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature((String) f.get(null))};
-        shadowOf(app.getPackageManager()).installPackage(wechat);
+        TestPicsApp.install("com.tencent.mm");
         // The SDK client is made once per process; bind it to this test's app as at first load.
         com.obvito.lib.opensocial.ESOpenSocialMgr.initWeixin();
 

@@ -1,7 +1,7 @@
 package com.obvito.pics.profile;
 
 import static com.obvito.pics.profile.TestAccounts.findText;
-import static com.obvito.pics.profile.TestAccounts.waitFor;
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

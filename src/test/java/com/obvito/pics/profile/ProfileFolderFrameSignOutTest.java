@@ -1,5 +1,6 @@
 package com.obvito.pics.profile;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ public class ProfileFolderFrameSignOutTest {
     public void signOutDuringFolderSyncLeavesTheGridWorking() throws Exception {
         String me = TestAccounts.signIn("j31-lee", "Lee");
         MainActivity main = TestAccounts.openProfileTab();
-        TestAccounts.waitFor(() -> main.findViewById(R.id.ll_create) != null);
+        waitFor(() -> main.findViewById(R.id.ll_create) != null);
         TestAccounts.callAsDevice("/folder/create", new JSONObject().put("parent_id", me).put("folder_name", "Later").put("is_private", false));
 
         // Back in the foreground the session check learns of the new folder and starts a folder
@@ -45,12 +46,12 @@ public class ProfileFolderFrameSignOutTest {
         synchronized (TestPicsApp.server) {
             ShadowLooper.idleMainLooper();
             ESAccountManager.sharedInstance.localSignout(null);
-            TestAccounts.waitFor(() -> !ESAccountManager.sharedInstance.isSignin());
+            waitFor(() -> !ESAccountManager.sharedInstance.isSignin());
         }
 
         TestAccounts.signIn("j31-lee", "Lee");
         View root = main.getWindow().getDecorView();
-        TestAccounts.waitFor(() -> TestAccounts.findText(root, "Later") != null);
+        waitFor(() -> TestAccounts.findText(root, "Later") != null);
         assertNotNull("folders load after signing in again", TestAccounts.findText(root, "Later"));
     }
 }

@@ -1,5 +1,6 @@
 package com.obvito.pics.profile;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -45,7 +46,7 @@ public class ProfileFolderFrameTest {
         TestAccounts.signIn("j31-cat", "Cat");
         MainActivity main = TestAccounts.openProfileTab();
         View root = main.getWindow().getDecorView();
-        TestAccounts.waitFor(() -> "1".equals(folderCount(root, "Trips")));
+        waitFor(() -> "1".equals(folderCount(root, "Trips")));
         assertEquals("1", folderCount(root, "Trips"));
         assertNotNull("create-folder cell", main.findViewById(R.id.ll_create));
     }

@@ -1,5 +1,6 @@
 package com.obvito.pics.profile;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,7 @@ public class ProfileHeaderFrameTest {
         assertEquals(FollowUserListActivity.class.getName(), next.getComponent().getClassName());
         FollowUserListActivity list = Robolectric.buildActivity(FollowUserListActivity.class, next).setup().get();
         View root = list.getWindow().getDecorView();
-        TestAccounts.waitFor(() -> TestAccounts.findText(root, "Bob") != null);
+        waitFor(() -> TestAccounts.findText(root, "Bob") != null);
         assertNotNull("follower listed", TestAccounts.findText(root, "Bob"));
     }
 }

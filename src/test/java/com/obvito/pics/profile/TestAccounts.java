@@ -1,5 +1,7 @@
 package com.obvito.pics.profile;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
+
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /**
  * Shared setup of the account tests: signing in through ESAccountManager (as the QQ SDK would
@@ -31,13 +32,6 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestAccounts {
     private TestAccounts() {
-    }
-
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /** The first view under root showing exactly this text, or null. */

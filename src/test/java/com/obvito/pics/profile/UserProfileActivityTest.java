@@ -1,5 +1,6 @@
 package com.obvito.pics.profile;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,26 +52,26 @@ public class UserProfileActivityTest {
         Activity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
         assertEquals("Bob", text(profile, R.id.tv_nickname));
         profile.findViewById(R.id.tv_follow).performClick();
-        TestAccounts.waitFor(() -> profile.findViewById(R.id.tv_followed).getVisibility() == View.VISIBLE);
+        waitFor(() -> profile.findViewById(R.id.tv_followed).getVisibility() == View.VISIBLE);
         assertEquals("1", text(profile, R.id.tv_follower_count));
         assertEquals(1, new CurrentUser().getFollowingCount());
         profile.findViewById(R.id.tv_followed).performClick();
-        TestAccounts.waitFor(() -> profile.findViewById(R.id.tv_follow).getVisibility() == View.VISIBLE);
+        waitFor(() -> profile.findViewById(R.id.tv_follow).getVisibility() == View.VISIBLE);
         assertEquals("0", text(profile, R.id.tv_follower_count));
         assertEquals(0, TestAccounts.callAsDevice("/v1/user/followers", new JSONObject().put("to_account_id", bob.accountId))
                 .getJSONArray("users").length());
 
         View grid = profile.getWindow().getDecorView();
-        TestAccounts.waitFor(() -> TestAccounts.findText(grid, "Bob Pics") != null);
+        waitFor(() -> TestAccounts.findText(grid, "Bob Pics") != null);
         TestAccounts.findText(grid, "Bob Pics").performClick();
         Intent open = shadowOf(profile).getNextStartedActivity();
         Activity folder = Robolectric.buildActivity(FavoriteImageListActivity.class, open).setup().get();
-        TestAccounts.waitFor(() -> folder.findViewById(R.id.thumb_up_button).isShown());
+        waitFor(() -> folder.findViewById(R.id.thumb_up_button) != null);
         folder.findViewById(R.id.thumb_up_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("1", text(folder, R.id.tv_badge));
         JSONObject[] onServer = new JSONObject[1];
-        TestAccounts.waitFor(() -> {
+        waitFor(() -> {
             try {
                 onServer[0] = TestAccounts.callAsDevice("/folder/query/others", new JSONObject().put("folder_id", bob.accountId))
                         .getJSONArray("folders").getJSONObject(0);

@@ -1,6 +1,6 @@
 package com.obvito.pics.recommend;
 
-import static org.junit.Assert.assertTrue;
+import static com.obvito.pics.TestPicsApp.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -23,7 +23,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -50,14 +49,6 @@ public class HomeTestSupport {
     }
 
     /** Idles the main looper until cond holds, for at most 10 seconds. */
-    public static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
-
     /** A GET from the server replacement, path relative to its base URL. */
     public static JSONObject serverGet(String path) throws Exception {
         try (InputStream in = new URL(TestPicsApp.server.getBaseUrl() + path).openStream()) {

@@ -1,6 +1,6 @@
 package com.obvito.pics.recommend;
 
-import static com.obvito.pics.recommend.HomeTestSupport.waitFor;
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,7 +1,7 @@
 package com.obvito.pics.search;
 
 import static com.obvito.pics.search.SearchFrameTest.searchEvents;
-import static com.obvito.pics.search.SearchFrameTest.waitFor;
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.obvito.pics.search;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,25 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /** J18 (search by keyword) and J19 (suggestions, history tags, popular strip) on the search screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFrameTest {
     private SearchActivity activity;
     private EditText edit;
-
-    static void waitFor(BooleanSupplier cond) {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
 
     static int searchEvents(String action, String word) {
         int n = 0;

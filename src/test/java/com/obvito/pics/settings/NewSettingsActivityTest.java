@@ -11,9 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
-import com.obvito.lib.app.ESConfig;
 import com.obvito.lib.app.ESVersionManager;
 import com.obvito.pics.search.FollowAlbumListActivity;
 
@@ -21,11 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /**
  * J40: the Profile tab's settings entry (NewSettingsActivity) shows BadgeManager's menu; its
@@ -33,30 +26,6 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewSettingsActivityTest {
-
-    /**
-     * For a class with several tests, which share one JVM: points the base library at this test's
-     * Application, as a fresh process would. ESApplicationHelper keeps the JVM's first Application
-     * (initialize() takes effect once per process), ESFileUtils memoizes its folders from it,
-     * FileProvider caches its roots and ESConfig its config, while each test has its own app and
-     * data directories.
-     */
-    public static void useThisTestsApp() throws Exception {
-        Object[][] fields = {{"com.obvito.lib.app.ESApplicationHelper", "application", RuntimeEnvironment.getApplication()},
-                {"com.obvito.lib.utils.ESFileUtils", "fileFolder", null}, {"com.obvito.lib.utils.ESFileUtils", "cachedFolder", null}};
-        for (Object[] field : fields) {
-            Field f = Class.forName((String) field[0]).getDeclaredField((String) field[1]);
-            f.setAccessible(true);
-            f.set(null, field[2]);
-        }
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        // The config as this test's app holds it (TestPicsApp wrote its cached remote body).
-        Field config = ESConfig.class.getDeclaredField("instance");
-        config.setAccessible(true);
-        ((ESConfig) config.get(null)).loadConfigFile();
-    }
 
     /** The TextView under root showing text, or null. */
     public static TextView findText(View root, String text) {

@@ -1,5 +1,6 @@
 package com.obvito.pics.settings;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,20 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
 
 /** J44: sign out from the Settings screen's logout cell (LogoutButtonFrame). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-    }
 
     /** Signs in with a WeChat identity through the account manager's own call to the server. */
     public static void signIn(String openid) throws Exception {

@@ -30,7 +30,7 @@ public class WeixinAccountObjectTest {
         assertEquals("WeChat is not installed", ShadowToast.getTextOfLatestToast());
         assertNull("no request without WeChat", shadowOf(app).getNextStartedActivity());
 
-        WeixinSignInTest.installWeChat(app);
+        com.obvito.pics.TestPicsApp.install("com.tencent.mm");
         main.findViewById(R.id.login_weixin).performClick();
         ShadowLooper.idleMainLooper();
         WeixinSignInTest.answerAsWeChat(app, shadowOf(app).getNextStartedActivity(), -4, null);

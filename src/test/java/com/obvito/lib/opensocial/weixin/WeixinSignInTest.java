@@ -1,5 +1,6 @@
 package com.obvito.lib.opensocial.weixin;
 
+import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.bstoneinfo.pics.R;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 
 /**
  * J29: sign-in from the prompt with WeChat. The test plays the WeChat app: it is "installed"
@@ -39,13 +37,6 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeixinSignInTest {
-
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-    }
 
     /** Answers WeChat's login request with a successful SendAuth.Resp, as WeChat's reply intent. */
     static void answerAsWeChat(Application app, Intent request, int errCode, String code) throws Exception {
@@ -67,15 +58,6 @@ public class WeixinSignInTest {
         Robolectric.buildActivity(WXEntryActivity.class, reply).setup();
     }
 
-    static void installWeChat(Application app) throws Exception {
-        Field f = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        f.setAccessible(true);
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new Signature[]{new Signature((String) f.get(null))};
-        shadowOf(app.getPackageManager()).installPackage(wechat);
-    }
-
     static MainActivity tapWeixinOnPrompt(Application app) {
         Intent intent = new Intent(app, MainActivity.class).putExtra("EXTRA_SIGNIN", true).putExtra("EXTRA_NO_SPLASH", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -93,7 +75,7 @@ public class WeixinSignInTest {
         pic.parseJson(new JSONObject().put("search_word", "cat")
                 .put("pic_attrs", new JSONObject().put("url", TestPicsApp.server.getBaseUrl() + "/images/p01.png")));
         new FavoriteDatabase("").addFavorite(pic, null);
-        installWeChat(app);
+        TestPicsApp.install("com.tencent.mm");
 
         MainActivity main = tapWeixinOnPrompt(app);
         Intent request = shadowOf(app).getNextStartedActivity();
