@@ -24,12 +24,12 @@ import com.obvito.lib.ui.view.ESRecyclerViewAdapter;
 import com.obvito.lib.utils.ESUtils;
 import com.obvito.lib.view.ESImageView;
 import com.obvito.lib.ui.activity.CaptionToolbarActivity;
-import com.obvito.pics.util.ImageUtils;
+import com.obvito.pics.data.LocalFolder;
+import com.obvito.pics.data.PictureItem;
+import com.obvito.pics.profile.SignInPromptPanel;
 
-import app.pics.core.model.FavoriteImage;
-import app.pics.core.model.FolderRecord;
-import app.pics.core.login.LoginPrompt;
-import app.pics.core.folder.FavoriteFolderManager;
+import ads.ui.ImageLoader;
+import app.pic.sync.FolderSyncManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +51,9 @@ public class FolderListActivity extends CaptionToolbarActivity {
 		String folderId;
 		String title;
 		int imageCount;
-		List<FavoriteImage> coverImages;
+		List<PictureItem> coverImages;
 
-		FolderInfo(String folderId, String title, int imageCount, List<FavoriteImage> images) {
+		FolderInfo(String folderId, String title, int imageCount, List<PictureItem> images) {
 			this.folderId = folderId;
 			this.title = title;
 			this.imageCount = imageCount;
@@ -71,7 +71,7 @@ public class FolderListActivity extends CaptionToolbarActivity {
 		this.setCaption(title);
 
 		// Spacing is 1/60 of the screen width. For example, 1080 gives 18 before dip2px.
-		padding = ESUtils.dip2px(ImageUtils.getScreenWidth(this) * (1f / 60)); //间距为宽的1/60
+		padding = ESUtils.dip2px(getResources().getDisplayMetrics().widthPixels * (1f / 60)); //间距为宽的1/60
 
 		recyclerView = findViewById(R.id.rv_folders);
 		// There is no top padding because the decoration already gives the first row its top
@@ -83,7 +83,7 @@ public class FolderListActivity extends CaptionToolbarActivity {
 		folderAdapter = new ESRecyclerViewAdapter() {
 			@Override
 			protected FolderItemHolder createItemView(ViewGroup parent, int viewType) {
-				return new FolderItemHolder(getActivityContext());
+				return new FolderItemHolder(FolderListActivity.this);
 			}
 		};
 		recyclerView.setAdapter(folderAdapter);
@@ -97,7 +97,7 @@ public class FolderListActivity extends CaptionToolbarActivity {
 			@Override
 			public void onClick(View v) {
 				if (!ESAccountManager.sharedInstance.isSignin()) {
-					LoginPrompt.show(FolderListActivity.this, "FolderList-Create", null, getActivityContext().getString(R.string.folder_login_hint), new LoginPrompt.LoginPromptListener() {
+					SignInPromptPanel.showOnRoot(FolderListActivity.this, "FolderList-Create", null, getString(R.string.folder_login_hint), new SignInPromptPanel.SignInCallback() {
 						@Override
 						public void onResult(boolean logined) {
 							if (logined) {
@@ -140,13 +140,12 @@ public class FolderListActivity extends CaptionToolbarActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The listener is removed before the shared manager is released.
-		FavoriteFolderManager.instance.removeListener(folderListener);
-		FavoriteFolderManager.instance.release();
+		// The shared sync manager outlives the screen, so only the listener is removed.
+		FolderSyncManager.INSTANCE.removeListener(folderListener);
 		super.onDestroy();
 	}
 
-	private FavoriteFolderManager.FolderChangeListener folderListener;
+	private FolderSyncManager.FolderSyncListener folderListener;
 
 	/**
 	 * @return true 为本地加载，false 为远程请求
@@ -164,20 +163,20 @@ public class FolderListActivity extends CaptionToolbarActivity {
 			folderAdapter.append(folders, 0);
 			view.setVisibility(View.GONE);
 		};
-		if (FavoriteFolderManager.instance.needsRemoteLoad()) {
+		if (FolderSyncManager.INSTANCE.syncFolders()) {
 			ESEventAnalyses.event("FavoriteFolder", "FolderList", "RequestRemote");
-			folderListener = new FavoriteFolderManager.FolderChangeListener() {
+			folderListener = new FolderSyncManager.FolderSyncListener() {
 				@Override
 				public void succ() {
 					ESEventAnalyses.event("FavoriteFolder", "FolderList", "RequestSucc");
-					FavoriteFolderManager.instance.removeListener(folderListener);
+					FolderSyncManager.INSTANCE.removeListener(folderListener);
 					loadFoldersAsync(onLoaded);
 				}
 
 				@Override
-				public void fail() {
+				public void onFailed() {
 					ESEventAnalyses.event("FavoriteFolder", "FolderList", "RequestFail");
-					FavoriteFolderManager.instance.removeListener(folderListener);
+					FolderSyncManager.INSTANCE.removeListener(folderListener);
 					progressView.setVisibility(View.GONE);
 					refreshView.setVisibility(View.VISIBLE);
 					setOnClickListener(refreshView, v -> {
@@ -186,7 +185,7 @@ public class FolderListActivity extends CaptionToolbarActivity {
 					});
 				}
 			};
-			FavoriteFolderManager.instance.addListener(folderListener);
+			FolderSyncManager.INSTANCE.addListener(folderListener);
 			return false;
 		}
 		loadFoldersAsync(onLoaded);
@@ -211,9 +210,9 @@ public class FolderListActivity extends CaptionToolbarActivity {
 		final long startTs = System.currentTimeMillis();
 		new Thread(() -> {
 			folders.clear();
-			final List<FolderRecord> records = new FavoriteFolderLoader().queryFolders(4);
-			for (FolderRecord record : records) {
-				FolderInfo info = new FolderInfo(record.getId(), record.getTitle(), record.getImageCount(), record.images);
+			final List<LocalFolder> records = new FavoriteDatabase().getFoldersWithPreview(4, true);
+			for (LocalFolder record : records) {
+				FolderInfo info = new FolderInfo(record.getFolderId(), record.getFolderName(), record.getImageCount(), record.pictures);
 				folders.add(info);
 			}
 			// Load time is bucketed for analytics. Under 1 s it rounds down to 100 ms, under 10 s
@@ -279,11 +278,11 @@ public class FolderListActivity extends CaptionToolbarActivity {
 
 
 		@Override
-		protected void bindItem(int position, final FolderInfo info) {
+		protected void bind(int position, final FolderInfo info) {
 			// Holders are reused, so slots beyond the number of covers are cleared.
 			for (int i = 0; i < imageIds.length; ++i) {
 				if (i < info.coverImages.size()) {
-					ImageUtils.loadImage(imageViews[i], info.coverImages.get(i));
+					new ImageLoader(imageViews[i], info.coverImages.get(i)).load();
 				} else {
 					imageViews[i].setImageBitmap(null);
 				}
@@ -297,7 +296,7 @@ public class FolderListActivity extends CaptionToolbarActivity {
 					// hidden for it.
 					ESEventAnalyses.event("FavoriteFolder", "FolderEnter", TextUtils.isEmpty(info.folderId) ? "EnterDefault" : "EnterOther");
 					if (info.folderId != null) {
-						FavoriteFolderManager.instance.updateVisitTime(info.folderId, ESServerConnection.getServerTime());
+						new FavoriteDatabase().setFolderUpdateTime(info.folderId, ESServerConnection.getServerTime());
 					}
 					Intent intent = new Intent(getContext(), FolderImageListActivity.class);
 					intent.putExtra("folder_id", info.folderId);
