@@ -7,11 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.bstoneinfo.pics.wxapi.WXEntryActivity;
 import com.obvito.lib.app.ESConfig;
@@ -21,7 +19,6 @@ import com.obvito.lib.utils.ESUtils;
 import com.obvito.pics.main.MainActivity;
 import com.obvito.pics.settings.NewSettingsActivity;
 import com.obvito.pics.TestPicsApp;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
@@ -87,16 +84,7 @@ public class ShareHelperTest {
                 SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
                 resp.errCode = 0;
                 resp.transaction = req.transaction;
-                Bundle bundle = new Bundle();
-                resp.toBundle(bundle);
-                bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-                MMessageActV2.Args args = new MMessageActV2.Args();
-                args.targetPkgName = app.getPackageName();
-                args.targetClassName = WXEntryActivity.class.getName();
-                args.content = "weixin://sendresp?appid=" + toWeChat.getStringExtra("_mmessage_appPackage");
-                args.bundle = bundle;
-                MMessageActV2.send(app, args);
-                Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+                TestPicsApp.replyAsWeChat(toWeChat, resp);
                 waitForToast("Shared");
             }
         }

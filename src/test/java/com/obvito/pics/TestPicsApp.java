@@ -1,14 +1,21 @@
 package com.obvito.pics;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Bundle;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import com.bstoneinfo.pics.wxapi.WXEntryActivity;
 import com.facebook.soloader.SoLoader;
 import com.obvito.lib.app.ESConfig;
 import com.obvito.pics.app.PicsApplication;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +27,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -92,6 +100,29 @@ public class TestPicsApp extends PicsApplication {
             }
         }
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** WeChat's answer to the app's request: resp, sent the way WeChat sends it, to the app's wxapi.WXEntryActivity. */
+    public static void replyAsWeChat(Intent request, BaseResp resp) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = WXEntryActivity.class.getName();
+        args.content = "weixin://sendresp?appid=" + request.getStringExtra("_mmessage_appPackage");
+        args.bundle = bundle;
+        MMessageActV2.send(app, args);
+        Robolectric.buildActivity(WXEntryActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /** Lays root out on a 1080x1920 screen, as a test window is not drawn by itself. */
+    public static View laidOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
     }
 
     /** Waits up to 30 s for cond, running the main looper's due tasks between looks; fails if it never holds. */

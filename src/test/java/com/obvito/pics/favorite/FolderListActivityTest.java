@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.bstoneinfo.pics.R;
 import com.obvito.lib.app.ESApplicationHelper;
+import com.obvito.pics.TestPicsApp;
 import com.obvito.pics.profile.TestAccounts;
 
 import org.json.JSONObject;
@@ -46,12 +47,7 @@ public class FolderListActivityTest {
         waitFor(() -> new FavoriteDatabase().getFolderIdByName("Trips") != null);
         FolderListActivity list = open();
         View root = list.getWindow().getDecorView();
-        waitFor(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            return TestAccounts.findText(root, "Trips") != null;
-        });
+        waitFor(() -> TestAccounts.findText(TestPicsApp.laidOut(root), "Trips") != null);
         View cell = TestAccounts.findText(root, "Trips");
         while (!(cell.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
             cell = (View) cell.getParent();

@@ -3,6 +3,7 @@ package com.obvito.pics.imagelist;
 import static com.obvito.pics.imagelist.ImageListReportTest.confirmReason;
 import static com.obvito.pics.imagelist.ImageListReportTest.lastReport;
 import static com.obvito.pics.imagelist.WebImageListActivityTest.findText;
+import static com.obvito.pics.TestPicsApp.laidOut;
 import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,13 +40,6 @@ public class SearchwordFoldersActivityTest {
     @Before
     public void setUp() {
         new WebImageListActivityTest().setUp();
-    }
-
-    static View laidOut(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return root;
     }
 
     static PictureData.FavoriteFolder serverCopy(String word, String folderId) {

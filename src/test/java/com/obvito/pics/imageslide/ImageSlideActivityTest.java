@@ -238,16 +238,7 @@ public class ImageSlideActivityTest {
         com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp();
         resp.errCode = 0;
         resp.transaction = req.transaction;
-        android.os.Bundle bundle = new android.os.Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
-        args.targetPkgName = app.getPackageName();
-        args.targetClassName = com.bstoneinfo.pics.wxapi.WXEntryActivity.class.getName();
-        args.content = "weixin://sendresp?appid=" + request.getStringExtra("_mmessage_appPackage");
-        args.bundle = bundle;
-        com.tencent.mm.opensdk.channel.MMessageActV2.send(app, args);
-        Robolectric.buildActivity(com.bstoneinfo.pics.wxapi.WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        TestPicsApp.replyAsWeChat(request, resp);
         ShadowLooper.idleMainLooper();
         assertEquals(slide.getString(R.string.opensocial_share_succ), ShadowToast.getTextOfLatestToast());
     }

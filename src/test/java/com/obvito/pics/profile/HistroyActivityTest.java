@@ -8,12 +8,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.view.View;
 import android.widget.PopupMenu;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.bstoneinfo.pics.R;
+import com.obvito.pics.TestPicsApp;
 import com.obvito.pics.data.PictureItem;
 import com.obvito.pics.favorite.FavoriteDatabase;
 import com.obvito.pics.favorite.FavoritePage;
@@ -35,10 +35,7 @@ public class HistroyActivityTest {
 
     static HistroyActivity open() {
         HistroyActivity activity = Robolectric.buildActivity(HistroyActivity.class).setup().get();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        TestPicsApp.laidOut(activity.getWindow().getDecorView());
         ShadowLooper.idleMainLooper();
         return activity;
     }

@@ -70,10 +70,7 @@ public class FollowAlbumListActivityTest {
                 .putExtra("TableName", table).putExtra("title", table);
         FollowAlbumListActivity activity = Robolectric.buildActivity(FollowAlbumListActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        TestPicsApp.laidOut(activity.getWindow().getDecorView());
         return activity;
     }
 

@@ -33,7 +33,7 @@ public class WeixinAccountObjectTest {
         com.obvito.pics.TestPicsApp.install("com.tencent.mm");
         main.findViewById(R.id.login_weixin).performClick();
         ShadowLooper.idleMainLooper();
-        WeixinSignInTest.answerAsWeChat(app, shadowOf(app).getNextStartedActivity(), -4, null);
+        WeixinSignInTest.answerAsWeChat(shadowOf(app).getNextStartedActivity(), -4, null);
         ShadowLooper.idleMainLooper();
         assertEquals(main.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(ESAccountManager.sharedInstance.isSignin());

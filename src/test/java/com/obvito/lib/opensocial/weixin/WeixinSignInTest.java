@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.bstoneinfo.pics.R;
 import com.bstoneinfo.pics.wxapi.WXEntryActivity;
@@ -18,7 +17,6 @@ import com.obvito.pics.TestPicsApp;
 import com.obvito.pics.data.PictureItem;
 import com.obvito.pics.favorite.FavoriteDatabase;
 import com.obvito.pics.main.MainActivity;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONObject;
@@ -38,24 +36,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class WeixinSignInTest {
 
-    /** Answers WeChat's login request with a successful SendAuth.Resp, as WeChat's reply intent. */
-    static void answerAsWeChat(Application app, Intent request, int errCode, String code) throws Exception {
+    /** Answers WeChat's login request with a SendAuth.Resp of this errCode and code. */
+    static void answerAsWeChat(Intent request, int errCode, String code) throws Exception {
         SendAuth.Req req = new SendAuth.Req(request.getExtras());
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
         resp.code = code;
         resp.transaction = req.transaction;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = app.getPackageName();
-        args.targetClassName = WXEntryActivity.class.getName();
-        args.content = "weixin://sendresp?appid=" + request.getStringExtra("_mmessage_appPackage");
-        args.bundle = bundle;
-        MMessageActV2.send(app, args);
-        Intent reply = shadowOf(app).getNextStartedActivity();
-        Robolectric.buildActivity(WXEntryActivity.class, reply).setup();
+        TestPicsApp.replyAsWeChat(request, resp);
     }
 
     static MainActivity tapWeixinOnPrompt(Application app) {
@@ -82,7 +70,7 @@ public class WeixinSignInTest {
         assertNotNull("login request sent to WeChat", request);
         assertEquals("com.tencent.mm", request.getComponent().getPackageName());
 
-        answerAsWeChat(app, request, 0, "wx-code-1");
+        answerAsWeChat(request, 0, "wx-code-1");
         ESAccountManager am = ESAccountManager.sharedInstance;
         waitFor(() -> main.findViewById(R.id.login_weixin) == null);
         assertTrue(am.isSignin());
