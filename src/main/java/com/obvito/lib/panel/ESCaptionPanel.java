@@ -193,7 +193,7 @@ public class ESCaptionPanel extends ESPanel {
       }
     }
     if (childPanel != null) {
-      addChild(childPanel, contentLayout);
+      addChild(childPanel, contentLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
   }
 

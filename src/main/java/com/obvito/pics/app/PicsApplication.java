@@ -24,6 +24,7 @@ import com.obvito.lib.app.ESApplicationHelper;
 import com.obvito.lib.app.ESEventAnalyses;
 import com.obvito.lib.app.ESNotificationCenter;
 import com.obvito.lib.common.connection.ESConnectionPool;
+import com.obvito.lib.push.ESPushManager;
 import com.obvito.lib.utils.ESFileUtils;
 import com.obvito.lib.utils.ESJSONUtils;
 import com.obvito.lib.utils.ESUtils;
@@ -156,6 +157,7 @@ public class PicsApplication extends Application {
 
         ESAccountManager.init(ServerRequest.getServerApi("account.sign"),
                 ServerRequest.getServerApi("account.verify"));
+        ESPushManager.getInstance().init(this);
 
         FavoriteDataSource.prepare();
         FollowDataSource.prepare();

@@ -53,6 +53,10 @@ public class UserAgreementActivity extends CaptionToolbarActivity {
                 });
                 // The page host is the configured default server (server-api.default).
                 webView.loadUrl(ServerRequest.defaultServerApi() + "/app/pics/" + name + ".html");
+                setOnClickListener(R.id.button_continue, v -> {
+                    setResult(RESULT_OK);
+                    finish();
+                });
             }
         });
     }

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -27,12 +26,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * The Umeng push classes carry no stack-map frames (they are built for dex), so the JVM refuses them
- * unless Robolectric instruments them, which rewrites them with frames.
- */
+/** J48: push registration, which the Application starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"com.umeng", "com.taobao", "org.android", "anet", "anetwork", "com.alibaba"})
 public class ESPushManagerTest {
     private final ESPushManager pm = ESPushManager.getInstance();
     private final List<ESPushManager.DeviceToken> changes = new ArrayList<>();
@@ -43,14 +38,12 @@ public class ESPushManagerTest {
     }
 
     /**
-     * init sets up the Umeng agent with the manager's handlers and registers every vendor channel.
-     * On this host the agoo channel never answers and no vendor push service exists, so no token
-     * arrives; the agent then reports the outcome through the callback init handed it.
+     * The app's start sets up the Umeng agent with the manager's handlers and registers every vendor
+     * channel. On this host the agoo channel never answers and no vendor push service exists, so no
+     * token arrives; the agent then reports the outcome through the callback init handed it.
      */
     @Test
-    public void initRegistersUmengAndReportsItsToken() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        pm.init(app);
+    public void appStartRegistersUmengAndReportsItsToken() throws Exception {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();

@@ -178,6 +178,23 @@ public class StartActivityTest {
         }
     }
 
+    /** "Learn more" in a later start's permission explanation opens the privacy page; its "Continue" agrees and asks. */
+    @Test
+    public void learnMoreThenContinueStoresAgreementAndAsksThePermission() {
+        ESApplicationHelper.getInstance().getDefaultPreferences().edit().putBoolean("PrivacyPolicyConfirmed", false).commit();
+        String phone = android.Manifest.permission.READ_PHONE_STATE;
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(phone, true);
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_more).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        UserAgreementActivity page = Robolectric.buildActivity(UserAgreementActivity.class, intent).setup().get();
+        page.findViewById(R.id.button_continue).performClick();
+        assertTrue(page.isFinishing());
+        shadowOf(activity).receiveResult(intent, shadowOf(page).getResultCode(), null);
+        assertTrue(ESApplicationHelper.getInstance().getDefaultPreferences().getBoolean("PrivacyPolicyConfirmed", false));
+        assertEquals(phone, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
     @Test
     public void policyDetailAndWebScreensRunWithTheirExtras() throws Exception {
         PrivacyPolicyDetailActivity detail = Robolectric.buildActivity(PrivacyPolicyDetailActivity.class).setup().get();

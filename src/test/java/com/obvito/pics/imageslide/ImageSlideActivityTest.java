@@ -128,6 +128,26 @@ public class ImageSlideActivityTest {
         assertNotNull(find(R.id.photo_view));
     }
 
+    /** Each page shows its own picture and title, also past load-more and on the way back, where the pager builds pages again. */
+    @Test
+    public void everyPageShowsItsOwnPictureForwardPastLoadMoreAndBack() {
+        ImageSlideFrame f = frame();
+        int last = f.cellAdapter.getCount() - 1;
+        for (int i = 1; i <= last + 2; i++) assertPageShowsItsPicture(f, i);
+        for (int i = last; i >= last - 6; i--) assertPageShowsItsPicture(f, i);
+    }
+
+    void assertPageShowsItsPicture(ImageSlideFrame f, int position) {
+        f.viewPager.setCurrentItem(position);
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> !(f.cellAdapter.getData(position) instanceof ImageSlideFrame.LoadMoreItem));
+        PictureItem item = (PictureItem) f.cellAdapter.getData(position);
+        if (item instanceof com.obvito.pics.data.NativeAdPicture) return;
+        waitFor(() -> find(f.viewPager.getCurrentCell().getRootView(), com.obvito.lib.R.id.tv_title) != null);
+        TextView title = (TextView) find(f.viewPager.getCurrentCell().getRootView(), com.obvito.lib.R.id.tv_title);
+        assertEquals(item.title, title.getText().toString());
+    }
+
     @Test
     public void favoriteChoosesFolderAndFavoriteAgainRemoves() {
         PictureItem item = current();

@@ -83,4 +83,19 @@ public class NewSettingsActivityTest {
         assertEquals(FeedbackActivity.class.getName(), clickRow(screen, "Feedback").getComponent().getClassName());
         assertNotNull("the config has a contact text", findText(root, "Contact us"));
     }
+
+    /** The menu panel, wrapped in a caption panel, fills the caption panel's content area. */
+    @Test
+    public void wrappedMenuPanelFillsTheContentArea() {
+        NewSettingsActivity menu = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        com.obvito.pics.TestPicsApp.laidOut(menu.getWindow().getDecorView());
+        View panel = findText(menu.getWindow().getDecorView(), "Recent");
+        while (((View) panel.getParent()).getId() != com.obvito.lib.appbase.R.id.content_layout) {
+            panel = (View) panel.getParent();
+        }
+        View content = (View) panel.getParent();
+        assertEquals(1080, panel.getWidth());
+        assertEquals(content.getHeight(), panel.getHeight());
+    }
 }

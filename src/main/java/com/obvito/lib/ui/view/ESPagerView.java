@@ -13,12 +13,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.obvito.lib.ui.cell.ESCell;
 import com.obvito.lib.ui.cell.ESCellAdapter;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * ViewPager whose pages are ESCells made by an {@link ESCellAdapter}. A page that leaves the pager
- * keeps its cell for reuse; the cells themselves are destroyed by the ESCellAdapter.
+ * ViewPager whose pages are ESCells made by an {@link ESCellAdapter}, a new cell for each page the
+ * pager builds; the cells themselves are destroyed by the ESCellAdapter.
  */
 public class ESPagerView extends ViewPager {
 
@@ -27,7 +24,6 @@ public class ESPagerView extends ViewPager {
      * The cells of the pages the pager holds now, keyed by position.
      */
     private final SparseArray<ESCell> cells = new SparseArray<>();
-    private final List<ESCell> recycledCells = new ArrayList<>();
     private final CellPagerAdapter pagerAdapter = new CellPagerAdapter();
 
     public ESPagerView(Context context) {
@@ -73,7 +69,6 @@ public class ESPagerView extends ViewPager {
         }
         cellAdapter = null;
         cells.clear();
-        recycledCells.clear();
     }
 
     private class CellPagerAdapter extends PagerAdapter {
@@ -87,7 +82,7 @@ public class ESPagerView extends ViewPager {
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            ESCell cell = recycledCells.isEmpty() ? cellAdapter.createCell() : recycledCells.remove(recycledCells.size() - 1);
+            ESCell cell = cellAdapter.createCell();
             cell.position = position;
             cells.put(position, cell);
             cell.loadContent(cellAdapter.getData(position));
@@ -102,7 +97,6 @@ public class ESPagerView extends ViewPager {
             if (cells.get(position) == cell) {
                 cells.remove(position);
             }
-            recycledCells.add(cell);
         }
 
         @Override
