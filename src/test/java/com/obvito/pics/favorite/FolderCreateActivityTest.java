@@ -46,6 +46,8 @@ public class FolderCreateActivityTest {
         assertNotNull("signed out: sign-in prompt", main.findViewById(R.id.login_weixin));
 
         TestAccounts.signIn("j33-eve", "Eve");
+        // Signing in reloads the grid.
+        waitFor(() -> main.findViewById(R.id.ll_create) != null);
         main.findViewById(R.id.ll_create).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(2, intent.getIntExtra("source", -1));
