@@ -1,5 +1,6 @@
 package com.obvito.pics;
 
+import static com.obvito.pics.TestPicsApp.findText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,7 +66,7 @@ public class AppStart {
             }
             int[] tabs = {com.bstoneinfo.pics.R.string.tab_home, com.bstoneinfo.pics.R.string.tab_category, com.bstoneinfo.pics.R.string.tab_profile};
             for (int tab : tabs) {
-                View label = find(main.getWindow().getDecorView(), main.getString(tab));
+                View label = findText(main.getWindow().getDecorView(), main.getString(tab));
                 ((View) label.getParent()).performClick();
                 show(main, "main-" + main.getString(tab));
             }
@@ -108,18 +109,4 @@ public class AppStart {
         }
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

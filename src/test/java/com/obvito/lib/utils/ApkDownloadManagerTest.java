@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import static com.obvito.pics.settings.NewSettingsActivityTest.findText;
+import static com.obvito.pics.TestPicsApp.findText;
 
 /**
  * J43: the Settings version cell offers the upgrade once the remote config names upgrade.url; a

@@ -1,5 +1,6 @@
 package com.obvito.pics.comment;
 
+import static com.obvito.pics.TestPicsApp.find;
 import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,21 +48,6 @@ public class CommunityActivityTest {
             waitFor(am::isSignin);
         }
         assertTrue(am.isSignin());
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static List<CommentData> rows(RecyclerView list) {

@@ -1,5 +1,6 @@
 package com.obvito.pics.favorite;
 
+import static com.obvito.pics.TestPicsApp.findShown;
 import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,17 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PictureFavUserListActivityTest {
 
-    static View find(View root, int id) {
-        if (root.getId() == id && root.isShown()) return root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View v = find(((android.view.ViewGroup) root).getChildAt(i), id);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void favoriteInfoRowOpensUserAndFolderLists() throws Exception {
         TestAccounts.OtherUser mia = new TestAccounts.OtherUser("qq-golden-mia", "Mia");
@@ -63,25 +53,25 @@ public class PictureFavUserListActivityTest {
         Intent intent = new Intent(ESApplicationHelper.getContext(), WebImageListActivity.class)
                 .putExtra("title", "golden").putExtra("key", "golden").putExtra("entrySource", "Search");
         WebImageListActivity list = Robolectric.buildActivity(WebImageListActivity.class, intent).setup().get();
-        waitFor(() -> find(list.getWindow().getDecorView(), R.id.imageView1) != null);
-        find(list.getWindow().getDecorView(), R.id.imageView1).performClick();
+        waitFor(() -> findShown(list.getWindow().getDecorView(), R.id.imageView1) != null);
+        findShown(list.getWindow().getDecorView(), R.id.imageView1).performClick();
         ImageSlideActivity slide = Robolectric.buildActivity(ImageSlideActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         View root = slide.getWindow().getDecorView();
         // The favourite-info row sits below the full-width picture: scroll the page's list down to it.
         waitFor(() -> {
-            androidx.recyclerview.widget.RecyclerView page = (androidx.recyclerview.widget.RecyclerView) find(root, R.id.recyclerView);
+            androidx.recyclerview.widget.RecyclerView page = (androidx.recyclerview.widget.RecyclerView) findShown(root, R.id.recyclerView);
             page.scrollToPosition(page.getAdapter().getItemCount() - 1);
-            return find(root, R.id.folders_area) != null;
+            return findShown(root, R.id.folders_area) != null;
         });
 
-        find(root, R.id.users_area).performClick();
+        findShown(root, R.id.users_area).performClick();
         Intent users = shadowOf(slide).getNextStartedActivity();
         assertEquals(PictureFavUserListActivity.class.getName(), users.getComponent().getClassName());
         Activity userList = Robolectric.buildActivity(PictureFavUserListActivity.class, users).setup().get();
         waitFor(() -> TestAccounts.findText(userList.getWindow().getDecorView(), "Mia") != null);
         assertNotNull(TestAccounts.findText(userList.getWindow().getDecorView(), "Mia"));
 
-        find(root, R.id.folders_area).performClick();
+        findShown(root, R.id.folders_area).performClick();
         Intent folders = shadowOf(slide).getNextStartedActivity();
         assertEquals(PictureFavFolderListActivity.class.getName(), folders.getComponent().getClassName());
         Activity folderList = Robolectric.buildActivity(PictureFavFolderListActivity.class, folders).setup().get();

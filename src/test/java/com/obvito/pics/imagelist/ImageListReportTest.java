@@ -106,7 +106,7 @@ public class ImageListReportTest {
         assertEquals(2, word.get("reason").getAsInt());
         assertEquals(3, word.get("placement").getAsInt());
 
-        RecyclerView list = WebImageListActivityTest.findView(root, RecyclerView.class);
+        RecyclerView list = TestPicsApp.find(root, RecyclerView.class);
         int before = laidOut(list, R.id.iv_more1).size() + laidOut(list, R.id.iv_more2).size();
         laidOut(list, R.id.iv_more1).get(0).performClick();
         clickReportItem();

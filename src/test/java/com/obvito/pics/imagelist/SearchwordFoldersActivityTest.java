@@ -2,7 +2,7 @@ package com.obvito.pics.imagelist;
 
 import static com.obvito.pics.imagelist.ImageListReportTest.confirmReason;
 import static com.obvito.pics.imagelist.ImageListReportTest.lastReport;
-import static com.obvito.pics.imagelist.WebImageListActivityTest.findText;
+import static com.obvito.pics.TestPicsApp.findText;
 import static com.obvito.pics.TestPicsApp.laidOut;
 import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;

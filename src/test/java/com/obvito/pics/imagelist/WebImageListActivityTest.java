@@ -1,5 +1,7 @@
 package com.obvito.pics.imagelist;
 
+import static com.obvito.pics.TestPicsApp.find;
+import static com.obvito.pics.TestPicsApp.findText;
 import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,37 +34,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WebImageListActivityTest {
 
-    /** The first view under root that is a TextView showing text, or null. */
-    static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static <T extends View> T findView(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static WebImageListActivity open(String key) {
         Intent intent = new Intent(ESApplicationHelper.getContext(), WebImageListActivity.class)
                 .putExtra("title", key).putExtra("key", key).putExtra("reportPlacement", 3).putExtra("entrySource", "Test");
@@ -84,7 +54,7 @@ public class WebImageListActivityTest {
         WebImageListActivity activity = open("cat");
         View root = activity.getWindow().getDecorView();
         waitFor(() -> new SearchHistoryDb().hasActiveWord("Recent", "cat"));
-        RecyclerView list = findView(root, RecyclerView.class);
+        RecyclerView list = find(root, RecyclerView.class);
         // A header plus the rows of the four "cat" pictures.
         assertTrue(list.getAdapter().getItemCount() > 2);
         assertNotNull(findText(root, "dog"));
@@ -113,7 +83,7 @@ public class WebImageListActivityTest {
     @Test
     public void scrollingToTheEndLoadsTheNextPage() {
         WebImageListActivity activity = open("st");
-        RecyclerView list = findView(activity.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
         // "st" matches 18 pictures, 12 on the first page: more show once the end was reached.
         waitFor(() -> ImageListReportTest.laidOut(list, R.id.imageView1).size()
                 + ImageListReportTest.laidOut(list, R.id.imageView2).size() > 12);
@@ -122,7 +92,7 @@ public class WebImageListActivityTest {
     @Test
     public void anEmptyResultShowsTheSuggestedWordsList() {
         WebImageListActivity activity = open("zzz");
-        RecyclerView list = findView(activity.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
         String prefix = activity.getString(R.string.imagelist_empty_and_recommend).split("%s")[0];
         waitFor(() -> {
             List<View> messages = ImageListReportTest.laidOut(list, com.obvito.lib.R.id.tv_message);

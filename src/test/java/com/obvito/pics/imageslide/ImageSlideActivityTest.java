@@ -1,5 +1,6 @@
 package com.obvito.pics.imageslide;
 
+import static com.obvito.pics.TestPicsApp.findShown;
 import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -53,19 +53,8 @@ public class ImageSlideActivityTest {
     ImageSlideActivity slide;
     Application app;
 
-    static View find(View root, int id) {
-        if (root.getId() == id && root.isShown()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), id);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     View find(int id) {
-        return find(slide.getWindow().getDecorView(), id);
+        return findShown(slide.getWindow().getDecorView(), id);
     }
 
     void click(int id) {
@@ -90,8 +79,8 @@ public class ImageSlideActivityTest {
         Intent intent = new Intent(app, WebImageListActivity.class)
                 .putExtra("title", "i").putExtra("key", "i").putExtra("entrySource", "Search");
         list = Robolectric.buildActivity(WebImageListActivity.class, intent).setup().get();
-        waitFor(() -> find(list.getWindow().getDecorView(), R.id.imageView1) != null);
-        find(list.getWindow().getDecorView(), R.id.imageView1).performClick();
+        waitFor(() -> findShown(list.getWindow().getDecorView(), R.id.imageView1) != null);
+        findShown(list.getWindow().getDecorView(), R.id.imageView1).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(ImageSlideActivity.class.getName(), next.getComponent().getClassName());
         slide = Robolectric.buildActivity(ImageSlideActivity.class, next).setup().get();
@@ -143,8 +132,8 @@ public class ImageSlideActivityTest {
         waitFor(() -> !(f.cellAdapter.getData(position) instanceof ImageSlideFrame.LoadMoreItem));
         PictureItem item = (PictureItem) f.cellAdapter.getData(position);
         if (item instanceof com.obvito.pics.data.NativeAdPicture) return;
-        waitFor(() -> find(f.viewPager.getCurrentCell().getRootView(), com.obvito.lib.R.id.tv_title) != null);
-        TextView title = (TextView) find(f.viewPager.getCurrentCell().getRootView(), com.obvito.lib.R.id.tv_title);
+        waitFor(() -> findShown(f.viewPager.getCurrentCell().getRootView(), com.obvito.lib.R.id.tv_title) != null);
+        TextView title = (TextView) findShown(f.viewPager.getCurrentCell().getRootView(), com.obvito.lib.R.id.tv_title);
         assertEquals(item.title, title.getText().toString());
     }
 

@@ -1,5 +1,6 @@
 package com.obvito.pics.recommend;
 
+import static com.obvito.pics.TestPicsApp.find;
 import static com.obvito.pics.TestPicsApp.waitFor;
 
 import android.app.AlertDialog;
@@ -54,18 +55,6 @@ public class HomeTestSupport {
         try (InputStream in = new URL(TestPicsApp.server.getBaseUrl() + path).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    /** The first descendant of v (or v) of the given class. */
-    public static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The tv_caption texts of the list's bound rows (keyword cards, category rows). */

@@ -1,7 +1,7 @@
 package com.obvito.pics.recommend;
 
 import static com.obvito.pics.recommend.HomeTestSupport.captions;
-import static com.obvito.pics.recommend.HomeTestSupport.find;
+import static com.obvito.pics.TestPicsApp.find;
 import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.obvito.pics.TestPicsApp;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,7 +54,7 @@ public class RecommendImageListFrameTest {
         assertEquals(-1, frame.getRecyclerPosition(7));
 
         // The first picture opens the viewer; it is one of the tab's pictures, not the reported one.
-        RecyclerView list = HomeTestSupport.find(frame.getRootView(), RecyclerView.class);
+        RecyclerView list = TestPicsApp.find(frame.getRootView(), RecyclerView.class);
         View row = list.getChildAt(0);
         row.findViewById(R.id.imageView1).performClick();
         assertEquals(ImageSlideActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -1,6 +1,6 @@
 package com.obvito.pics.recommend.homenew;
 
-import static com.obvito.pics.recommend.HomeTestSupport.find;
+import static com.obvito.pics.TestPicsApp.find;
 import static com.obvito.pics.TestPicsApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
