@@ -127,6 +127,8 @@ public class SearchFrameTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.popular_search_layout).getVisibility());
         popular.measure(0, 0);
         popular.layout(0, 0, 1000, 400);
+        // Tiles, several to a screen, not one word per screen.
+        assertTrue(popular.getChildCount() > 2);
         // The strip is shuffled; a word sent before (the first test's "dog") is not sent again, so take one that was not.
         int i = 0;
         while (new SearchHistoryDb().isRecommended(((TextView) popular.getChildAt(i).findViewById(R.id.tv_caption)).getText().toString())) {
