@@ -99,19 +99,27 @@ public class FavoriteList extends ImageListFrame {
     protected void refreshEmptyTip() {
         removeByIds(changedIds);
         changedIds.clear();
-        if (isItemsEmpty()) {
+        emptyTipView = refreshEmptyTip(this, emptyTipView, R.drawable.empty_icon_favorite, R.string.no_favorite_tip);
+    }
+
+    /**
+     * Shows or hides a frame's empty tip with the given icon and text; returns the tip now shown, or null.
+     */
+    static View refreshEmptyTip(ImageListFrame frame, View emptyTipView, int iconId, int textId) {
+        if (frame.isItemsEmpty()) {
             if (emptyTipView == null) {
-                emptyTipView = LayoutInflater.from(getContext()).inflate(R.layout.no_favorite_tip, null);
+                emptyTipView = LayoutInflater.from(frame.getContext()).inflate(R.layout.no_favorite_tip, null);
                 ImageView icon = (ImageView) emptyTipView.findViewById(R.id.iv_icon);
                 TextView textView = (TextView) emptyTipView.findViewById(R.id.textView);
-                icon.setBackgroundResource(R.drawable.empty_icon_favorite);
-                textView.setText(R.string.no_favorite_tip);
-                getRootView().addView(emptyTipView);
+                icon.setBackgroundResource(iconId);
+                textView.setText(textId);
+                frame.getRootView().addView(emptyTipView);
             }
         } else if (emptyTipView != null) {
-            getRootView().removeView(emptyTipView);
+            frame.getRootView().removeView(emptyTipView);
             emptyTipView = null;
         }
+        return emptyTipView;
     }
 
     @Override

@@ -2,10 +2,7 @@ package com.obvito.pics.favorite;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bstoneinfo.pics.R;
 import com.obvito.lib.data.ESSqliteDataSource;
@@ -63,19 +60,8 @@ public class FavoritePage extends ImageListFrame {
     }
 
     private void refreshEmptyTip() {
-        if (isItemsEmpty()) {
-            if (emptyTipView == null) {
-                emptyTipView = LayoutInflater.from(getContext()).inflate(R.layout.no_favorite_tip, null);
-                ImageView icon = (ImageView) emptyTipView.findViewById(R.id.iv_icon);
-                TextView textView = (TextView) emptyTipView.findViewById(R.id.textView);
-                icon.setBackgroundResource(historyMode ? R.drawable.empty_icon_recent : R.drawable.empty_icon_favorite);
-                textView.setText(historyMode ? R.string.no_recent_tip : R.string.no_favorite_tip);
-                getRootView().addView(emptyTipView);
-            }
-        } else if (emptyTipView != null) {
-            getRootView().removeView(emptyTipView);
-            emptyTipView = null;
-        }
+        emptyTipView = FavoriteList.refreshEmptyTip(this, emptyTipView, historyMode ? R.drawable.empty_icon_recent : R.drawable.empty_icon_favorite,
+                historyMode ? R.string.no_recent_tip : R.string.no_favorite_tip);
     }
 
     @Override
