@@ -41,7 +41,7 @@ abstract class PicDataSync {
     protected final ESConnectionPool connectionPool = new ESConnectionPool(1);
 
     // 本地数据是否变化
-    private boolean dirty = false;
+    private volatile boolean dirty = false;
 
     /**
      * Registers listeners that this class never removes. Foreground and background transitions
@@ -423,8 +423,8 @@ abstract class PicDataSync {
             @Override
             public void run() {
                 if (PicDataSync.this.dirty) {
-                    uploadLocalChanges();
                     PicDataSync.this.dirty = false;
+                    uploadLocalChanges();
                 }
             }
         });
