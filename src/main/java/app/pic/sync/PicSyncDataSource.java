@@ -25,6 +25,7 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
     protected final String action;
     private boolean farSyncDone;
     private ESConnection farConnection;
+    private volatile boolean destroyed;
 
     public PicSyncDataSource(Class<? extends ESDBHelper> databaseClass, String picType, String tableName, String action) {
         super(databaseClass, "select * from " + tableName
@@ -47,9 +48,12 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
 
     @Override
     public void destroy() {
-        if (farConnection != null) {
-            farConnection.destroy();
-            farConnection = null;
+        synchronized (this) {
+            destroyed = true;
+            if (farConnection != null) {
+                farConnection.destroy();
+                farConnection = null;
+            }
         }
         super.destroy();
     }
@@ -68,6 +72,9 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
             ESThread.defaultSubThread.asyncRun(new Runnable() {
                 @Override
                 public void run() {
+                    if (destroyed) {
+                        return;
+                    }
                     final long farCursor = getFarCursor(action);
                     String logMessage = "farCursor=" + farCursor;
                     // No stored cursor, or the server has already reported the end, so finish with
@@ -102,9 +109,9 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
                                         // A missing next_cursor reads as 0, which marks the end.
                                         // Storing it makes the next loadData take the empty-page
                                         // path.
+                                        saveFarCursor(action, nextCursor);
                                         notifySuccess(items, nextCursor <= 0);
                                         String resultMessage = "notifySuccess itemCount=" + items.size() + " next_cursor=" + nextCursor;
-                                        saveFarCursor(action, nextCursor);
                                     }
 
                                     @Override
@@ -114,7 +121,16 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
                                         notifyFail(exception);
                                     }
                                 });
-                        farConnection.start();
+                        synchronized (PicSyncDataSource.this) {
+                            if (destroyed) {
+                                if (farConnection != null) {
+                                    farConnection.destroy();
+                                    farConnection = null;
+                                }
+                                return;
+                            }
+                            farConnection.start();
+                        }
                     }
                 }
             });
