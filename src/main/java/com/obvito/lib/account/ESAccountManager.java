@@ -331,6 +331,7 @@ public class ESAccountManager {
                 // Cleared only after signoutDidFinish, so listeners can still read the account id
                 // and session during every callback.
                 ESAccountManager.this.getSessionPreferences().edit().clear().commit();
+                appData = null;
                 if (callback != null) {
                     callback.run();
                 }
