@@ -40,6 +40,7 @@ public class ESActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The listener gets every result whatever its request code, and is cleared after one call.
         // Starting a second request before the first returns replaces the first listener.
         if (null != activityResultListener) {
