@@ -52,7 +52,10 @@ public class ESExpressAdLoader {
         // minCacheCount defaults to 0, so any cached item stops a new load. With 3, loads go on
         // until 3 items are cached.
         int minCacheCount = AdConfig.getInteger(0, "placement", placement, "minCacheCount");
-		if(cachedItems.size()>0 && cachedItems.size()>=minCacheCount) return;
+		if(cachedItems.size()>0 && cachedItems.size()>=minCacheCount) {
+			deliverCachedItem(viewGroup, currentPlacementId, listener);
+			return;
+		}
 
         // A failed vendor is removed, and adFailed re-enters with the same map, so each vendor is
         // tried once per request.
@@ -133,6 +136,10 @@ public class ESExpressAdLoader {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+					if (cachedItems.isEmpty()) {
+						requestAdFromCache(currentActivity, viewGroup, currentPlacementId, listener);
+						return;
+					}
 					deliverCachedItem(viewGroup, currentPlacementId, listener);
                     requestAdFromCache(currentActivity, viewGroup, currentPlacementId, null);
                 }
