@@ -53,7 +53,10 @@ public class ESNativeAdLoader {
 		// cacheSize defaults to 0, so any cached item stops fetching. Larger values keep fetching
 		// until that many items are cached.
 		int cacheSize = AdConfig.getInteger(0, "placement", placement, "cacheSize");
-        if (cachedItems.size() > 0 && cachedItems.size()>=cacheSize) return;
+        if (cachedItems.size() > 0 && cachedItems.size()>=cacheSize) {
+            deliverCachedAd(listener);
+            return;
+        }
 
         // Every vendor in this request has been tried.
         if (adCounts.isEmpty()) {
@@ -104,6 +107,7 @@ public class ESNativeAdLoader {
         for(ESNativeAdItem item: cachedItems){
             item.destroy();
         }
+        cachedItems.clear();
 	}
 	
     /**
