@@ -121,6 +121,12 @@ public class ESNativeAdView extends RelativeLayout {
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		detached = false;
+	}
+
 	public ESNativeAdView(Context context) {
 		super(context);
 	}
