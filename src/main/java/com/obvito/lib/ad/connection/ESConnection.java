@@ -219,7 +219,7 @@ public class ESConnection implements HttpTask.ConnectionCallback {
     }
 
     public void setConnectionTimeout(int second) {
-        this.timeoutMillis = second;
+        this.timeoutMillis = second * 1000;
     }
 
     /**
