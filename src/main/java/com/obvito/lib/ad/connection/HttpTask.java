@@ -8,6 +8,7 @@ import com.obvito.lib.ad.internal.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,7 +27,7 @@ class HttpTask {
 
     private ConnectionRequest request;
     private RequestThread thread;
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
     protected boolean started = false;
     private HttpURLConnection connection;
 
@@ -152,7 +153,8 @@ class HttpTask {
             // Error statuses read the error stream, so error bodies still arrive through
             // onDataReceived.
             if (isErrorStatus(responseCode)) {
-                is = new DelegatingInputStream(new BufferedInputStream(connection.getErrorStream()));
+                InputStream errorStream = connection.getErrorStream();
+                is = new DelegatingInputStream(new BufferedInputStream(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
             } else {
                 is = new DelegatingInputStream(new BufferedInputStream(connection.getInputStream()));
             }
