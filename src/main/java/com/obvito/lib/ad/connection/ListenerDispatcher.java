@@ -111,6 +111,7 @@ class ListenerDispatcher {
         } else if (request.file != null) {
             // 复制文件
             FileInputStream is = new FileInputStream(request.file);
+            try {
             int n;
             byte[] buffer = new byte[request.writeBufferSize];
             while ((n = is.read(buffer)) != -1) {
@@ -130,7 +131,9 @@ class ListenerDispatcher {
 
             }
             os.flush();
-            FileUtils.closeStream(is);
+            } finally {
+                FileUtils.closeStream(is);
+            }
         }
         // The output stream is closed here; execute's finally closes it again.
         FileUtils.closeStream(os);
