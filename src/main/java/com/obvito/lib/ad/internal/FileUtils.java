@@ -123,7 +123,7 @@ public class FileUtils
         }
         String relativePath = uri.substring(prefixToStrip.length());
         int firstSlashPos = relativePath.indexOf('/');
-        relativePath = relativePath.substring(firstSlashPos);
+        relativePath = firstSlashPos >= 0 ? relativePath.substring(firstSlashPos) : "/";
         String fileName = Utils.getMD5(relativePath);
         String newCachePath = folder + fileName;
         return newCachePath;
