@@ -183,6 +183,10 @@ public class MapUtils
         {
             return (Integer) obj;
         }
+        if (obj instanceof Long)
+        {
+            return (Long) obj;
+        }
         if (obj instanceof Double)
         {
             return ((Double) obj).longValue();
