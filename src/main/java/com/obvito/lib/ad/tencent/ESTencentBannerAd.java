@@ -49,6 +49,10 @@ public class ESTencentBannerAd extends ESBannerAd
     public void load()
     {
         // Each load builds a new container, and the base class exposes it as the ad view.
+        if (bannerView != null)
+        {
+            bannerView.destroy();
+        }
         adView = new FrameLayout(activity);
         bannerView = new UnifiedBannerView(activity, getVendorAppId(), getPlaceId(), new UnifiedBannerADListener()
         {
