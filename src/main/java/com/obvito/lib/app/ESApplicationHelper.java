@@ -241,7 +241,9 @@ public class ESApplicationHelper {
     }
 
     public void addAppUpgradeListener(AppUpgradeListener listener) {
-        upgradeListeners.add(listener);
+        synchronized (upgradeListeners) {
+            upgradeListeners.add(listener);
+        }
     }
 
     protected void notifyAfterAppUpgrade() {
@@ -292,7 +294,10 @@ public class ESApplicationHelper {
         if (options.upgradeCallback != null) {
             options.upgradeCallback.appUpgradeOnSubThread(newVersion);
         }
-        ArrayList<?> list = new ArrayList(upgradeListeners);
+        ArrayList<?> list;
+        synchronized (upgradeListeners) {
+            list = new ArrayList(upgradeListeners);
+        }
         for (Object obj : list) {
             AppUpgradeListener listener = (AppUpgradeListener) obj;
             listener.onAppUpgrade(newVersion);
