@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.obvito.lib.connection.ESHttpConnection;
@@ -274,7 +276,7 @@ public class ESConfig {
         Collections.sort(conditions, (o1, o2) -> {
             int w1 = ESMapUtils.getInteger(o1, 0, "weight");
             int w2 = ESMapUtils.getInteger(o2, 0, "weight");
-            return w1 <= w2 ? -1 : 1;
+            return Integer.compare(w1, w2);
         });
 
         for (Map<String, Object> condition : conditions) {
@@ -526,8 +528,10 @@ public class ESConfig {
                 if (config != null) {
                     ESEventAnalyses.event("Config", "Connection", "Changed");
                     ESFileUtils.saveStringToFile(body, getLocalConfigPath());
-                    loadConfigFile();
-                    ESApplicationHelper.defaultNotificationCenter.notifyOnMainThread(ESNotification.APP_CONFIG_CHANGED, null);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        loadConfigFile();
+                        ESApplicationHelper.defaultNotificationCenter.notifyOnMainThread(ESNotification.APP_CONFIG_CHANGED, null);
+                    });
                 } else {
                     ESEventAnalyses.event("Config", "Connection", "ParseError");
                     ESEventAnalyses.event("Config", "RemoteParseError", ESVersionManager.getAppVersionName());
