@@ -77,7 +77,9 @@ public class ESApplication extends Application {
         String umengChannel = null;
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            umengChannel = appInfo.metaData.getString("UMENG_CHANNEL");
+            if (appInfo.metaData != null) {
+                umengChannel = appInfo.metaData.getString("UMENG_CHANNEL");
+            }
         } catch (PackageManager.NameNotFoundException e) {}
         // Never returns null: a failed lookup or a missing entry yields "".
         return umengChannel != null ? umengChannel : "";
