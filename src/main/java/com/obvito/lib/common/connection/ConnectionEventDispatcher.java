@@ -132,6 +132,7 @@ class ConnectionEventDispatcher {
         } else if (requestConfig.file != null) {
             //输出文件数据
             FileInputStream source = new FileInputStream(requestConfig.file);
+            try {
 
             // The file is sent in writeBufferSize chunks, and each event carries that chunk's
             // count, not a running total. For example, a 10000-byte file with a 4096-byte buffer
@@ -160,7 +161,9 @@ class ConnectionEventDispatcher {
             }
 
             stream.flush();
-            ESFileUtils.closeStream(source);
+            } finally {
+                ESFileUtils.closeStream(source);
+            }
         }
         // Closing the output stream ends the request body before execute asks for the response.
         ESFileUtils.closeStream(stream);
