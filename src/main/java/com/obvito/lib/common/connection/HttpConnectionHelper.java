@@ -60,6 +60,7 @@ class HttpConnectionHelper {
             File file = config.file;
             if (file != null) {
                 FileInputStream input = new FileInputStream(file);
+                try {
                 byte[] data = new byte[config.uploadBufferSize];
 
                 // Progress is reported per chunk of at most uploadBufferSize bytes. For example, a
@@ -85,7 +86,9 @@ class HttpConnectionHelper {
 
                 }
                 output.flush();
-                ESFileUtils.closeStream(input);
+                } finally {
+                    ESFileUtils.closeStream(input);
+                }
             }
         }
         ESFileUtils.closeStream(output);
