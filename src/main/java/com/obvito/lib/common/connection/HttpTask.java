@@ -8,7 +8,9 @@ import com.obvito.lib.utils.ESFileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ class HttpTask {
      * cancel() only sets this flag. The worker notices it at its next check, so a blocked read or
      * connect continues until it returns or times out.
      */
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
     protected boolean started = false;
     private RequestConfig request;
 
@@ -164,7 +166,11 @@ class HttpTask {
 
             //响应正文
             if (isErrorCode(responseCode)) {
-                inputStream = new DelegatingInputStream(new BufferedInputStream(this.connection.getErrorStream()));
+                InputStream errorStream = this.connection.getErrorStream();
+                if (errorStream == null) {
+                    errorStream = new ByteArrayInputStream(new byte[0]);
+                }
+                inputStream = new DelegatingInputStream(new BufferedInputStream(errorStream));
             } else {
                 inputStream = new DelegatingInputStream(new BufferedInputStream(this.connection.getInputStream()));
             }
