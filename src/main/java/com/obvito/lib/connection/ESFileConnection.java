@@ -17,7 +17,10 @@ public class ESFileConnection extends ESHttpConnection {
     @Override
     protected OutputStream createOutputStream() throws IOException {
         File file = new File(filePath);
-        file.getParentFile().mkdirs();
+        File parent = file.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
         return new FileOutputStream(file);
     }
 
