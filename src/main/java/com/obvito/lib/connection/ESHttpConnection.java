@@ -151,16 +151,20 @@ public class ESHttpConnection extends ESConnection {
 
             body = null;
             OutputStream os = createOutputStream();
-            long readBytes = 0;
-            for (int count; -1 != (count = inputStream.read(bytes)); ) {
-                os.write(bytes, 0, count);
-                if (progressListener != null) {
-                    readBytes += count;
-                    progressListener.onProgress((float) readBytes / contentLength);
+            try {
+                long readBytes = 0;
+                for (int count; -1 != (count = inputStream.read(bytes)); ) {
+                    os.write(bytes, 0, count);
+                    if (progressListener != null && contentLength > 0) {
+                        readBytes += count;
+                        progressListener.onProgress((float) readBytes / contentLength);
+                    }
                 }
+                os.flush();
+                storeBody(os);
+            } finally {
+                os.close();
             }
-            os.flush();
-            storeBody(os);
 
             responseHeaders = new HashMap<>();
             for (Map.Entry<String, List<String>> header : manager.getHeaderFields().entrySet()) {
