@@ -35,7 +35,6 @@ public abstract class ESDBHelper {
         VersionedDbHelper dbHelper;
         synchronized (helperCache) {
             dbHelper = helperCache.get(dbName);
-        }
         // A cached helper opened at another version is closed and replaced, so the next open runs
         // create or upgrade for the new version. Example: cached at 3, constructed with 4, so the
         // old helper is closed and a new one opens at 4, calling onUpgrade(3, 4).
@@ -61,18 +60,20 @@ public abstract class ESDBHelper {
                 public void onUpgrade(SQLiteDatabase d, int oldVersion, int newVersion) {
                     writableDatabase = d;
                     readableDatabase = d;
-                    // An error thrown by the subclass upgrade is printed and not rethrown, so the
-                    // open still completes at newVersion.
+                    // An error thrown by the subclass upgrade is printed and rethrown, so the open
+                    // fails and the version is not advanced.
                     try {
                         ESDBHelper.this.onUpgrade(oldVersion, newVersion);
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                 }
             };
             synchronized (helperCache) {
                 helperCache.put(dbName, dbHelper);
             }
+        }
         }
         // Opening here triggers the onCreate or onUpgrade callbacks above, and only on the first
         // open of a helper.
@@ -81,14 +82,14 @@ public abstract class ESDBHelper {
     }
 
     /**
-     * Builds a single column such as "MAX(price)". Returns null only when the cursor is null or
-     * has no row.
+     * Builds a single column such as "MAX(price)". Returns null when the cursor is null, has no
+     * row, or the value is NULL.
      */
     private Integer queryAggregate(String op, String table, String columnName, String selection, String[] selectionArgs) {
         Cursor cs = query(table, new String[]{op + "(" + columnName + ")"}, selection, selectionArgs);
         Integer result = null;
         if (cs != null) {
-            if (cs.moveToFirst()) {
+            if (cs.moveToFirst() && !cs.isNull(0)) {
                 result = cs.getInt(0);
             }
             cs.close();
@@ -145,7 +146,7 @@ public abstract class ESDBHelper {
                 // An id of 0 or less leaves the table unchanged, as does a table with no more than
                 // maxCount matching rows.
                 if (id > 0) {
-                    String csStr = idColumn + (desc ? "<" : ">") + String.valueOf(id);
+                    String csStr = (conditions != null ? "(" + conditions + ") AND " : "") + idColumn + (desc ? "<" : ">") + String.valueOf(id);
                     delete(table, csStr);
                 }
             }
@@ -346,18 +347,20 @@ public abstract class ESDBHelper {
     }
 
     /**
-     * Reads sqlite_master and matches when columnName appears anywhere in the table's stored
-     * CREATE statement. Any error yields false.
+     * Reads the table's column names and matches columnName against them, ignoring case. Any
+     * error yields false.
      */
     public boolean isColumnExist(String tableName, String columnName) {
         boolean result = false;
         Cursor cursor = null;
         try {
-            cursor = rawQuery("select count(1) as c from sqlite_master where type ='table' and name =? and sql like ?",
-                    new String[]{tableName.trim(), "%" + columnName.trim() + "%"});
-            if (null != cursor && cursor.moveToNext()) {
-                if (cursor.getInt(0) > 0) {
-                    result = true;
+            cursor = rawQuery("select * from " + tableName.trim() + " limit 0", null);
+            if (null != cursor) {
+                for (String name : cursor.getColumnNames()) {
+                    if (name.equalsIgnoreCase(columnName.trim())) {
+                        result = true;
+                        break;
+                    }
                 }
             }
         } catch (Exception e) {
