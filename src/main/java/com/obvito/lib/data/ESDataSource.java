@@ -102,7 +102,7 @@ public abstract class ESDataSource<DATA_TYPE> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (ESDataSourceListener listener : listeners) {
+                for (ESDataSourceListener listener : new ArrayList<ESDataSourceListener>(listeners)) {
                     listener.onLoadFailed(e);
                 }
             }
