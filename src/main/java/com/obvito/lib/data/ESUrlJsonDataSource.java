@@ -139,7 +139,7 @@ public abstract class ESUrlJsonDataSource<DATA_TYPE> extends ESDataSource<DATA_T
                         // The cache is fresh only if it was written in the past and inside the
                         // window. For example, cacheMinutes=5 accepts files up to 300000 ms old. A
                         // modification time in the future (diff <= 0) counts as stale.
-                        if (diff > 0 && diff < cacheMinutes * 60 * 1000 && cachedRes != null) {
+                        if (diff > 0 && diff < cacheMinutes * 60L * 1000L && cachedRes != null) {
                             fromCache = true;
                         }
                     }
