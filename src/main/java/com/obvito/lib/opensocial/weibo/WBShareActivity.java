@@ -220,6 +220,8 @@ public class WBShareActivity extends Activity implements IWeiboHandler.Response
 				public void onWeiboException( final WeiboException e )
 				{
 					final String logMessage = "onAuthorizeException " + e;
+					ESApplicationHelper.defaultNotificationCenter.notifyOnMainThread( "WEIBO_SHARE_FAIL_NOTIFICATION.weibo.opensocial.lib.obvito.com", logMessage );
+					finish();
 				}
 
 				@Override
