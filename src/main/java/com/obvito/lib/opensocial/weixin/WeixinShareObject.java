@@ -164,16 +164,20 @@ public class WeixinShareObject extends SocialShareObject {
         String iconPath = content.iconPath;
         // From API 30 on, WeChat receives content URIs with read permission instead of raw paths.
         // The authority must match this app's FileProvider declaration. Both imagePath and
-        // iconPath must be non-null and under the provider's paths, even if the media type uses
+        // iconPath, when set, must be under the provider's paths, even if the media type uses
         // only one.
         if (Build.VERSION.SDK_INT >= 30) {
             final String packageName = "com.tencent.mm";
-            Uri imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(content.imagePath));
-            Uri iconUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(content.iconPath));
-            activity.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.grantUriPermission(packageName, iconUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            imagePath = imageUri.toString();
-            iconPath = iconUri.toString();
+            if (content.imagePath != null) {
+                Uri imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(content.imagePath));
+                activity.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                imagePath = imageUri.toString();
+            }
+            if (content.iconPath != null) {
+                Uri iconUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(content.iconPath));
+                activity.grantUriPermission(packageName, iconUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                iconPath = iconUri.toString();
+            }
         }
         if (content.mediaType == ESSocialShare.SocialShareMedia.IMAGE) {
             WXImageObject imgObj = new WXImageObject();
