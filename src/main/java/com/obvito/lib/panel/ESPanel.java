@@ -383,13 +383,15 @@ public class ESPanel {
    */
   public void post(final Runnable runnable, int delay) {
     if (isDestroy()) return;
+    final ESTimer[] posted = new ESTimer[1];
     ESTimer timer = ESTimer.post(new Runnable() {
       @Override
       public void run() {
-        timers.remove(runnable);
+        timers.remove(posted[0]);
         runnable.run();
       }
     }, delay);
+    posted[0] = timer;
     timers.add(timer);
   }
 
