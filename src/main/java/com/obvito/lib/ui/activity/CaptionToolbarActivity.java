@@ -230,10 +230,11 @@ public class CaptionToolbarActivity extends ESFrameActivity {
     public void showToolbar(boolean animate) {
         if (captionBarVisible) return;
         captionBarVisible = true;
+        getCaptionBar().setVisibility(View.VISIBLE);
         if (animate) {
             ObjectAnimator.ofFloat(getCaptionBar(), View.TRANSLATION_Y, -(getToolbarHeight() + getCaptionExtraHeight()), 0).setDuration(getAnimationDuration()).start();
         } else {
-            getCaptionBar().setVisibility(View.VISIBLE);
+            getCaptionBar().setTranslationY(0);
         }
         onToolbarShown();
     }
