@@ -134,7 +134,7 @@ public class ESFrameActivity extends ESPanelActivity {
     }
 
     public void startActivity(Intent intent, Class<? extends ESFrame> frameClass) {
-        intent.putExtra("$Frame$", frameClass.getCanonicalName());
+        intent.putExtra("$Frame$", frameClass.getName());
         startActivity(intent);
     }
 
