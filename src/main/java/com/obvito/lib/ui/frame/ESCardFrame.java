@@ -75,6 +75,12 @@ public abstract class ESCardFrame<T> extends ESFrame {
             data.addAll(newData);
         }
         getRootView().removeAllViews();
+        for (ESCell<T> cell : cells) {
+            if (cell != null) {
+                cell.destroy();
+            }
+        }
+        cells.clear();
 
         int left = horizontalGap;
         int top = verticalGap;
@@ -106,11 +112,10 @@ public abstract class ESCardFrame<T> extends ESFrame {
                     top += maxHeight + verticalGap;
                     maxHeight = 0;
                 }
+                cell.group = 0;
+                cell.position = i;
+                cell.loadContent(data.get(i));
             }
-
-            cell.group = 0;
-            cell.position = i;
-            cell.loadContent(data.get(i));
         }
     }
 }
