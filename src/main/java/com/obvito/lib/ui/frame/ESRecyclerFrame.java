@@ -96,6 +96,8 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
             // added.
             if (adapter.getItemCount() == 0) {
                 getEmptyView().setVisibility(View.VISIBLE);
+            } else if (emptyView != null) {
+                emptyView.setVisibility(View.GONE);
             }
             if (dataEnd) {
                 adapter.setEndlessProgressItem(null);
@@ -310,6 +312,9 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
      * first load can create the overlays.
      */
     public void setDataSource(ESDataSource dataSource) {
+        if (this.dataSource != null) {
+            this.dataSource.removeListener(dataSourceListener);
+        }
         this.dataSource = dataSource;
         if (dataSource != null) {
             dataSource.addListener(dataSourceListener);
@@ -514,11 +519,12 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
         }
 
         /**
-         * MORE_TO_LOAD and ON_CANCEL both fall through to the progress state. Only LOAD_FINISHED
-         * changes the item view's own visibility.
+         * MORE_TO_LOAD and ON_CANCEL both fall through to the progress state. LOAD_FINISHED hides
+         * the item view; every other status shows it.
          */
         void showStatus(LoadmoreStatusEnum status) {
             String message = "status=" + status;
+            itemView.setVisibility(View.VISIBLE);
             switch (status) {
                 case ON_ERROR: {
                     progressBar.setVisibility(View.GONE);
