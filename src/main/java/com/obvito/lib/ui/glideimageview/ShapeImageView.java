@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import androidx.annotation.ColorInt;
+import androidx.annotation.ColorRes;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -119,7 +119,9 @@ public class ShapeImageView extends ImageView {
             }
 
             Bitmap bitmap = drawableToBitmap(drawable);
-            drawMaskedBitmap(canvas, bitmap);
+            if (bitmap != null) {
+                drawMaskedBitmap(canvas, bitmap);
+            }
             drawBorder(canvas);
         }
 
@@ -188,7 +190,7 @@ public class ShapeImageView extends ImageView {
         }
     }
 
-    public void setBorderColor(@ColorInt int borderColor) {
+    public void setBorderColor(@ColorRes int borderColor) {
         // Takes a colour resource id, not a colour value.
         this.borderColor = getResources().getColor(borderColor);
         invalidate();
@@ -205,7 +207,7 @@ public class ShapeImageView extends ImageView {
         this.pressedAlpha = alpha;
     }
 
-    public void setPressedColor(@ColorInt int pressedColor) {
+    public void setPressedColor(@ColorRes int pressedColor) {
         this.pressedColor = getResources().getColor(pressedColor);
         paint.setColor(this.pressedColor);
         // setColor also sets the colour's alpha, so alpha is reset to 0 to keep the overlay hidden
@@ -262,8 +264,8 @@ public class ShapeImageView extends ImageView {
                     // fill of the view.
                     bitmap = Bitmap.createBitmap(1, 1, BITMAP_CONFIG);
                 } else {
-                    bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
-                            drawable.getIntrinsicHeight(), BITMAP_CONFIG);
+                    bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : getWidth(),
+                            drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : getHeight(), BITMAP_CONFIG);
                 }
                 Canvas canvas = new Canvas(bitmap);
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
