@@ -91,12 +91,16 @@ public class ESCropImageActivity extends ESActivity implements View.OnClickListe
 			file.createNewFile();
 
 			FileOutputStream fos = new FileOutputStream(file);
-			// Always written as JPEG at quality 60, whatever the file extension.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+			try {
+				// Always written as JPEG at quality 60, whatever the file extension.
+				boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
 
-			fos.flush();
-			fos.close();
-			return true;
+				fos.flush();
+				return written;
+			}
+			finally {
+				fos.close();
+			}
 		}
 		catch (IOException e) {
 			e.printStackTrace();
