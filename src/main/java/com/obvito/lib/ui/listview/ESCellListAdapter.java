@@ -178,7 +178,8 @@ public abstract class ESCellListAdapter<T> extends ESListAdapter {
     public ESCell getCell(int group, int cellPosition) {
         // Holders keep their last binding, so this finds the cell most recently bound to that
         // position.
-        for (CellHolder holder : cellHolders) {
+        for (int i = cellHolders.size() - 1; i >= 0; i--) {
+            CellHolder holder = cellHolders.get(i);
             if (holder.group == group && holder.position == cellPosition) {
                 return holder.currentCell;
             }
@@ -273,9 +274,11 @@ public abstract class ESCellListAdapter<T> extends ESListAdapter {
         CellHolder cellHolder = (CellHolder) layout.getTag();
         if (cellHolder == null) {
             cellHolder = new CellHolder();
-            cellHolders.add(cellHolder);
             layout.setTag(cellHolder);
         }
+        // Keeps cellHolders ordered by last bind, most recent at the end.
+        cellHolders.remove(cellHolder);
+        cellHolders.add(cellHolder);
         cellHolder.group = group;
         cellHolder.position = cellPosition;
         Class<? extends ESCell> cellClass = getCellClass(group, cellPosition);
