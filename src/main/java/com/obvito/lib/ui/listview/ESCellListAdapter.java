@@ -198,6 +198,13 @@ public abstract class ESCellListAdapter<T> extends ESListAdapter {
     }
 
     @Override
+    public void setGroupView(int groupPosition, View view) {
+        // A group given a view is kept by the first addGroup or insertGroup, as in ESListAdapter.
+        groupsReplaced2 = true;
+        super.setGroupView(groupPosition, view);
+    }
+
+    @Override
     public void addGroup(View groupView) {
         // The first addGroup or insertGroup drops the default group and its items. The local list
         // changes before super notifies the view.

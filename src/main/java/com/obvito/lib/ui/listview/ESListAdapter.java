@@ -43,6 +43,7 @@ public abstract class ESListAdapter {
 
     public void setGroupView(int groupPosition, View view) {
         this.groupViews.set(groupPosition, view);
+        groupsReplaced = true;
         this.notifyDataSetChanged();
     }
 
