@@ -111,10 +111,13 @@ public class ESListView extends PullRefreshLayout {
 		// Captured after the transparent selector set above, so restoreSelector puts back that
 		// drawable.
 		defaultSelector = listView.getSelector();
-		// The list keeps this listener for checkLoadMore. A caller's listener is only forwarded
-		// onScroll, never onScrollStateChanged.
+		// The list keeps this listener for checkLoadMore. A caller's listener is forwarded both
+		// onScroll and onScrollStateChanged.
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollListener != null) {
+					scrollListener.onScrollStateChanged(view, scrollState);
+				}
 			}
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				if (scrollListener != null) {
