@@ -179,6 +179,9 @@ abstract class PullRefreshLayout extends LinearLayout implements View.OnTouchLis
         if (smoothScrollRunnable != null) {
             smoothScrollRunnable.cancel();
         }
+        if (touchState == TouchState.Intercept) {
+            touchState = TouchState.Reset;
+        }
         if (isRefreshing()) {
             return;
         }
@@ -287,7 +290,7 @@ abstract class PullRefreshLayout extends LinearLayout implements View.OnTouchLis
                 boolean intercept = shouldIntercept(event);
                 // The pull ended mid-gesture. Rewriting to DOWN hands the list a clean start
                 // instead of a jump.
-                if (isDragging && !intercept) {
+                if (isDragging && !intercept && event.getAction() == MotionEvent.ACTION_MOVE) {
                     event.setAction(MotionEvent.ACTION_DOWN);
                     clearSelector();
                 }
