@@ -336,6 +336,10 @@ abstract class PullToRefreshBase extends LinearLayout implements View.OnTouchLis
 		// Only one scroller runs at a time, so any earlier animation is stopped first.
 		if (null != scroller) {
 			scroller.stop();
+			// A stopped collapse never reaches its onEnd, so its intercept is released here.
+			if (interceptMode == InterceptMode.Intercept) {
+				interceptMode = InterceptMode.Reset;
+			}
 		}
 
 		final int oldScrollValue = getScrollYValue();
