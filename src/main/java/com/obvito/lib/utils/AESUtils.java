@@ -94,6 +94,7 @@ public class AESUtils
 
 		}catch (Exception e)
 		{
+			e.printStackTrace();
 			return null;
 		}
 
@@ -228,7 +229,7 @@ public class AESUtils
 
 		byte[] encrypted = cbc_decrypt(raw, secKey, secIv, padding);
 		if (encrypted == null)
-			return "";
+			return null;
 
 		String result = new String(encrypted, Charset.forName("UTF8"));
 		return result;
