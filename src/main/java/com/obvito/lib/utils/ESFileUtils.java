@@ -127,12 +127,13 @@ public class ESFileUtils {
         // The target directory is not created here, so it must already exist. The file name is
         // kept, so "a/b.txt" lands at targetPath/a/b.txt. Any failure returns false.
         AssetManager cm = ESApplicationHelper.getContext().getAssets();
-        InputStream is;
+        InputStream is = null;
+        OutputStream ous = null;
         try {
             is = cm.open(fileName);
             if (is != null) {
                 File f = new File(targetPath + File.separator + fileName);
-                OutputStream ous = new FileOutputStream(f);
+                ous = new FileOutputStream(f);
                 byte[] b = new byte[1024];
                 int temp;
                 while ((temp = is.read(b)) != -1) {
@@ -143,6 +144,9 @@ public class ESFileUtils {
                 return true;
             }
         } catch (Exception ignored) {
+        } finally {
+            closeStream(ous);
+            closeStream(is);
         }
         return false;
     }
@@ -207,14 +211,14 @@ public class ESFileUtils {
         if (mdir != null && mdir.isDirectory()) {
             for (final File child : mdir.listFiles()) {
                 if (child.isFile()) {
-                    // Only files are checked for age. A subdirectory is always removed whole,
-                    // including recent files inside it.
+                    // Only files are checked for age. A subdirectory is cleaned recursively and
+                    // removed only if it ends up empty.
                     if (overSeconds > 0 && child.lastModified() > System.currentTimeMillis() - overSeconds) {
                         continue;
                     }
                     child.delete();
                 } else {
-                    removeDirectory(child, true);
+                    deleteOldFiles(child, overSeconds, true);
                 }
             }
             if (removeFolder) {
@@ -304,7 +308,7 @@ public class ESFileUtils {
             urlStr = urlStr.substring(8);
         }
         int pos = urlStr.indexOf('/');
-        return baseFolder + ESUtils.getMD5(urlStr.substring(pos));
+        return baseFolder + ESUtils.getMD5(pos < 0 ? "/" : urlStr.substring(pos));
     }
 
     /**
@@ -512,7 +516,11 @@ public class ESFileUtils {
         // Returns null only when the asset cannot be opened. A read error yields partial bytes.
         try {
             InputStream is = ESApplicationHelper.getContext().getAssets().open(name);
-            return readStreamBytes(is);
+            try {
+                return readStreamBytes(is);
+            } finally {
+                closeStream(is);
+            }
         } catch (IOException e) {
             return null;
         }
@@ -528,7 +536,11 @@ public class ESFileUtils {
     public static byte[] readBytesFromFile(String fullPath) {
         try {
             InputStream is = new FileInputStream(fullPath);
-            return readStreamBytes(is);
+            try {
+                return readStreamBytes(is);
+            } finally {
+                closeStream(is);
+            }
         } catch (Exception e) {
             return null;
         }
@@ -585,7 +597,9 @@ public class ESFileUtils {
                 }
                 String entityFileName = enty.getName();
                 if (entityFileName.equals(entityName)) {
-                    return readStreamBytes(zis);
+                    byte[] data = readStreamBytes(zis);
+                    closeStream(zis);
+                    return data;
                 }
             }
         } catch (IOException e) {
@@ -881,7 +895,7 @@ public class ESFileUtils {
         // before the try.
         String dirPath = fullPath.substring(0, fullPath.lastIndexOf(File.separator));
         new File(dirPath).mkdirs(); //创建目录
-        OutputStream os;
+        OutputStream os = null;
         try {
             File file = new File(fullPath);
             os = new FileOutputStream(file);
@@ -890,6 +904,8 @@ public class ESFileUtils {
             os.write(bytes, 0, bytes.length);
             os.close();
         } catch (Exception ignored) {
+        } finally {
+            closeStream(os);
         }
     }
 
@@ -920,8 +936,9 @@ public class ESFileUtils {
                     resolveZipEntry(baseDir, dirPath + File.separator + entyName).mkdirs();
                 } else {
                     File f = resolveZipEntry(baseDir, dirPath + File.separator + entyName);
-                    // Parent folders are not created for file entries. They exist only if an
-                    // earlier directory entry created them.
+                    // Parent folders are created for file entries, since the archive may have no
+                    // directory entries for them.
+                    f.getParentFile().mkdirs();
                     f.createNewFile();
                     ous = new FileOutputStream(f);
                     while ((temp = zis.read(b)) != -1) {
