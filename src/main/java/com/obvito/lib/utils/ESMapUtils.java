@@ -126,7 +126,9 @@ public class ESMapUtils {
     public static long getLong(Map<String, Object> root, long defaultValue, String... keys) {
         Object o = getObject(root, keys);
         if (o != null) {
-            if (o instanceof Integer) {
+            if (o instanceof Long) {
+                return (long) o;
+            } else if (o instanceof Integer) {
                 return ((Integer) o).longValue();
             } else if (o instanceof Double) {
                 return ((Double) o).longValue();
