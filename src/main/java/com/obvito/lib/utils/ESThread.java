@@ -221,7 +221,9 @@ public class ESThread {
         this.run(new Runnable() {
             @Override
             public void run() {
-                block.state = RunnableState.RUNNING;
+                if (block.state == RunnableState.INIT) {
+                    block.state = RunnableState.RUNNING;
+                }
                 runnable.run();
                 if (!enabled || block.state != RunnableState.RUNNING) {
                     block.state = RunnableState.CANCELED;
