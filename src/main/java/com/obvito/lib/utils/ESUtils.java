@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -205,6 +206,10 @@ public class ESUtils {
             ConnectivityManager cm = (ConnectivityManager) ESApplicationHelper.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) {
                 return false;
+            }
+            if (Build.VERSION.SDK_INT < 23) {
+                NetworkInfo info = cm.getActiveNetworkInfo();
+                return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
             }
             Network network = cm.getActiveNetwork();
             NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
