@@ -75,6 +75,7 @@ public class GZipUtils {
             while ((offset = gin.read(buffer)) >= 0) {
                 byteOut.write(buffer, 0, offset);
             }
+            gin.close();
             return byteOut.toByteArray();
         } catch (IOException e) {
             e.getMessage();
