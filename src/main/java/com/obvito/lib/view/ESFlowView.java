@@ -80,6 +80,9 @@ public class ESFlowView extends ViewGroup {
         for (int i = 0, size = getChildCount(); i < size; i++) {
             View child = getChildAt(i);
             if (availableWidth < cursorX + child.getMeasuredWidth() + getPaddingRight()) {
+                if (maxLines > 0 && lineCount >= maxLines) {
+                    break;
+                }
                 lineCount++;
                 cursorX = getPaddingLeft();
                 cursorY += lineHeight + lineMargin;
@@ -90,10 +93,6 @@ public class ESFlowView extends ViewGroup {
             cursorX += child.getMeasuredWidth() + wordMargin;
 
             lineHeight = Math.max(lineHeight, child.getMeasuredHeight());
-
-            if (maxLines > 0 && lineCount >= maxLines) {
-                break;
-            }
         }
     }
 
@@ -114,6 +113,9 @@ public class ESFlowView extends ViewGroup {
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
 
             if (lineWidth + child.getMeasuredWidth() > availableWidth) {
+                if (maxLines > 0 && lineCount >= maxLines) {
+                    break;
+                }
                 lineCount++;
                 height += lineMargin + lineHeight;
                 lineHeight = 0;
@@ -127,6 +129,9 @@ public class ESFlowView extends ViewGroup {
 
             if (j != count - 1) {
                 if (lineWidth + wordMargin > availableWidth) {
+                    if (maxLines > 0 && lineCount >= maxLines) {
+                        break;
+                    }
                     lineCount++;
                     height += lineMargin + lineHeight;
                     lineHeight = 0;
@@ -136,10 +141,6 @@ public class ESFlowView extends ViewGroup {
                 } else {
                     lineWidth += wordMargin;
                 }
-            }
-
-            if (maxLines > 0 && lineCount >= maxLines) {
-                break;
             }
         }
 
