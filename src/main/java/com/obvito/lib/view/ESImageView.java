@@ -195,7 +195,7 @@ public class ESImageView extends SimpleDraweeView {
         cornerRadius = a.getDimensionPixelOffset(R.styleable.ImageViewStyle_corner_radius, 0);
         cornerColor = a.getColor(R.styleable.ImageViewStyle_corner_color, context.getResources().getColor(R.color.design_white_bg));
         placeholderResId = a.getResourceId(R.styleable.ImageViewStyle_placeholderImage, placeholderResId);
-        failureResId = a.getResourceId(R.styleable.ImageViewStyle_placeholderImage, failureResId);
+        failureResId = a.getResourceId(R.styleable.ImageViewStyle_failureImage, failureResId);
         a.recycle();
     }
 
