@@ -53,6 +53,7 @@ public class ESLoadingImageView extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageViewStyle);
         int cornerRadius = a.getDimensionPixelOffset(R.styleable.ImageViewStyle_corner_radius, 0);
         int cornerColor = a.getColor(R.styleable.ImageViewStyle_corner_color, context.getResources().getColor(R.color.design_white_bg));
+        a.recycle();
 
         imageView = (ESImageView) findViewById(R.id.imageView);
         imageView.setCornerRadius(cornerRadius);
