@@ -30,9 +30,8 @@ public abstract class ESPhotoPager extends MultiTouchViewPager {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 				firstX = ev.getX();
 			} else {
-				// pendingPage is the page that was current when the last drag began. Until the
-				// first drag it is -1, and that -1 is what getPhotoView receives.
-				ESPhotoView view = getPhotoView(pendingPage);
+				// The zoom state is taken from the page currently shown.
+				ESPhotoView view = getPhotoView(getCurrentItem());
 				if (view != null) {
 					float scale = view.getScale();
 					// This applies only when the photo is unzoomed and a single finger is down.
