@@ -43,7 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         ESEventAnalyses.event("PushOpen", "action", action);
         JSONObject data = obj.optJSONObject("data");
         JSONObject notification = obj.optJSONObject("notification");
-        if (TextUtils.equals(action, "hot_search")) {
+        if (TextUtils.equals(action, "hot_search") && data != null) {
             showHotSearch(context, data, notification);
         }
     }
