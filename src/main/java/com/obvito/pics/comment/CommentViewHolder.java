@@ -142,6 +142,7 @@ public final class CommentViewHolder {
         @Override
         protected void bind(int index, CommentData.LoadMoreItem item) {
             // FINISHED hides the whole row so no spinner or retry button stays at the end of the list.
+            itemView.setVisibility(View.VISIBLE);
             if (item.status == CommentData.LoadingMoreStatus.FINISHED) {
                 itemView.setVisibility(View.GONE); // 加载完成，隐藏视图
             } else if (item.status == CommentData.LoadingMoreStatus.FAILED) {
@@ -286,7 +287,7 @@ public final class CommentViewHolder {
         // 移除评论，并更新其所属标题中的数量
         private void removeComment(String commentId) {
             // Scans from the last row to the first so removing a row never shifts indices that are
-            // still to be visited. Every gap row below the matching comment is removed. After the
+            // still to be visited. The gap row directly below the matching comment is removed. After the
             // match, the scan moves upward to the nearest TitleItem and decrements its count. A title
             // whose count reaches 0 or less is removed too. Example: a title with count 1 loses its
             // only comment and disappears.
@@ -311,7 +312,9 @@ public final class CommentViewHolder {
                             adapter.remove(i); // 移除主评论
                             isRemovingResponses = true;
                         }
-                    } else if (adapterItem instanceof CommentData.GapItem) {
+                    } else if (adapterItem instanceof CommentData.GapItem && i > 0
+                            && adapter.getItem(i - 1) instanceof CommentData.MainItem
+                            && TextUtils.equals(((CommentData.MainItem) adapter.getItem(i - 1)).comment_id, commentId)) {
                         adapter.remove(i); // 移除间隙项
                     }
                 }
@@ -488,6 +491,8 @@ public final class CommentViewHolder {
                 imageLayoutParams.height = Math.min(imageSize.height * imageLayoutParams.width / imageSize.width, ESUtils.dip2px(200.0f));
                 imageView.setImageItem(imageSize);
                 imageView.setVisibility(View.VISIBLE); // 显示图片
+            } else {
+                imageView.setVisibility(View.GONE);
             }
 
             // 设置热门回复
@@ -519,6 +524,9 @@ public final class CommentViewHolder {
                 // The reply block opens the detail screen only for comments without an image.
                 if (!hasImage) {
                     ESUtils.setOnClickListener(hotResponseLayout, v -> onHotResponseClick(mainItem, v)); // 设置热门回复点击监听器
+                } else {
+                    hotResponseLayout.setOnClickListener(null);
+                    hotResponseLayout.setClickable(false);
                 }
             } else {
                 hotResponseLayout.setVisibility(View.GONE); // 隐藏热门回复布局
@@ -529,6 +537,7 @@ public final class CommentViewHolder {
             // long press shows the options menu.
             if (hasImage) {
                 ESUtils.setOnClickListener(itemView, v -> onImageClick(index, v)); // 图片点击监听器
+                itemView.setOnLongClickListener(null);
             } else {
                 ESUtils.setOnClickListener(itemView, v -> onItemClick(mainItem, v)); // 项点击监听器
                 itemView.setOnLongClickListener(v -> showOptionsMenu(mainItem, v)); // 长按显示菜单
