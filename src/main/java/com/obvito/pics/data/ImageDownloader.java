@@ -83,6 +83,7 @@ public class ImageDownloader {
         // onDownloadsDone.
         callback = null;
         cancelTimeoutTimer();
+        cancelDelayTimer();
         dismissDialog();
     }
 
