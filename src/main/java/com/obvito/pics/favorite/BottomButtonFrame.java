@@ -56,6 +56,7 @@ public class BottomButtonFrame extends ESFrame {
      */
     public void setButtonsEnabled(boolean isEnabled) {
         moveLayout.setEnabled(isEnabled);
+        deleteLayout.setEnabled(isEnabled);
         if (isEnabled) {
             // SRC_IN keeps each icon's shape and replaces all its colour with the given one.
             moveIcon.setColorFilter(getActivity().getResources().getColor(com.obvito.lib.R.color.design_second_text), PorterDuff.Mode.SRC_IN);
