@@ -475,9 +475,11 @@ public class FavoriteDatabase extends ESDBHelper {
                 String picKey = item.getUrlPath();
                 String updateTime = cursor.getString(cursor.getColumnIndex(KEY_FAVORITE_UPDATE_TIME));
                 String folderId = cursor.getString(cursor.getColumnIndex(KEY_FAVORITE_FOLDER_ID));
-                // deleted and updtoServer are not copied, so copied rows get the column default of
-                // 0 for both. Keys already present in the target are skipped.
-                if (!targetDB.isExist(TABLE_FAVORITE, KEY_FAVORITE_KEY, picKey)) {
+                boolean deleted = cursor.getInt(cursor.getColumnIndex(KEY_FAVORITE_DELETED)) != 0;
+                // Soft-deleted rows are not copied, so a removed favorite stays removed. updtoServer
+                // is not copied, so copied rows get the column default of 0 for it. Keys already
+                // present in the target are skipped.
+                if (!deleted && !targetDB.isExist(TABLE_FAVORITE, KEY_FAVORITE_KEY, picKey)) {
                     ContentValues values = new ContentValues();
                     values.put(FavoriteDatabase.KEY_FAVORITE_KEY, picKey);
                     values.put(FavoriteDatabase.KEY_FAVORITE_SEARCH_WORD, item.searchWord);
@@ -643,7 +645,8 @@ public class FavoriteDatabase extends ESDBHelper {
             createFolderTable();
             createIndexes();
         }
-        if (oldVersion < 8 && newVersion >= 8) {
+        // Below version 7 the Folder table is created above with lastUpdateTime already present.
+        if (oldVersion >= 7 && oldVersion < 8 && newVersion >= 8) {
             execSQL(getAddColumnSQL(TABLE_FOLDER, KEY_FOLDER_LAST_UPDATE_TIME, "TEXT"));
         }
     }
