@@ -326,10 +326,14 @@ public class FavoriteImageListActivity extends ESPanelActivity {
             public boolean onItemSelected(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_report_folder:
-                        ReportHelper.reportFolder(FavoriteImageListActivity.this, folderInfo.owner.getAccountId(), folderInfo.folder_id, null);
+                        if (folderInfo.owner != null) {
+                            ReportHelper.reportFolder(FavoriteImageListActivity.this, folderInfo.owner.getAccountId(), folderInfo.folder_id, null);
+                        }
                         return true;
                     case R.id.action_report_user:
-                        ReportHelper.reportUser(FavoriteImageListActivity.this, folderInfo.owner.getAccountId(), null);
+                        if (folderInfo.owner != null) {
+                            ReportHelper.reportUser(FavoriteImageListActivity.this, folderInfo.owner.getAccountId(), null);
+                        }
                         return true;
                 }
                 return false;
