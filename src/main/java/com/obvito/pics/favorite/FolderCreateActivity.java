@@ -126,7 +126,7 @@ public class FolderCreateActivity extends ESActivity {
             public void onClick(View v) {
                 String folderName = nameInput.getText().toString();
                 // An empty field falls back to the search word, which is shown as the hint.
-                if (folderName.isEmpty()) {
+                if (folderName.trim().isEmpty()) {
                     folderName = searchWord;
                 }
                 String enteredName = folderName;
