@@ -70,8 +70,8 @@ public class FolderListActivity extends CaptionToolbarActivity {
 		String title = getIntent().getStringExtra("title");
 		this.setCaption(title);
 
-		// Spacing is 1/60 of the screen width. For example, 1080 gives 18 before dip2px.
-		padding = ESUtils.dip2px(getResources().getDisplayMetrics().widthPixels * (1f / 60)); //间距为宽的1/60
+		// Spacing is 1/60 of the screen width. For example, 1080 gives 18.
+		padding = (int) (getResources().getDisplayMetrics().widthPixels * (1f / 60)); //间距为宽的1/60
 
 		recyclerView = findViewById(R.id.rv_folders);
 		// There is no top padding because the decoration already gives the first row its top
@@ -165,18 +165,19 @@ public class FolderListActivity extends CaptionToolbarActivity {
 		};
 		if (FolderSyncManager.INSTANCE.syncFolders()) {
 			ESEventAnalyses.event("FavoriteFolder", "FolderList", "RequestRemote");
+			FolderSyncManager.INSTANCE.removeListener(folderListener);
 			folderListener = new FolderSyncManager.FolderSyncListener() {
 				@Override
 				public void succ() {
 					ESEventAnalyses.event("FavoriteFolder", "FolderList", "RequestSucc");
-					FolderSyncManager.INSTANCE.removeListener(folderListener);
+					FolderSyncManager.INSTANCE.removeListener(this);
 					loadFoldersAsync(onLoaded);
 				}
 
 				@Override
 				public void onFailed() {
 					ESEventAnalyses.event("FavoriteFolder", "FolderList", "RequestFail");
-					FolderSyncManager.INSTANCE.removeListener(folderListener);
+					FolderSyncManager.INSTANCE.removeListener(this);
 					progressView.setVisibility(View.GONE);
 					refreshView.setVisibility(View.VISIBLE);
 					setOnClickListener(refreshView, v -> {
@@ -209,16 +210,17 @@ public class FolderListActivity extends CaptionToolbarActivity {
 	private void loadFoldersAsync(final Runnable runnable) {
 		final long startTs = System.currentTimeMillis();
 		new Thread(() -> {
-			folders.clear();
+			final List<FolderInfo> loaded = new ArrayList<>();
 			final List<LocalFolder> records = new FavoriteDatabase().getFoldersWithPreview(4, true);
 			for (LocalFolder record : records) {
 				FolderInfo info = new FolderInfo(record.getFolderId(), record.getFolderName(), record.getImageCount(), record.pictures);
-				folders.add(info);
+				loaded.add(info);
 			}
 			// Load time is bucketed for analytics. Under 1 s it rounds down to 100 ms, under 10 s
 			// to whole seconds, and above that it is capped at 10000. For example, 345 becomes 300
 			// and 2345 becomes 2000.
 			runOnUiThread(() -> {
+				folders = loaded;
 				long duration = System.currentTimeMillis() - startTs;
 				if (duration < 1000) {
 					duration = (duration / 100) * 100;
