@@ -78,12 +78,14 @@ public class GameRecentActivity extends CaptionToolbarActivity {
 		private RoundConnerImageView iconView;
 		private TextView titleView;
 		private TextView subTitleView;
+		private final int defaultTopMargin;
 
 		public GameRecentItemView(Context context) {
 			super(context, R.layout.game_recent_item);
 			iconView = (RoundConnerImageView) findViewById(com.bstoneinfo.pics.R.id.iv_icon);
 			titleView = (TextView) findViewById(com.obvito.lib.R.id.tv_title);
 			subTitleView = (TextView) findViewById(R.id.tv_sub_title);
+			defaultTopMargin = ((ViewGroup.MarginLayoutParams) findViewById(R.id.core_layout).getLayoutParams()).topMargin;
 		}
 
 		@Override
@@ -96,6 +98,11 @@ public class GameRecentActivity extends CaptionToolbarActivity {
 				View topView = findViewById(R.id.core_layout);
 				ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) topView.getLayoutParams();
 				marginLayoutParams.topMargin = ESUtils.dip2px(8);
+				topView.setLayoutParams(marginLayoutParams);
+			} else {
+				View topView = findViewById(R.id.core_layout);
+				ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) topView.getLayoutParams();
+				marginLayoutParams.topMargin = defaultTopMargin;
 				topView.setLayoutParams(marginLayoutParams);
 			}
 			// The game id is passed to Leto as a decimal string.
