@@ -80,6 +80,7 @@ public class ImageListBottomBar extends ESFrame {
      */
     private void submitThumbVote(final int oldState) {
         thumbRecorder.saveThumbState(albumId, searchWord, thumbState, items, ESServerConnection.getServerTime());
+        final int newState = thumbState;
         ESThread.defaultSubThread.asyncRun(new Runnable() {
             @Override
             public void run() {
@@ -87,19 +88,19 @@ public class ImageListBottomBar extends ESFrame {
                 boolean negative = false;
                 if (oldState > 0) {
                     // 已经赞过，改为点踩
-                    if (thumbState < 0) {
+                    if (newState < 0) {
                         negative = true;
                     }
                 } else if (oldState < 0) {
                     // 已经踩过，改为点赞
-                    if (thumbState > 0) {
+                    if (newState > 0) {
                         positive = true;
                     }
                 } else {
                     // 第一次赞或踩
-                    if (thumbState > 0) {
+                    if (newState > 0) {
                         positive = true;
-                    } else if (thumbState < 0) {
+                    } else if (newState < 0) {
                         negative = true;
                     }
                 }
