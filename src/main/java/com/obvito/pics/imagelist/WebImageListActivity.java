@@ -425,7 +425,7 @@ public class WebImageListActivity extends ESPanelActivity {
             // tag row. For example, a 56dp bar with both rows gives 166dp, converted to pixels.
             if (pageCount > 0) {
                 int offset = captionPanel.getCaptionBarHeight();
-                if (dataSource2.getRelatedFolders() != null) {
+                if (dataSource2.getRelatedFolders() != null && dataSource2.getRelatedFolders().total_folders > 0) {
                     offset += ESUtils.dip2px(62);
                 }
                 if (relatedWords != null && !relatedWords.isEmpty()) {
