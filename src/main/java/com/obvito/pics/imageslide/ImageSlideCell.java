@@ -385,6 +385,8 @@ public class ImageSlideCell extends ESCell<PictureItem> {
         // Rows and any old listener are dropped before new content loads, so a reused cell gets no
         // callbacks for its previous item.
         adapter.clear();
+        userPosition = -1;
+        folderPosition = -1;
 
         if (dataListener != null) {
             PictureBriefCache.getInstance().removeListener(dataListener);
