@@ -90,6 +90,10 @@ public class ImageSlideFrame extends ESFrame {
      * -1 so the first selection always counts as a change.
      */
     private int lastSelectedPosition = -1;
+    /**
+     * Set while a failed load refreshes the pager, so the placeholder does not request again at once.
+     */
+    private boolean loadMoreSuppressed;
     final ESCellAdapter cellAdapter;
     final MultiTouchViewPager viewPager;
     final String source;
@@ -123,7 +127,9 @@ public class ImageSlideFrame extends ESFrame {
 
         @Override
         public void onLoadFailed(Exception e) {
+            loadMoreSuppressed = true;
             refreshAll();
+            loadMoreSuppressed = false;
         }
 
     };
@@ -270,7 +276,7 @@ public class ImageSlideFrame extends ESFrame {
     private void onItemSelected(int position) {
         PictureItem item = (PictureItem) cellAdapter.getData(position);
         // Landing on the placeholder asks for the next page. Results arrive through loadListener.
-        if (item instanceof LoadMoreItem) {
+        if (item instanceof LoadMoreItem && !loadMoreSuppressed) {
             SlideDataHolder.dataSource.loadData(); // 滑动到最后一条，加载更多
             ESEventAnalyses.event("Browse_LoadMore");
         }
@@ -725,8 +731,8 @@ public class ImageSlideFrame extends ESFrame {
 
                     @Override
                     public void onSuccess() {
-                        try {
-                            instance.setStream(new FileInputStream( newpath));
+                        try (FileInputStream stream = new FileInputStream(newpath)) {
+                            instance.setStream(stream);
                             ESEventAnalyses.event("SetWallpaper", "Label", "Success");
                             Toast.makeText(getContext(), R.string.wallpaper_set_success, Toast.LENGTH_SHORT).show();
                             RecommendUpdater.instance.sendFavoriteUpdate("wall", cell.getItemData());
