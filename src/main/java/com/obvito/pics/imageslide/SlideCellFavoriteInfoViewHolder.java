@@ -60,6 +60,7 @@ public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavorit
         // Shows at most five portraits (indices 4 down to 0). With seven portraits size is 4; with
         // an empty list size is -1 and the loop does not run.
         int size = Math.min(4, item.userData.preview_portraits.size() - 1);
+        usersLayout.removeAllViews();
         // Runs from last to first so the first portrait is added last and sits on top of the
         // overlapping ones.
         for (int i = size; i >= 0; i--) {
@@ -129,6 +130,7 @@ public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavorit
             // Shows at most four folder previews (indices 3 down to 0); an empty list adds
             // nothing.
             int size = Math.min(3, item.folderData.preview_images.size() - 1);
+            foldersLayout.removeAllViews();
             for (int i = size; i >= 0; i--) {
                 ImageInfo image = item.folderData.preview_images.get(i);
                 View folderIcon = LayoutInflater.from(getContext()).inflate(R.layout.photo_browse_cell_favorite_info_folder, null);
