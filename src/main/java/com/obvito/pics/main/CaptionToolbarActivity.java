@@ -72,8 +72,8 @@ public class CaptionToolbarActivity extends ESFrameActivity {
 	}
 
 	/**
-	 * Does nothing if already shown. With anim only translationY moves, from one bar height plus
-	 * extra above back to 0; without it only visibility changes. onCaptionShown fires in both
+	 * Does nothing if already shown. With anim the bar is made visible and translationY moves, from
+	 * one bar height plus extra above back to 0; without it only visibility changes. onCaptionShown fires in both
 	 * cases, right after the animation starts.
 	 */
 	public void showCaption(boolean anim) {
@@ -82,6 +82,7 @@ public class CaptionToolbarActivity extends ESFrameActivity {
 		}
 		captionShown = true;
 		if(anim) {
+			getCaptionBar().setVisibility(View.VISIBLE);
 			ObjectAnimator.ofFloat(getCaptionBar(), View.TRANSLATION_Y, -getToolbarHeight() - getExtraHeight(), 0).setDuration(getAnimDuration()).start();
 		}else {
 			getCaptionBar().setVisibility(View.VISIBLE);
