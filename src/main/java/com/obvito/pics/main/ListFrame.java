@@ -91,7 +91,7 @@ public abstract class ListFrame<DATA_TYPE> extends ESFrame {
     protected void onResume() {
         super.onResume();
         // Retries on return to the screen only when nothing is loaded and the last load failed.
-        if (adapter.isEmpty() && listView.getScrollUpLoadState() == ESListView.LoadState.FAILED) {
+        if (null != dataSource && adapter.isEmpty() && listView.getScrollUpLoadState() == ESListView.LoadState.FAILED) {
             dataSource.loadData();
         }
     }
