@@ -57,6 +57,7 @@ public class MainActivity extends ESFrameActivity {
     private ESTabFrame tabFrame;
     private ProfileFolderFrame profileFrame;
     private ESApkDownloader apkDownloader;
+    private static MainActivity hookOwner;
 
     /**
      * Runs off the UI thread. A 401 is forwarded to the UI thread because it starts an activity.
@@ -450,6 +451,7 @@ public class MainActivity extends ESFrameActivity {
         // These hooks are static and reference this activity. They are cleared in onDestroy.
         ESServerConnection.setAccountInvalidHook((error, metaInfo) -> onAccountInvalid(error, metaInfo));
         ESApiConnection.setMetaCodeErrorSubThreadHook((connection) -> handleUnauthorized(connection));
+        hookOwner = this;
     }
 
     @Override
@@ -458,8 +460,11 @@ public class MainActivity extends ESFrameActivity {
         if (apkDownloader != null) {
             apkDownloader.destroy();
         }
-        ESServerConnection.setAccountInvalidHook(null);
-        ESApiConnection.setMetaCodeErrorSubThreadHook(null);
+        if (hookOwner == this) {
+            ESServerConnection.setAccountInvalidHook(null);
+            ESApiConnection.setMetaCodeErrorSubThreadHook(null);
+            hookOwner = null;
+        }
         super.onDestroy();
     }
 
