@@ -82,12 +82,14 @@ public class BadgeManager extends ESFrame {
 
     /**
      * settingsItem is null until onLoad builds it, so calls made earlier only return the flag. The
-     * badge is only ever set to 1 here.
+     * badge is set to 1 or reset to 0 here.
      */
     public int refreshBadge() {
         if (settingsItem != null) {
             if (AppConfig.hasUpgradeUrl()) {
                 settingsItem.setBadgeCount(1);
+            } else {
+                settingsItem.setBadgeCount(0);
             }
         }
 
