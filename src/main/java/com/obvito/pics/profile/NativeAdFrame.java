@@ -67,6 +67,7 @@ public class NativeAdFrame extends ESFrame {
                 // The slot may be switched off during the load; the loaded item is then neither
                 // bound nor stored.
                 if (!ESAdObject.isAdEnable("native_main")) {
+                    item.destroy();
                     return;
                 }
 
