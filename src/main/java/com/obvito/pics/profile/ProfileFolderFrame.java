@@ -168,8 +168,12 @@ public class ProfileFolderFrame extends ESFrame implements Callback {
      */
     private class FolderLoadTask {
         boolean cancelled;
+        // Copy of folderListLoaded taken on the thread that starts the task; the background load
+        // reads only this copy.
+        final boolean loaded = folderListLoaded;
 
         FolderLoadTask() {
+            folderListLoaded = true;
             final long startTime = System.currentTimeMillis();
             new Thread(() -> {
                 loadLocalFolders(startTime);
@@ -182,12 +186,11 @@ public class ProfileFolderFrame extends ESFrame implements Callback {
             // Asks for up to four preview pictures per folder. The second argument is false only
             // on the first load after construction or after a sign-in; that first load also resets
             // the folder last-update time once.
-            List<LocalFolder> localFolders = db.getFoldersWithPreview(4, folderListLoaded);
+            List<LocalFolder> localFolders = db.getFoldersWithPreview(4, loaded);
             for (LocalFolder localFolder : localFolders) {
                 folderItems.add(new FolderItem(localFolder.getFolderId(), localFolder.getFolderName(), localFolder.getImageCount(), localFolder.pictures));
             }
-            if (!folderListLoaded) {
-                folderListLoaded = true;
+            if (!loaded) {
                 db.resetFolderLastUpdateTime();
             }
 
