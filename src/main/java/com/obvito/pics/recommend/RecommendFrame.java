@@ -201,8 +201,9 @@ public class RecommendFrame extends ESFrame {
                 for (int i = 0; i < items.size(); i++) {
                     BaseItem item = items.get(i);
                     int offset = 0;
-                    // Only the first row (two columns) of an empty list gets config.topOffset.
-                    if (i < 2 && listFrame.getItemCount() == 0) {
+                    // Only the first row (two columns) of an empty or refreshing list gets
+                    // config.topOffset.
+                    if (i < 2 && (refreshing || listFrame.getItemCount() == 0)) {
                         offset = config.topOffset;
                     }
                     if (fullWidth) {
