@@ -88,12 +88,13 @@ public class RecommendPanel extends ESPanel {
             holder.setText(R.id.tv_popsum, String.valueOf(popularity));
 
             // Only the first row gets the extra top margin.
-            if (position == 0) {
-                View titleLayout = holder.getView(R.id.title_layout);
-                ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) titleLayout.getLayoutParams();
-                lp.topMargin = ESUtils.dip2px(16);
-                titleLayout.setLayoutParams(lp);
+            View titleLayout = holder.getView(R.id.title_layout);
+            ViewGroup.MarginLayoutParams titleLp = (ViewGroup.MarginLayoutParams) titleLayout.getLayoutParams();
+            if (titleLayout.getTag(R.id.title_layout) == null) {
+                titleLayout.setTag(R.id.title_layout, titleLp.topMargin);
             }
+            titleLp.topMargin = position == 0 ? ESUtils.dip2px(16) : (Integer) titleLayout.getTag(R.id.title_layout);
+            titleLayout.setLayoutParams(titleLp);
 
             final View moreButton = holder.getView(R.id.iv_more);
             holder.setClickListener(moreButton, new View.OnClickListener() {
@@ -118,6 +119,7 @@ public class RecommendPanel extends ESPanel {
             // parseItem caps picItems at nine, so imageIds[i] stays in range.
             for (int i = 0; i < picItems.size(); i++) {
                 ESImageView imageView = (ESImageView) holder.getView(imageIds[i]);
+                imageView.setVisibility(View.VISIBLE);
                 ViewGroup.LayoutParams lp = imageView.getLayoutParams();
                 lp.width = imageSize;
                 lp.height = imageSize;
@@ -163,6 +165,9 @@ public class RecommendPanel extends ESPanel {
                     }
                 });
             }
+            for (int i = picItems.size(); i < imageIds.length; i++) {
+                holder.getView(imageIds[i]).setVisibility(View.INVISIBLE);
+            }
         }
     }
 
@@ -170,6 +175,7 @@ public class RecommendPanel extends ESPanel {
         ESNativeAdItem adItem;
         private final String label;
         private AdRemoveListener adRemoveListener;
+        private int boundPosition;
 
         public NativeAdCell(String label) {
             this.label = label;
@@ -198,7 +204,6 @@ public class RecommendPanel extends ESPanel {
                     }
 
                     adList.add(adItem);
-                }
                 adItem.addListener(new ESNativeAdItem.ESNativeAdItemListener() {
                     @Override
                     public void adShown() {
@@ -217,21 +222,24 @@ public class RecommendPanel extends ESPanel {
 
                             adItem = nextAd;
                             adList.add(adItem);
+                            adItem.addListener(this);
                         }
                     }
 
                     @Override
                     public void adClosed() {
                         if (adRemoveListener != null) {
-                            // position is the adapter position from the bind that added this
-                            // listener.
-                            adRemoveListener.onAdClosed(adItem, position);
+                            // boundPosition is the adapter position from the latest bind.
+                            adRemoveListener.onAdClosed(adItem, boundPosition);
                         }
                     }
                 });
+                }
+                boundPosition = position;
                 AdViewHelper.bindNativeAdItemFullWidth(adContainer, adItem, R.layout.home_ad, label);
             } else if (adItem != null) {
                 adItem.destroy();
+                adList.remove(adItem);
                 adItem = null;
                 adContainer.removeAllViews();
             }
