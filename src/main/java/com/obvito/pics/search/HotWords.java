@@ -17,7 +17,7 @@ import java.util.List;
 public class HotWords {
 
     private static HotWords instance = new HotWords();
-    private String[] words;
+    private volatile String[] words;
 
     private HotWords() {
         new Thread(() -> loadHotWords()).start();
@@ -61,16 +61,17 @@ public class HotWords {
      * Keeps lines that do not start with "*" and for which WordFilter.isCleanText is false.
      */
     private void loadHotWords() {
-        words = loadWordLines("hotwords");
-        if (words != null) {
+        String[] lines = loadWordLines("hotwords");
+        if (lines != null) {
             List<String> filtered = new ArrayList<>();
-            for (String word : words) {
+            for (String word : lines) {
                 if (!word.startsWith("*") && !WordFilter.isCleanText(word)) {
                     filtered.add(word);
                 }
             }
-            words = new String[filtered.size()];
-            filtered.toArray(words);
+            String[] result = new String[filtered.size()];
+            filtered.toArray(result);
+            words = result;
         }
     }
 
