@@ -333,6 +333,7 @@ public class PopupSearchFrame extends ESFrame {
 			tagsView.addView(itemView);
 			cursor.moveToNext();
 		}
+		cursor.close();
 
 		findViewById(R.id.history_layout).setVisibility(tagsView.getChildCount() <= 0 ? View.GONE : View.VISIBLE);
 	}
@@ -464,8 +465,9 @@ public class PopupSearchFrame extends ESFrame {
 		@Override
 		protected void bindItemView(View itemView, int position, String item) {
 			// the query is typed text, so it is matched literally
+			String encodedQuery = TextUtils.htmlEncode(query);
 			((TextView) itemView.findViewById(R.id.tv_name)).setText(Html
-					.fromHtml(item.replace(query, highlightPrefix + query
+					.fromHtml(TextUtils.htmlEncode(item).replace(encodedQuery, highlightPrefix + encodedQuery
 							+ "</font>")));
 		}
 	}
