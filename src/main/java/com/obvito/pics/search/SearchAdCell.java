@@ -12,6 +12,8 @@ import com.obvito.lib.ui.frame.ESFrame;
  */
 public class SearchAdCell extends ESCell<SearchAdItem> {
 
+    private View shownAdView;
+
     public SearchAdCell(ESFrame frame) {
         super(frame, R.layout.search_ad_cell);
     }
@@ -20,6 +22,10 @@ public class SearchAdCell extends ESCell<SearchAdItem> {
     public void loadContent(SearchAdItem item) {
         super.loadContent(item);
         View adView = item.adItem.getAdView();
+        if (shownAdView != null && shownAdView.getParent() == getRootView()) {
+            ((ViewGroup)getRootView()).removeView(shownAdView);
+        }
+        shownAdView = adView;
         // A view can have only one parent. A reused ad view is therefore detached from its
         // previous cell before being added here.
         if (adView.getParent() != null) {
