@@ -367,6 +367,7 @@ public class SearchFrame extends ESFrame {
 
             cursor.moveToNext();
         }
+        cursor.close();
         // The history section is hidden when no tag was added.
         findViewById(R.id.history_layout).setVisibility(tagsView.getChildCount() <= 0 ? View.GONE : View.VISIBLE);
     }
