@@ -119,13 +119,13 @@ public abstract class SearchListFrame extends ListFrame<SearchItem> {
 
             @Override
             public void onRecordsRemoved(List<String> items) {
-                // Removes only the first row whose word is in the list, then stops. This keeps the
-                // loop index from running over rows shifted by the removal.
+                // Removes every row whose word is in the list. The index steps back after a
+                // removal, so the row shifted into that place is checked too.
                 for (int i = 0; i < adapter.getItemCount(0); i++) {
                     SearchItem item = adapter.getItem(0, i);
                     if (items.contains(item.searchWord)) {
                         adapter.remove(0, i);
-                        break;
+                        i--;
                     }
                 }
             }
