@@ -138,6 +138,8 @@ public class FeedbackActivity extends ESActivity {
         savedContact = contactInput.getText().toString();
         if (!feedbackSent) {
             savedFeedback = feedbackInput.getText().toString();
+        } else {
+            savedFeedback = null;
         }
         super.onDestroy();
     }
