@@ -73,7 +73,7 @@ public class CaptionToolbarActivity extends ESFrameActivity {
 
 	/**
 	 * Does nothing if already shown. With anim the bar is made visible and translationY moves, from
-	 * one bar height plus extra above back to 0; without it only visibility changes. onCaptionShown fires in both
+	 * one bar height plus extra above back to 0; without it the bar is made visible and put back. onCaptionShown fires in both
 	 * cases, right after the animation starts.
 	 */
 	public void showCaption(boolean anim) {
@@ -86,6 +86,7 @@ public class CaptionToolbarActivity extends ESFrameActivity {
 			ObjectAnimator.ofFloat(getCaptionBar(), View.TRANSLATION_Y, -getToolbarHeight() - getExtraHeight(), 0).setDuration(getAnimDuration()).start();
 		}else {
 			getCaptionBar().setVisibility(View.VISIBLE);
+			getCaptionBar().setTranslationY(0);
 		}
 		onCaptionShown();
 	}
