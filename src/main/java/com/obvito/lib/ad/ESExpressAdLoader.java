@@ -173,12 +173,13 @@ public class ESExpressAdLoader {
 	}
 
 	/**
-	 * Cached items are destroyed but stay in the cache, and the loader stays registered.
+	 * Cached items are destroyed and dropped from the cache; the loader stays registered.
 	 */
 	public void destroy() {
 		for (ESExpressAdItem item : cachedItems) {
 			item.destroy();
 		}
+		cachedItems.clear();
 	}
 
 	public void preload(Activity currentActivity) {
