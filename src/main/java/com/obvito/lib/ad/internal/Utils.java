@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.Log;
 
 import com.obvito.lib.ad.ESAdManager;
@@ -63,6 +65,12 @@ public class Utils {
             ConnectivityManager cm = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) {
                 return false;
+            }
+            // getActiveNetwork exists only from API 23.
+            if (Build.VERSION.SDK_INT < 23) {
+                NetworkInfo info = cm.getActiveNetworkInfo();
+                int type = transport == NetworkCapabilities.TRANSPORT_WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+                return info != null && info.isConnected() && info.getType() == type;
             }
             Network network = cm.getActiveNetwork();
             NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
