@@ -255,7 +255,10 @@ public class ESApplicationHelper {
         }
         // Iterates over a copy, so a listener may register another listener during the callback
         // without a ConcurrentModificationException.
-        ArrayList<?> list = new ArrayList(upgradeListeners);
+        ArrayList<?> list;
+        synchronized (upgradeListeners) {
+            list = new ArrayList(upgradeListeners);
+        }
         for (Object obj : list) {
             AppUpgradeListener listener = (AppUpgradeListener) obj;
             listener.afterAppUpgrade();
