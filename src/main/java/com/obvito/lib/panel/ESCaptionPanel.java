@@ -147,8 +147,7 @@ public class ESCaptionPanel extends ESPanel {
 
   /**
    * Does nothing if already hidden. With animation the views only move up and stay VISIBLE;
-   * without it they become GONE. showToolbar(true) undoes only the move, and showToolbar(false)
-   * undoes only the visibility.
+   * without it they become GONE. showToolbar undoes both, with or without animation.
    */
   public void hideToolbar(boolean animation) {
     if (!captionBarVisible) return;
@@ -267,11 +266,12 @@ public class ESCaptionPanel extends ESPanel {
     if (captionBarVisible) return;
     captionBarVisible = true;
     for (View view : autoHideViews) {
+      view.setVisibility(View.VISIBLE);
       if (animation) {
         ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, -getCaptionBarHeight() - extraHideOffset, 0)
             .setDuration(getAnimationDuration()).start();
       } else {
-        view.setVisibility(View.VISIBLE);
+        view.setTranslationY(0);
       }
     }
     onToolbarShown();
