@@ -532,7 +532,7 @@ abstract class PullToRefreshBase extends LinearLayout implements View.OnTouchLis
 			// 第一个按下事件的坐标，与现在的事件坐标距离不大
 		} else {
 			boolean intercept = shouldIntercept(event);
-			if (dragStarted && !intercept) {
+			if (dragStarted && !intercept && event.getAction() == MotionEvent.ACTION_MOVE) {
 				// 这里虽然不拦截接下来的事件，但是消耗掉第一个事件
 				event.setAction(MotionEvent.ACTION_DOWN);
 				cancelListTouch();
