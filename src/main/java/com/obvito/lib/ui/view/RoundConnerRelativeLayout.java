@@ -38,6 +38,7 @@ public class RoundConnerRelativeLayout extends RelativeLayout
         fillColor = array.getColor(0,fillColor);
         strokeWidth = array.getDimensionPixelOffset(6,strokeWidth);
         strokeColor = array.getColor(5,strokeColor);
+        array.recycle();
     }
 
     @Override
