@@ -87,7 +87,7 @@ public abstract class ESPhotoPager extends MultiTouchViewPager {
                 downX = motionEvent.getX();
             } else {
                 //图片未缩放时，单指水平移动超过阈值则重新作为按下事件处理
-                ESPhotoView esPhotoView = getPhotoView(currentPage);
+                ESPhotoView esPhotoView = getPhotoView(getCurrentItem());
                 if (esPhotoView != null && esPhotoView.getScale() == 1f
                         && motionEvent.getPointerCount() < 2 && Math.abs(downX - motionEvent.getX()) > 120) {//120为自定义的最小预滑动值
                     String logInfo = "touch set action: " + downX + " :" + motionEvent.getX();
