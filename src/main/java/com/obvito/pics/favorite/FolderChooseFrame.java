@@ -226,7 +226,7 @@ public class FolderChooseFrame extends ESFrame {
      * folder exists.
      */
     private boolean loadFolders() {
-        folders.clear();
+        List<FolderItemView.FolderItem> loaded = new ArrayList<>();
         FavoriteDatabase folderDao = new FavoriteDatabase();
         List<LocalFolder> localFolders = folderDao.getFoldersWithPreview(1, false);
         boolean hasDuplicatedFolder = false;
@@ -234,12 +234,13 @@ public class FolderChooseFrame extends ESFrame {
             // The last argument is true for a folder with a null or empty id.
             FolderItemView.FolderItem item = new FolderItemView.FolderItem(f.getFolderId(), f.getFolderName(), f.getImageCount(), f.pictures, TextUtils.isEmpty(f.getFolderId()));
             if (TextUtils.equals(f.getFolderName(), target.searchWord)) {
-                folders.add(1, item);
+                loaded.add(1, item);
                 hasDuplicatedFolder = true;
             } else {
-                folders.add(item);
+                loaded.add(item);
             }
         }
+        folders = loaded;
         return hasDuplicatedFolder;
     }
 
