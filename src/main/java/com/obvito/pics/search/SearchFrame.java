@@ -240,7 +240,8 @@ public class SearchFrame extends ESFrame {
         protected void bindItem(View itemView, int position, String data) {
             TextView textView = itemView.findViewById(R.id.tv_name);
             // Wraps every occurrence of the typed keyword in the highlight font tag.
-            data = data.replaceAll(keyword, highlightOpenTag + keyword + "</font>");
+            String encodedKeyword = TextUtils.htmlEncode(keyword);
+            data = TextUtils.htmlEncode(data).replace(encodedKeyword, highlightOpenTag + encodedKeyword + "</font>");
             textView.setText(Html.fromHtml(data));
         }
 
