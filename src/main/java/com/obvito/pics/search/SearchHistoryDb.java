@@ -186,8 +186,8 @@ public class SearchHistoryDb extends ESDBHelper {
     }
 
     /**
-     * Copies every row of one table into another database in one transaction there. insertOrIgnore
-     * keeps rows that already exist in the destination.
+     * Copies every row of one table that is not soft-deleted into another database in one
+     * transaction there. insertOrIgnore keeps rows that already exist in the destination.
      */
     public void copyTable(String tableName, SearchHistoryDb dstDb) {
         Cursor cursor = query(tableName);
@@ -195,6 +195,10 @@ public class SearchHistoryDb extends ESDBHelper {
             dstDb.beginTransaction();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
+                if (cursor.getInt(cursor.getColumnIndex("deleted")) != 0) {
+                    cursor.moveToNext();
+                    continue;
+                }
                 SearchItem item = new SearchItem(cursor);
                 String time = cursor.getString(cursor.getColumnIndex("updateTime"));
                 ContentValues values = new ContentValues();
