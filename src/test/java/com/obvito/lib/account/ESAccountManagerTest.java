@@ -57,6 +57,7 @@ public class ESAccountManagerTest {
         accounts.signin(ESAccountManager.ESSubAccount.QQ, new JSONObject("{openid:'o1'}"),
                 new JSONObject("{nickname:'Ann'}"), null);
         waitFor(accounts::isSignin);
+        assertTrue(accounts.getAppData().has("following_count"));
 
         accounts.getSessionPreferences().edit().putString("nickname", "stale").commit();
         foreground();
@@ -81,6 +82,8 @@ public class ESAccountManagerTest {
         assertTrue(((TextView) force.findViewById(com.obvito.lib.R.id.tv_descr)).getText().toString().contains("Pixel 9"));
         force.findViewById(com.obvito.lib.R.id.button_ok).performClick();
         waitFor(() -> !accounts.isSignin());
+        // The signed-out account's app data goes with its session.
+        assertEquals(0, accounts.getAppData().length());
         Intent signin = Shadows.shadowOf(force).getNextStartedActivity();
         assertNotNull(signin);
         assertTrue(signin.getBooleanExtra("EXTRA_SIGNIN", false));

@@ -112,4 +112,19 @@ public class ESConfigTest {
         assertFalse(ESConfig.exists("conditions"));
         assertFalse(ESConfig.exists("fragments"));
     }
+
+    @Test
+    public void conditionsOfEqualWeightAllApply() throws Exception {
+        JSONObject remote = new JSONObject(baseConfig());
+        JSONObject conditions = new JSONObject();
+        for (int i = 0; i < 40; i++) {
+            conditions.put("c" + i, new JSONObject("{weight:" + (i % 3) + ",cases:[{config:{many:{c" + i + ":true}}}]}"));
+        }
+        remote.put("conditions", conditions);
+        ESFileUtils.saveStringToFile(remote.toString(), new File(ESApplicationHelper.getContext().getFilesDir(), "config").getPath());
+        ESConfig.instance.loadConfigFile();
+
+        assertTrue(ESConfig.getBoolean(false, "many.c0"));
+        assertTrue(ESConfig.getBoolean(false, "many.c39"));
+    }
 }

@@ -87,4 +87,21 @@ public class HistroyActivityTest {
         clear(history);
         assertFalse(new SearchHistoryDb().hasActiveWord("Recent", "galaxy"));
     }
+
+    @Test
+    public void favoritesOfAVersion6InstallOpenAtVersion8() {
+        FavoriteDatabase old = new FavoriteDatabase("v6", 6);
+        old.execSQL("DROP TABLE Folder");
+        old.execSQL("DROP TABLE Favorite");
+        old.execSQL("CREATE TABLE Favorite (favoriteID INTEGER PRIMARY KEY AUTOINCREMENT, favoriteKey TEXT, attrs TEXT,"
+                + " deleted INTEGER DEFAULT 0, updtoServer INTEGER DEFAULT 0, searchWord TEXT, updateTime TEXT)");
+        for (String table : new String[]{"SaveFile", "Wallpaper", "SocialShare"}) {
+            old.execSQL("CREATE TABLE " + table + " (favoriteID INTEGER PRIMARY KEY AUTOINCREMENT, favoriteKey TEXT)");
+        }
+        old.execSQL("INSERT INTO Favorite (favoriteKey, attrs, updateTime) VALUES ('p01', '{}', '1')");
+
+        FavoriteDatabase upgraded = new FavoriteDatabase("v6");
+        assertEquals(1, upgraded.getRecordCount("Favorite", "deleted=0"));
+        assertEquals(0, upgraded.getRecordCount("Folder"));
+    }
 }

@@ -26,8 +26,14 @@ public class FeedbackActivityTest {
 
     @Test
     public void emptyTextIsRefusedAndSentTextReachesServer() throws Exception {
-        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ActivityController<FeedbackActivity> draft = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        ((EditText) draft.get().findViewById(R.id.et_feedback)).setText("The pictures load slowly");
+        draft.pause().stop().destroy();
+
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity activity = controller.get();
         EditText feedback = activity.findViewById(R.id.et_feedback);
+        assertEquals("The pictures load slowly", feedback.getText().toString());
         feedback.setText("");
         assertFalse("empty text: submit disabled", activity.findViewById(R.id.btn_submit).isEnabled());
 
@@ -48,6 +54,11 @@ public class FeedbackActivityTest {
         assertEquals("The pictures load slowly", body.get("feedback").getAsString());
         assertEquals("me@example.com", body.get("contact").getAsString());
         assertEquals("pics", body.get("app_id").getAsString());
+
+        // Sent text is no draft: the next feedback starts empty.
+        controller.pause().stop().destroy();
+        FeedbackActivity next = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        assertEquals("", ((EditText) next.findViewById(R.id.et_feedback)).getText().toString());
     }
 
     @Test
