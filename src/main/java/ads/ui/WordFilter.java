@@ -61,7 +61,7 @@ public class WordFilter {
 	/**
 	 * 检查内容是否是敏感内容，只有明确允许的才显示，检查的内容可以是空格
 	 */
-	public static boolean isCleanText(String text) {
+	public static boolean isRestrictedText(String text) {
 		// A true result means the text is restricted. Null or empty text returns true.
 		if (TextUtils.isEmpty(text)) {
 			return true;

@@ -15,15 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 public class WordFilterTest {
     @Test
     public void configWordListsDecideWhatIsBlocked() {
-        assertTrue(WordFilter.isCleanText(""));
-        assertFalse(WordFilter.isCleanText("cat"));
+        assertTrue(WordFilter.isRestrictedText(""));
+        assertFalse(WordFilter.isRestrictedText("cat"));
         // A lock word blocks only the whole text, once punctuation, brackets, letters and digits are gone.
-        assertTrue(WordFilter.isCleanText("赌博"));
-        assertTrue(WordFilter.isCleanText("[赌博]2"));
-        assertFalse(WordFilter.isCleanText("赌博机"));
+        assertTrue(WordFilter.isRestrictedText("赌博"));
+        assertTrue(WordFilter.isRestrictedText("[赌博]2"));
+        assertFalse(WordFilter.isRestrictedText("赌博机"));
         // A limit word blocks anywhere in the text, unless it stands inside a white word.
-        assertTrue(WordFilter.isCleanText("玩具枪"));
-        assertFalse(WordFilter.isCleanText("水枪"));
-        assertTrue(WordFilter.isCleanText("水枪和枪"));
+        assertTrue(WordFilter.isRestrictedText("玩具枪"));
+        assertFalse(WordFilter.isRestrictedText("水枪"));
+        assertTrue(WordFilter.isRestrictedText("水枪和枪"));
     }
 }

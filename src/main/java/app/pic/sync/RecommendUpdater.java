@@ -28,7 +28,7 @@ public class RecommendUpdater {
 
     // 上报收藏夹沉淀数据更新
     public void sendFavoriteUpdate(final String action, final PictureItem picItem) {
-        if (WordFilter.isCleanText(picItem.searchWord)) {
+        if (WordFilter.isRestrictedText(picItem.searchWord)) {
             return;
         }
         JSONObject json = ServerRequest.createParams();
@@ -63,7 +63,7 @@ public class RecommendUpdater {
      */
     public void sendSearchUpdate(final String action, final String caption, final String searchWord,
                                  final JSONObject extra) {
-        if (WordFilter.isCleanText(searchWord)) {
+        if (WordFilter.isRestrictedText(searchWord)) {
             return;
         }
         final SearchHistoryDb searchDb = new SearchHistoryDb();

@@ -56,9 +56,9 @@ public abstract class ESUrlJsonDataSource<DATA_TYPE> extends ESDataSource<DATA_T
     protected abstract DATA_TYPE parseItem(JSONObject itemObject);
 
     /**
-     * 是否有更多的数据
+     * 数据是否读完
      */
-    protected boolean hasMoreData(JSONObject json) {
+    protected boolean isDataFinished(JSONObject json) {
         // By default the source reports that no more pages exist; override this to read paging
         // information from the response.
         return false;
@@ -154,7 +154,7 @@ public abstract class ESUrlJsonDataSource<DATA_TYPE> extends ESDataSource<DATA_T
                     if (httpConnection == null) {
                         // With no connection, for example an empty URL, the load reports success
                         // with an empty list and passes true where handleResponse passes
-                        // hasMoreData.
+                        // isDataFinished.
                         notifySuccess(new ArrayList<>(), true);
                         return;
                     }
@@ -269,7 +269,7 @@ public abstract class ESUrlJsonDataSource<DATA_TYPE> extends ESDataSource<DATA_T
             dataItems = new ArrayList<>();
         }
         String.format("onSucc:fromCache:%s, url=%s", Boolean.toString(fromCache), getUrl());
-        notifySuccess(dataItems, hasMoreData(json));
+        notifySuccess(dataItems, isDataFinished(json));
     }
 
     /**

@@ -97,7 +97,7 @@ public class FavoriteImageListActivity extends ESPanelActivity {
             thumbUpView = new ThumbUpView(getContext(), folder);
             setDataSource(new ESUrlJsonDataSource<PictureItem>("data", "items") {
                 @Override
-                protected boolean hasMoreData(JSONObject data) {
+                protected boolean isDataFinished(JSONObject data) {
                     return data.optLong("next_cursor") <= 0;
                 }
 

@@ -140,8 +140,8 @@ public class SearchImageDataSource extends ESUrlJsonDataSource<PictureItem> {
 
     @Override
     protected List<PictureItem> parseItems(JSONArray array) {
-        // When isCleanText(keyword) is true, no items are returned and pageIndex does not move.
-        if (WordFilter.isCleanText(keyword)) {
+        // When isRestrictedText(keyword) is true, no items are returned and pageIndex does not move.
+        if (WordFilter.isRestrictedText(keyword)) {
             return new ArrayList<>();
         }
         List<PictureItem> pictureItems = super.parseItems(array);
@@ -161,7 +161,7 @@ public class SearchImageDataSource extends ESUrlJsonDataSource<PictureItem> {
     }
 
     @Override
-    protected boolean hasMoreData(JSONObject json) {
+    protected boolean isDataFinished(JSONObject json) {
         if (isHotSearch()) {
             return json.optBoolean("is_data_finished");
         } else {

@@ -148,7 +148,7 @@ public class RecommendFrame extends ESFrame {
             private int maxPage = 0;
 
             @Override
-            protected boolean hasMoreData(JSONObject jsonObject) {
+            protected boolean isDataFinished(JSONObject jsonObject) {
                 return jsonObject.optBoolean("is_data_finished", false);
             }
 
@@ -244,7 +244,7 @@ public class RecommendFrame extends ESFrame {
                 if (TextUtils.isEmpty(item.caption)) {
                     item.caption = item.searchWord;
                 }
-                if (WordFilter.isCleanText(item.searchWord)) {
+                if (WordFilter.isRestrictedText(item.searchWord)) {
                     return null;
                 }
                 JSONObject pic_infos = jsonObject.optJSONObject("pic_infos");

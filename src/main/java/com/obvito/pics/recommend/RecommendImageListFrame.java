@@ -76,7 +76,7 @@ public class RecommendImageListFrame extends ImageListFrame {
             }
 
             @Override
-            protected boolean hasMoreData(JSONObject jsonObject) {
+            protected boolean isDataFinished(JSONObject jsonObject) {
                 // Every response counts as the last page, so scrolling never requests more. A new
                 // page index is taken only on the next full load.
                 return false;

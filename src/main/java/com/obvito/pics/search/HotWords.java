@@ -58,14 +58,14 @@ public class HotWords {
     }
 
     /**
-     * Keeps lines that do not start with "*" and for which WordFilter.isCleanText is false.
+     * Keeps lines that do not start with "*" and for which WordFilter.isRestrictedText is false.
      */
     private void loadHotWords() {
         String[] lines = loadWordLines("hotwords");
         if (lines != null) {
             List<String> filtered = new ArrayList<>();
             for (String word : lines) {
-                if (!word.startsWith("*") && !WordFilter.isCleanText(word)) {
+                if (!word.startsWith("*") && !WordFilter.isRestrictedText(word)) {
                     filtered.add(word);
                 }
             }

@@ -173,14 +173,14 @@ public class SearchFrame extends ESFrame {
     }
 
     /**
-     * Returns false for empty text or when WordFilter.isCleanText is true; those cases are logged
+     * Returns false for empty text or when WordFilter.isRestrictedText is true; those cases are logged
      * and shown a toast. Otherwise it opens the results screen and reports the search.
      */
     private boolean doSearch(String keyword) {
         if (TextUtils.isEmpty(keyword)) {
             return false;
         }
-        if (WordFilter.isCleanText(keyword)) {
+        if (WordFilter.isRestrictedText(keyword)) {
             Toast.makeText(getContext(), R.string.search_lockkey, Toast.LENGTH_LONG).show();
             ESEventAnalyses.event("Search", "IsForbidden", "True");
             return false;
@@ -294,7 +294,7 @@ public class SearchFrame extends ESFrame {
             }
 
             @Override
-            protected boolean hasMoreData(JSONObject serverResult) {
+            protected boolean isDataFinished(JSONObject serverResult) {
                 // Always reports more data.
                 return true;
             }

@@ -308,7 +308,7 @@ public class RecommendPanel extends ESPanel {
             }
 
             @Override
-            protected boolean hasMoreData(JSONObject jsonObj) {
+            protected boolean isDataFinished(JSONObject jsonObj) {
                 return jsonObj.optBoolean("is_data_finished", false);
             }
 
