@@ -153,8 +153,8 @@ public class FavoriteImageListActivity extends ESPanelActivity {
         }
 
         @Override
-        public void onLoadSuccess(List<PictureItem> items, boolean isFirstPage) {
-            super.onLoadSuccess(items, isFirstPage);
+        public void onLoadSuccess(List<PictureItem> items, boolean dataEnd) {
+            super.onLoadSuccess(items, dataEnd);
             // The empty tip is added only when this page is empty and the list already shows
             // nothing.
             if (items.isEmpty() && recyclerFrame.getItemCount() <= 0) {

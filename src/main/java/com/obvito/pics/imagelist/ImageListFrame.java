@@ -499,7 +499,7 @@ public class ImageListFrame extends ESFrame implements ESDataSource.ESDataSource
             }
 
             @Override
-            public void onLoadSuccess(List<PictureItem> data, boolean more) {
+            public void onLoadSuccess(List<PictureItem> data, boolean dataEnd) {
                 List<ImageRow> rows = groupRows(data);
                 if (data.size() > 0 && ESAdObject.isAdEnable("native_imagelist")) {
                     int separate = getAdSeparate();
@@ -524,7 +524,7 @@ public class ImageListFrame extends ESFrame implements ESDataSource.ESDataSource
                 }
                 // data was reordered by groupRows above, so items keeps row order.
                 items.addAll(data);
-                notifySuccess(rows, more);
+                notifySuccess(rows, dataEnd);
             }
 
             @Override
@@ -546,7 +546,7 @@ public class ImageListFrame extends ESFrame implements ESDataSource.ESDataSource
     }
 
     @Override
-    public void onLoadSuccess(List<PictureItem> data, boolean more) {
+    public void onLoadSuccess(List<PictureItem> data, boolean dataEnd) {
     }
 
     @Override

@@ -418,8 +418,8 @@ public class WebImageListActivity extends ESPanelActivity {
         }
 
         @Override
-        public void onLoadSuccess(List<PictureItem> images, boolean listEmpty) {
-            super.onLoadSuccess(images, listEmpty);
+        public void onLoadSuccess(List<PictureItem> images, boolean dataEnd) {
+            super.onLoadSuccess(images, dataEnd);
             // Headers, history and the bottom bar are set up only once a page has loaded. The
             // swipe offset is the caption bar height plus 62dp for the folder row and 48dp for the
             // tag row. For example, a 56dp bar with both rows gives 166dp, converted to pixels.

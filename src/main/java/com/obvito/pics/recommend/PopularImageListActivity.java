@@ -67,7 +67,7 @@ public class PopularImageListActivity extends CaptionToolbarActivity {
             }
 
             @Override
-            public void onLoadSuccess(List datas, boolean fromCache) {
+            public void onLoadSuccess(List datas, boolean dataEnd) {
                 // The listener removes itself on the first success, so the banner is added at most
                 // once even if the list reloads. A failed load never adds it.
                 imageList.jsonDataSource.removeListener(this);

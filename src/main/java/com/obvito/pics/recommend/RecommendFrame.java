@@ -162,7 +162,7 @@ public class RecommendFrame extends ESFrame {
             }
 
             @Override
-            public void notifySuccess(List<BaseItem> results, boolean hasMoreResults) {
+            public void notifySuccess(List<BaseItem> results, boolean dataEnd) {
                 // The old items are cleared only when a refresh succeeds, so a failed refresh
                 // leaves the current list in place.
                 if (refreshing) {
@@ -175,7 +175,7 @@ public class RecommendFrame extends ESFrame {
                         }
                     });
                 }
-                super.notifySuccess(results, hasMoreResults);
+                super.notifySuccess(results, dataEnd);
                 // page counts completed loads and is the next page index for getUrl(). maxPage
                 // keeps the deepest page reached, so the event fires once per new depth. Example:
                 // loading pages 0, 1 and 2 sends "-1", "-2" and "-3"; refreshing and reloading

@@ -49,8 +49,8 @@ public class RecommendImageListFrame extends ImageListFrame {
 
 
             @Override
-            public void notifySuccess(List<PictureItem> items, boolean fromCache) {
-                super.notifySuccess(items, fromCache);
+            public void notifySuccess(List<PictureItem> items, boolean dataEnd) {
+                super.notifySuccess(items, dataEnd);
             }
 
             @Override

@@ -310,7 +310,7 @@ public class SearchFrame extends ESFrame {
             }
 
             @Override
-            public void onLoadSuccess(List<PopularItem> data, boolean appended) {
+            public void onLoadSuccess(List<PopularItem> data, boolean dataEnd) {
                 // Shuffles the items, so the order differs on each load. Every successful load
                 // installs a new horizontal adapter.
                 Collections.shuffle(data);

@@ -332,7 +332,7 @@ public class RecommendPanel extends ESPanel {
             }
 
             @Override
-            public void notifySuccess(List<RecyclerCell> data, boolean refresh) {
+            public void notifySuccess(List<RecyclerCell> data, boolean dataEnd) {
                 if (refreshing) {
                     refreshing = false;
 
@@ -343,7 +343,7 @@ public class RecommendPanel extends ESPanel {
                         }
                     });
                 }
-                super.notifySuccess(data, refresh);
+                super.notifySuccess(data, dataEnd);
             }
 
             @Override
