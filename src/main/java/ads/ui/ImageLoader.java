@@ -28,7 +28,7 @@ public class ImageLoader {
 	
 	private View loadingView;
 	private View errorView;
-	private boolean preferThumbnail;
+	private boolean preferFullImage;
 	
 	public ImageLoader(ESImageView imageView, String thumbUrl, String url) {
 		this.imageView = imageView;
@@ -40,8 +40,8 @@ public class ImageLoader {
         this.source = item;
     }
 	
-	public ImageLoader setPreferThumbnail(boolean prefer) {
-		this.preferThumbnail = prefer;
+	public ImageLoader setPreferFullImage(boolean prefer) {
+		this.preferFullImage = prefer;
 		return this;
 	}
 	
@@ -63,9 +63,9 @@ public class ImageLoader {
 			errorView.setVisibility(View.GONE);
 		}
 		
-		// Evaluated as preferThumbnail || (!thumbGif && urlGif). That branch tries HD first; the
+		// Evaluated as preferFullImage || (!thumbGif && urlGif). That branch tries HD first; the
 		// other branch tries the thumbnail first.
-		if (preferThumbnail || !source.isThumbGif() && source.isUrlGif()) {
+		if (preferFullImage || !source.isThumbGif() && source.isUrlGif()) {
 			if (cachedKeys.contains(source.getUrlPath())) {
 				loadThumb(false, this::retryThumb, false);
 			} else {
@@ -112,7 +112,7 @@ public class ImageLoader {
 		}
 		// The listener is replaced on every attempt, so only the latest request drives the chain.
 		imageView.setFinishedListener(error -> onHdFinished(turn, saveCache, onFail, error));
-		if (preferThumbnail) {
+		if (preferFullImage) {
 			// The second argument is the low file url once that file has loaded before, and the
 			// thumbnail url otherwise.
 			String fallback = thumbLoadedKeys.contains(source.getUrlPath()) ? source.getLowFileUrl() : source.getThumbUrl();

@@ -34,11 +34,11 @@ public class ImageItemView extends RelativeLayout {
 
     /**
      * Every bind builds a fresh ImageLoader for the item. Animated items ask it to prefer the
-     * thumbnail; plain items do not.
+     * full image; plain items do not.
      */
     private void bindItem(PictureItem item, boolean animated) {
         ImageLoader imageLoader = new ImageLoader(imageView, item);
-        imageLoader.setPreferThumbnail(animated);
+        imageLoader.setPreferFullImage(animated);
         imageLoader.setLoadingView(progressBar);
         imageLoader.setErrorView(refreshView);
         imageLoader.load();

@@ -110,10 +110,10 @@ public class ImageSlideCell extends ESCell<PictureItem> {
         } else {
             if (closeStyle == 2) closeId = com.obvito.lib.R.id.iv_close;
             else if (closeStyle == 1) closeId = R.id.btn_close;
-            // Closing removes the current slide and turns scrolling off.
+            // Closing removes the current slide and turns scrolling back on.
             setOnClickListener(findViewById(closeId), v -> {
                 presenter.removeItem(presenter.getCurrentIndex());
-                presenter.setScrollEnabled(false);
+                presenter.setNoScroll(false);
             });
         }
 
@@ -237,9 +237,9 @@ public class ImageSlideCell extends ESCell<PictureItem> {
             public void adReceived() {
                 imageProgress.setVisibility(View.GONE);
                 hasAd = true;
-                // Chrome is shown only if this cell is the one on screen.
+                // The ad goes full screen only if this cell is the one on screen.
                 if (presenter.viewPager.getCurrentCell() == ImageSlideCell.this) {
-                    presenter.setChromeVisible(true);
+                    presenter.setAdFullScreen(true);
                 }
                 // The close control appears only once an ad has arrived and closeStyle is 0 or
                 // more.
@@ -335,7 +335,7 @@ public class ImageSlideCell extends ESCell<PictureItem> {
 
     /**
      * Once it reaches 0, further calls do nothing for this cell. While the count is above 0,
-     * scrolling is allowed, "Ns" is shown, and a tick with second - 1 is scheduled one second
+     * scrolling is blocked, "Ns" is shown, and a tick with second - 1 is scheduled one second
      * later.
      */
     public void startCountdown(int second) {
@@ -343,12 +343,12 @@ public class ImageSlideCell extends ESCell<PictureItem> {
 
         if (second <= 0) {
             timerText.setVisibility(View.GONE);
-            presenter.setScrollEnabled(false);
+            presenter.setNoScroll(false);
             countdownFinished = true;
         } else {
             timerText.setVisibility(View.VISIBLE);
             timerText.setText(second + "s");
-            presenter.setScrollEnabled(true);
+            presenter.setNoScroll(true);
             // Destroys any pending tick, so only one timer runs at a time.
             if (countdownTimer != null) {
                 countdownTimer.destroy();

@@ -105,7 +105,7 @@ public abstract class ImageSlideCellMainViewHolder extends ESRecyclerView.ViewHo
             titleText.setVisibility(View.GONE);
         }
 
-        // The load overlay stays until the loader reports loaded. The thumbnail is preferred, and
+        // The load overlay stays until the loader reports loaded. The full image is preferred, and
         // the progress and error views are handed to the loader.
         loadLayout.setVisibility(View.VISIBLE);
         ImageLoader imageLoader = new ImageLoader(imageView, data) {
@@ -114,7 +114,7 @@ public abstract class ImageSlideCellMainViewHolder extends ESRecyclerView.ViewHo
                 loadLayout.setVisibility(View.GONE);
             }
         };
-        imageLoader.setPreferThumbnail(true);
+        imageLoader.setPreferFullImage(true);
         imageLoader.setLoadingView(imageProgress);
         imageLoader.setErrorView(imageRefresh);
         imageLoader.load();

@@ -311,9 +311,9 @@ public class ImageSlideFrame extends ESFrame {
         boolean isAd = item instanceof NativeAdPicture;
         {
             if (isAd) {
-                setChromeVisible(((ImageSlideCell) viewPager.getCurrentCell()).hasAd);
+                setAdFullScreen(((ImageSlideCell) viewPager.getCurrentCell()).hasAd);
             } else {
-                setChromeVisible(false);
+                setAdFullScreen(false);
             }
         }
         // Null and ad pages get the disabled look. The click handlers still check for null and ads
@@ -427,7 +427,7 @@ public class ImageSlideFrame extends ESFrame {
      * true hides toolbar, banner, separator and function bar and starts the current cell's
      * countdown. With ads disabled the chrome is always shown.
      */
-    void setChromeVisible(boolean needCountDown) {
+    void setAdFullScreen(boolean needCountDown) {
         if (!adsEnabled)
             needCountDown = false;
         AdViewHelper.setVisibilityAll(needCountDown ? View.GONE : View.VISIBLE, toolbar, bannerAdContainer, separatorLine, funcbarLayout);
@@ -439,8 +439,7 @@ public class ImageSlideFrame extends ESFrame {
         }
     }
 
-    // true stops the pager from scrolling
-    void setScrollEnabled(boolean noScroll) {
+    void setNoScroll(boolean noScroll) {
         viewPager.setNoScroll(noScroll);
     }
 

@@ -48,8 +48,8 @@ public class PhotoPreviewFrame extends ESFrame {
             onPhotoTap(view, x, y);
         });
         ImageLoader loader = new ImageLoader(photoView, photoData);
-        // Loads the thumbnail in preference to the full image.
-        loader.setPreferThumbnail(true);
+        // Loads the full image in preference to the thumbnail.
+        loader.setPreferFullImage(true);
         loader.load();
     }
 }
