@@ -21,12 +21,11 @@ public class ReportRequest extends ServerRequest {
 
     private ReportCallback listener;
 
-    public ReportRequest(int reason, int category, PictureItem picItem) {
+    public ReportRequest(int reason, int placement, PictureItem picItem) {
         JSONObject request = ServerRequest.createParams();
         try {
             request.put("reason", reason);
-            // The category argument goes to the server as "placement".
-            request.put("placement", category);
+            request.put("placement", placement);
             request.put("pic_key", picItem.getUrlPath());
             request.put("search_word", picItem.searchWord);
             request.put("attrs", picItem.toAttrsJson());
@@ -37,11 +36,11 @@ public class ReportRequest extends ServerRequest {
         sendReport(request, "/v1/report/picture");
     }
 
-    public ReportRequest(int reason, int category, String searchWord) {
+    public ReportRequest(int reason, int placement, String searchWord) {
         JSONObject request = ServerRequest.createParams();
         try {
             request.put("reason", reason);
-            request.put("placement", category);
+            request.put("placement", placement);
             request.put("search_word", searchWord);
         } catch (JSONException err) {
         }

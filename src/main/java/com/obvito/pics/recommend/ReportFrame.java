@@ -134,13 +134,13 @@ public class ReportFrame extends ESFrame {
         showDialog(context, R.string.report_folder_tips, listener, target);
     }
 
-    public static void showImageReport(Activity context, int accountId, PictureItem pictureItem, ReportRequest.ReportCallback listener) {
+    public static void showImageReport(Activity context, int placement, PictureItem pictureItem, ReportRequest.ReportCallback listener) {
         ReportTarget target = new ReportTarget() {
             @Override
             public ReportRequest create(int reason) {
-                // A negative account id sends nothing and gets only the success toast.
-                if (accountId < 0) return null;
-                return new ReportRequest(reason, accountId, pictureItem);
+                // A negative placement sends nothing and gets only the success toast.
+                if (placement < 0) return null;
+                return new ReportRequest(reason, placement, pictureItem);
             }
 
             @Override
@@ -152,11 +152,11 @@ public class ReportFrame extends ESFrame {
         showDialog(context, R.string.report_image, listener, target);
     }
 
-    public static void showSearchWordReport(Activity context, int accountId, String searchWord, ReportRequest.ReportCallback listener) {
+    public static void showSearchWordReport(Activity context, int placement, String searchWord, ReportRequest.ReportCallback listener) {
         ReportTarget target = new ReportTarget() {
             @Override
             public ReportRequest create(int reason) {
-                return new ReportRequest(reason, accountId, searchWord);
+                return new ReportRequest(reason, placement, searchWord);
             }
 
             @Override
