@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DATA_TYPE> {
     private final String picType;
     protected final String action;
-    private boolean farSyncDone;
+    private boolean localPagesDone;
     private ESConnection farConnection;
     private volatile boolean destroyed;
 
@@ -64,7 +64,7 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
      */
     @Override
     public void loadData() {
-        if (isLoadingData() || !farSyncDone) {
+        if (isLoadingData() || !localPagesDone) {
             ESEventAnalyses.event("PicDataServerSync", "far-local", action);
             super.loadData();
         } else {
@@ -139,7 +139,7 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
 
     protected abstract List<DATA_TYPE> parseItems(JSONArray arrayResponse);
 
-    protected abstract boolean getServerKeyColumn();
+    protected abstract boolean hasServerPages();
 
     /**
      * The first time local data ends, paging switches to the server. Later calls pass straight
@@ -148,8 +148,8 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
     @Override
     public void notifySuccess(List<DATA_TYPE> items, boolean dataEnd) {
         // When the local data ends, continue with older items from the server
-        if (dataEnd && !farSyncDone && getServerKeyColumn()) {
-            farSyncDone = true;
+        if (dataEnd && !localPagesDone && hasServerPages()) {
+            localPagesDone = true;
             long farCursor = getFarCursor(action);
             if (farCursor > 0) {
                 // A positive stored cursor means server pages remain, so the end is hidden from
@@ -183,6 +183,6 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
     @Override
     public void reset() {
         super.reset();
-        farSyncDone = false;
+        localPagesDone = false;
     }
 }

@@ -29,7 +29,7 @@ public class FavoriteList extends ImageListFrame {
      */
     private final Set<String> changedIds = new HashSet<>();
     private View emptyTipView;
-    private boolean loaded2 = false;
+    private boolean firstPageLoaded = false;
     final String eventPrefix = "Favorite";
 
     public FavoriteList(Context context, String folderId) {
@@ -127,14 +127,14 @@ public class FavoriteList extends ImageListFrame {
         super.onLoadSuccess(data, last);
         // Set after super so the refresh sees the loaded page. onResume checks this flag so the
         // empty tip never shows before the first load.
-        loaded2 = true;
+        firstPageLoaded = true;
         refreshEmptyTip();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (loaded2) {
+        if (firstPageLoaded) {
             refreshEmptyTip();
         }
     }

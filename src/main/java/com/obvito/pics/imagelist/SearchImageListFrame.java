@@ -35,7 +35,7 @@ public class SearchImageListFrame extends ImageListFrame {
     protected List<String> relatedWords;
 
     private long loadStartTime = 0;
-    private ImageListLoadTracker dataCache;
+    private ImageListLoadTracker loadTracker;
 
     /**
      * Number of successful loads; 0 marks the first request in analytics. It is bumped at the end
@@ -45,8 +45,8 @@ public class SearchImageListFrame extends ImageListFrame {
 
 
     protected List<String> presetTags;
-    private String sourceTag2;
-    protected SearchImageDataSource dataSource2;
+    private String recommendCategory;
+    protected SearchImageDataSource searchDataSource;
 
     public SearchImageListFrame(Context context, String type, String keyword, String imageType,
                                 int spanCount, String category, String sourceTag) {
@@ -54,7 +54,7 @@ public class SearchImageListFrame extends ImageListFrame {
         this.searchType = type;
         this.searchWord = keyword;
         this.imageType = imageType;
-        this.sourceTag2 = sourceTag;
+        this.recommendCategory = sourceTag;
     }
 
     /**
@@ -73,26 +73,26 @@ public class SearchImageListFrame extends ImageListFrame {
     private void loadSearchSource() {
         ESEventAnalyses.event("SearchApiSource", "appversion", String.valueOf(ESVersionManager.getAppVersionCode()));
         // Any earlier source is destroyed and its tracker unregistered before being replaced.
-        if (this.dataSource2 != null) {
-            this.dataSource2.destroy();
+        if (this.searchDataSource != null) {
+            this.searchDataSource.destroy();
         }
-        this.dataSource2 = new SearchImageDataSource(this.searchWord, this.imageType, this.sourceTag2);
-        this.dataSource2.setSearchType(this.searchType);
+        this.searchDataSource = new SearchImageDataSource(this.searchWord, this.imageType, this.recommendCategory);
+        this.searchDataSource.setSearchType(this.searchType);
         // Called before setDataSource so the folder wait is registered before loading starts.
-        this.dataSource2.loadRelatedFolders();
-        if (this.dataCache != null) {
-            this.dataCache.unregisterListener();
+        this.searchDataSource.loadRelatedFolders();
+        if (this.loadTracker != null) {
+            this.loadTracker.unregisterListener();
         }
-        this.dataCache = new ImageListLoadTracker(this.dataSource2, "WebImage");
+        this.loadTracker = new ImageListLoadTracker(this.searchDataSource, "WebImage");
 
         ESEventAnalyses.event("SearchApi_" + this.searchType, "result", (this.pageCount == 0 ? "first" : "next") + "_request");
-        setDataSource(this.dataSource2);
+        setDataSource(this.searchDataSource);
     }
 
     @Override
     protected void onRefreshStart() {
-        // Relies on dataSource2 having been set by onLoad.
-        this.dataSource2.resetPage();
+        // Relies on searchDataSource having been set by onLoad.
+        this.searchDataSource.resetPage();
     }
 
     public void setPresetTags(List<String> presetTags) {
@@ -101,9 +101,9 @@ public class SearchImageListFrame extends ImageListFrame {
 
     @Override
     protected void destroy() {
-        if (this.dataCache != null) {
-            this.dataCache.unregisterListener();
-            this.dataCache = null;
+        if (this.loadTracker != null) {
+            this.loadTracker.unregisterListener();
+            this.loadTracker = null;
         }
         super.destroy();
     }
@@ -135,7 +135,7 @@ public class SearchImageListFrame extends ImageListFrame {
         super.onLoadSuccess(items, noMoreData);
         // Cached results only log "cache"; timing, item and page counts are logged for network
         // loads only. noMoreData logs "End" in place of the count.
-        if (this.dataSource2.isLoadFromCache()) {
+        if (this.searchDataSource.isLoadFromCache()) {
             ESEventAnalyses.event("SearchApi_" + this.searchType, "succ-duration", "cache");
         } else {
             String seconds = secondsSinceLoadStart();
@@ -152,7 +152,7 @@ public class SearchImageListFrame extends ImageListFrame {
             if (this.presetTags == null) {
                 noImages = items.isEmpty();
                 this.relatedWords = new ArrayList();
-                JSONObject jsonObject = this.dataSource2.getResponseJSON();
+                JSONObject jsonObject = this.searchDataSource.getResponseJSON();
                 JSONArray relatedWordArray = jsonObject != null ? jsonObject.optJSONArray("related_words") : null;
                 if (relatedWordArray != null && relatedWordArray.length() > 0) {
                     // With no items, the first related word becomes the suggested keyword and is

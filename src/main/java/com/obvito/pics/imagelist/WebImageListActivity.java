@@ -54,7 +54,7 @@ import java.util.Map;
 
 public class WebImageListActivity extends ESPanelActivity {
 
-    private ImageDownloader imageDataStore;
+    private ImageDownloader imageDownloader;
     private LinearLayout contentLayout;
     private RelativeLayout listContainer;
     private WebImageListView listView;
@@ -65,7 +65,7 @@ public class WebImageListActivity extends ESPanelActivity {
     private int reportPlacement;
     private String entrySource;
     private String recommendCategory;
-    private ESPanel mainPanel2;
+    private ESPanel contentPanel;
     private ESCaptionPanel captionPanel;
     private ViewGroup hiddenContainer;
     private boolean fromSearch = false;
@@ -84,7 +84,7 @@ public class WebImageListActivity extends ESPanelActivity {
             }
         });
         // Index 0 places the new list first in listContainer.
-        mainPanel2.addChild(newView, listContainer, 0);
+        contentPanel.addChild(newView, listContainer, 0);
         return newView;
     }
 
@@ -242,9 +242,9 @@ public class WebImageListActivity extends ESPanelActivity {
         params.put("source", entrySource);
         ESEventAnalyses.event("WordSearch", params);
         if (!TextUtils.isEmpty(entrySource)) {
-            Map<String, String> params2 = AdViewHelper.getGenderParams();
-            AdViewHelper.addCategoryParams(params2, recommendCategory);
-            ESEventAnalyses.event(entrySource, params2);
+            Map<String, String> categoryParams = AdViewHelper.getGenderParams();
+            AdViewHelper.addCategoryParams(categoryParams, recommendCategory);
+            ESEventAnalyses.event(entrySource, categoryParams);
         }
 
         // Falls back to "hot" so there is always at least one order to load.
@@ -255,9 +255,9 @@ public class WebImageListActivity extends ESPanelActivity {
 
         contentLayout = new LinearLayout(this);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        mainPanel2 = new ESPanel(this);
-        mainPanel2.getRootView().addView(contentLayout);
-        captionPanel = new ESCaptionPanel(mainPanel2);
+        contentPanel = new ESPanel(this);
+        contentPanel.getRootView().addView(contentLayout);
+        captionPanel = new ESCaptionPanel(contentPanel);
         setMainPanel(captionPanel);
         captionPanel.enableHideCaptionOnScroll(true);
 
@@ -307,7 +307,7 @@ public class WebImageListActivity extends ESPanelActivity {
             ESPanel adFrame = new ESBannerAdFrame(this, "banner_imagelist", adSubPlacement);
             // The banner frame starts hidden.
             adFrame.getRootView().setVisibility(View.GONE);
-            mainPanel2.addChild(adFrame, contentLayout);
+            contentPanel.addChild(adFrame, contentLayout);
         }
 
         captionPanel.addToolbarMenuButton(R.menu.web_imagelist, new ESCaptionPanel.ToolbarMenuListener() {
@@ -330,15 +330,15 @@ public class WebImageListActivity extends ESPanelActivity {
             socialShare.destroy();
             socialShare = null;
         }
-        if (this.imageDataStore != null) {
-            this.imageDataStore.cancel();
-            this.imageDataStore = null;
+        if (this.imageDownloader != null) {
+            this.imageDownloader.cancel();
+            this.imageDownloader = null;
         }
         FollowDataSource.INSTANCE.uploadIfPending();
         super.onDestroy();
     }
 
-    protected void onImagesLoaded(List<PictureItem> images2) {
+    protected void onImagesLoaded(List<PictureItem> images) {
         // Only the first successful load records history, adds the bottom bar and may show the
         // reminder. Setting loaded also stops onLoadFailed from switching to another search order.
         if (loaded) {
@@ -348,7 +348,7 @@ public class WebImageListActivity extends ESPanelActivity {
         invalidateOptionsMenu();
         List<PictureItem> indexImages = new ArrayList<>();
         // Keeps the first six images at most; a list with fewer keeps all of them.
-        for (PictureItem image : images2) {
+        for (PictureItem image : images) {
             indexImages.add(image);
             if (indexImages.size() >= 6) {
                 break;
@@ -358,7 +358,7 @@ public class WebImageListActivity extends ESPanelActivity {
 
         ImageListBottomBar bottomBar = new ImageListBottomBar(this, title, searchKey, indexImages);
         // Index 1 puts the bar directly after listContainer, which was added first at index 0.
-        mainPanel2.addChild(bottomBar, contentLayout, 1);
+        contentPanel.addChild(bottomBar, contentLayout, 1);
 
         if (SubLevelActivityManager.getInstance().getCurrentLevel() == 0) {
             AdViewHelper.showCopyrightReminder(getMainPanel(), null, new ESReminderPanel.Listener() {
@@ -425,14 +425,14 @@ public class WebImageListActivity extends ESPanelActivity {
             // tag row. For example, a 56dp bar with both rows gives 166dp, converted to pixels.
             if (pageCount > 0) {
                 int offset = captionPanel.getCaptionBarHeight();
-                if (dataSource2.getRelatedFolders() != null && dataSource2.getRelatedFolders().total_folders > 0) {
+                if (searchDataSource.getRelatedFolders() != null && searchDataSource.getRelatedFolders().total_folders > 0) {
                     offset += ESUtils.dip2px(62);
                 }
                 if (relatedWords != null && !relatedWords.isEmpty()) {
                     offset += ESUtils.dip2px(48);
                 }
                 setSwipeOffset(offset);
-                showRelatedHeaders(dataSource2.getRelatedFolders(), relatedWords);
+                showRelatedHeaders(searchDataSource.getRelatedFolders(), relatedWords);
                 onImagesLoaded(images);
             }
         }

@@ -84,8 +84,8 @@ public class ImageSlideCell extends ESCell<PictureItem> {
         adapter.addViewHolderCreator(FailureItem.class, this::createRefreshHolder);
         adapter.addViewHolderCreator(BigGapItem.class, BigGapViewHolder::new);
         adapter.addViewHolderCreator(SlideCellTagsViewHolder.SlideTagList.class, group -> new SlideCellTagsViewHolder(group, presenter.source));
-        adapter.addViewHolderCreator(SlideCellFavoriteInfoViewHolder.FavoriteInfo.class, group -> new SlideCellFavoriteInfoViewHolder.Style1_ViewHolder(presenter, group));
-        adapter.addViewHolderCreator(SlideCellFavoriteInfoViewHolder.FolderFavoriteInfo.class, group -> new SlideCellFavoriteInfoViewHolder.Style2_ViewHolder(presenter, group));
+        adapter.addViewHolderCreator(SlideCellFavoriteInfoViewHolder.FavoriteInfo.class, group -> new SlideCellFavoriteInfoViewHolder.UsersViewHolder(presenter, group));
+        adapter.addViewHolderCreator(SlideCellFavoriteInfoViewHolder.FolderFavoriteInfo.class, group -> new SlideCellFavoriteInfoViewHolder.UsersAndFoldersViewHolder(presenter, group));
         recyclerView.setAdapter(adapter);
 
         // Exposure is checked on every scroll-state change, because the info row may become fully

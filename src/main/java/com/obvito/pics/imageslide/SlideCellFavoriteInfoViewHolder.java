@@ -27,7 +27,7 @@ import com.obvito.pics.favorite.PictureFavUserListActivity;
  */
 public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavoriteInfoViewHolder.FavoriteInfo> extends ESRecyclerView.ViewHolder<T> {
 
-    protected final ImageSlideFrame cellInfo;
+    protected final ImageSlideFrame slideFrame;
     private final RelativeLayout usersLayout;
     private final TextView userInfoText;
 
@@ -35,9 +35,9 @@ public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavorit
      * Subclasses pass their own layout, which must contain tv_user_info, layout_users and
      * users_area.
      */
-    public SlideCellFavoriteInfoViewHolder(ImageSlideFrame cellInfo, @NonNull ViewGroup parent, int layoutId) {
+    public SlideCellFavoriteInfoViewHolder(ImageSlideFrame slideFrame, @NonNull ViewGroup parent, int layoutId) {
         super(parent, layoutId);
-        this.cellInfo = cellInfo;
+        this.slideFrame = slideFrame;
         userInfoText = itemView.findViewById(R.id.tv_user_info);
         usersLayout = itemView.findViewById(R.id.layout_users);
     }
@@ -47,7 +47,7 @@ public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavorit
      * picture identified by picKey.
      */
     private void onUserClick(FavoriteInfo item, View view) {
-        ESEventAnalyses.event("PicFavUserClick", "source", cellInfo.source);
+        ESEventAnalyses.event("PicFavUserClick", "source", slideFrame.source);
         SubLevelActivityManager.getInstance().start();
         PictureFavUserListActivity.start(getContext(), item.picKey);
     }
@@ -92,10 +92,10 @@ public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavorit
     /**
      * Style 1 shows only the users row.
      */
-    public static class Style1_ViewHolder extends SlideCellFavoriteInfoViewHolder<SlideCellFavoriteInfoViewHolder.FavoriteInfo> {
+    public static class UsersViewHolder extends SlideCellFavoriteInfoViewHolder<SlideCellFavoriteInfoViewHolder.FavoriteInfo> {
 
-        public Style1_ViewHolder(ImageSlideFrame cellInfo, @NonNull ViewGroup parent) {
-            super(cellInfo, parent, R.layout.photo_browse_cell_favorite_info1);
+        public UsersViewHolder(ImageSlideFrame slideFrame, @NonNull ViewGroup parent) {
+            super(slideFrame, parent, R.layout.photo_browse_cell_favorite_info1);
         }
 
     }
@@ -103,19 +103,19 @@ public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavorit
     /**
      * Style 2 adds a row of favorite-folder previews below the users row.
      */
-    public static class Style2_ViewHolder extends SlideCellFavoriteInfoViewHolder<SlideCellFavoriteInfoViewHolder.FolderFavoriteInfo> {
+    public static class UsersAndFoldersViewHolder extends SlideCellFavoriteInfoViewHolder<SlideCellFavoriteInfoViewHolder.FolderFavoriteInfo> {
 
         private final RelativeLayout foldersLayout;
         private final TextView folderInfoText;
 
-        public Style2_ViewHolder(ImageSlideFrame cellInfo, @NonNull ViewGroup parent) {
-            super(cellInfo, parent, R.layout.photo_browse_cell_favorite_info2);
+        public UsersAndFoldersViewHolder(ImageSlideFrame slideFrame, @NonNull ViewGroup parent) {
+            super(slideFrame, parent, R.layout.photo_browse_cell_favorite_info2);
             folderInfoText = itemView.findViewById(R.id.tv_folder_info);
             foldersLayout = itemView.findViewById(R.id.layout_folders);
         }
 
         private void onFolderClick(FolderFavoriteInfo item, View view) {
-            ESEventAnalyses.event("PicFavFolderClick", "source", cellInfo.source);
+            ESEventAnalyses.event("PicFavFolderClick", "source", slideFrame.source);
             SubLevelActivityManager.getInstance().start();
             PictureFavFolderListActivity.start(getContext(), item.picKey);
         }
@@ -134,12 +134,12 @@ public abstract class SlideCellFavoriteInfoViewHolder<T extends SlideCellFavorit
             for (int i = size; i >= 0; i--) {
                 ImageInfo image = item.folderData.preview_images.get(i);
                 View folderIcon = LayoutInflater.from(getContext()).inflate(R.layout.photo_browse_cell_favorite_info_folder, null);
-                ESImageView portraitView = folderIcon.findViewById(R.id.iv_folder);
+                ESImageView folderImageView = folderIcon.findViewById(R.id.iv_folder);
                 // A null entry or a null attrs clears the image instead of loading it.
                 if (image != null && image.attrs != null) {
-                    new ImageLoader(portraitView, image.attrs.thumb_url, image.attrs.url).load();
+                    new ImageLoader(folderImageView, image.attrs.thumb_url, image.attrs.url).load();
                 } else {
-                    portraitView.setImageRemote(null);
+                    folderImageView.setImageRemote(null);
                 }
                 foldersLayout.addView(folderIcon);
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) folderIcon.getLayoutParams();

@@ -99,14 +99,14 @@ public abstract class ListFrame<DATA_TYPE> extends ESFrame {
     /**
      * Subclass hooks, called after the footer state has been updated.
      */
-    protected void onBeginLoading2() {
+    protected void onPageLoading() {
     }
 
     // ListView上拉加载失败
-    protected void onLoadFailed2(Exception exception) {
+    protected void onPageLoadFailed(Exception exception) {
     }
 
-    protected void onLoadSuccess2(List<DATA_TYPE> dataItems) {
+    protected void onPageLoaded(List<DATA_TYPE> dataItems) {
     }
 
     /**
@@ -123,13 +123,13 @@ public abstract class ListFrame<DATA_TYPE> extends ESFrame {
                 @Override
                 public void onBeginLoading() {
                     listView.setScrollUpLoadState(ESListView.LoadState.LOADING);
-                    onBeginLoading2();
+                    onPageLoading();
                 }
 
                 @Override
                 public void onLoadFailed(Exception exception) {
                     listView.setScrollUpLoadState(ESListView.LoadState.FAILED);
-                    onLoadFailed2(exception);
+                    onPageLoadFailed(exception);
                 }
 
                 @Override
@@ -138,7 +138,7 @@ public abstract class ListFrame<DATA_TYPE> extends ESFrame {
                         listView.setScrollUpLoadState(ESListView.LoadState.FINISHED);
                     else
                         listView.setScrollUpLoadState(ESListView.LoadState.NORMAL);
-                    onLoadSuccess2(dataItems);
+                    onPageLoaded(dataItems);
                 }
             });
         }

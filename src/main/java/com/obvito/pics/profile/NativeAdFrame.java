@@ -23,13 +23,13 @@ public class NativeAdFrame extends ESFrame {
     private boolean adDisabled = false;
     private boolean adLoading = false;
     private long lastAdLoadTime = 0;
-    private int adPosition = -1;
+    private int adWidth = -1;
     private final String adSlotName;
-    private final int adSlotType;
+    private final int adLayoutId;
 
-    public NativeAdFrame(Context context, int adSlotType, String adSlotName) {
+    public NativeAdFrame(Context context, int adLayoutId, String adSlotName) {
         super(context);
-        this.adSlotType = adSlotType;
+        this.adLayoutId = adLayoutId;
         this.adSlotName = adSlotName;
     }
 
@@ -38,7 +38,7 @@ public class NativeAdFrame extends ESFrame {
      * Otherwise it skips while a load is in flight, or while an ad exists that was loaded under 15
      * s ago. It runs on every resume and on ad-free changes.
      */
-    private void loadAd2() {
+    private void loadAd() {
         if (adDisabled || !ESAdObject.isAdEnable("native_main")) {
             setAdItem(null);
             adLoading = false;
@@ -77,7 +77,7 @@ public class NativeAdFrame extends ESFrame {
                     public void adClicked() {
                         // Reset the refresh interval so a new ad is loaded right away
                         lastAdLoadTime = 0;
-                        loadAd2();
+                        loadAd();
                     }
 
                     @Override
@@ -93,7 +93,7 @@ public class NativeAdFrame extends ESFrame {
                         setAdItem(null);
                     }
                 });
-                AdViewHelper.bindNativeAdItemWithWidth(getRootView(), item, adSlotType, adPosition, adSlotName);
+                AdViewHelper.bindNativeAdItemWithWidth(getRootView(), item, adLayoutId, adWidth, adSlotName);
                 // Set after binding, so the 15 s interval counts from when the ad was displayed.
                 lastAdLoadTime = System.currentTimeMillis();
             }
@@ -117,8 +117,8 @@ public class NativeAdFrame extends ESFrame {
         super.destroy();
     }
 
-    public void setAdPosition(int position) {
-        adPosition = position;
+    public void setAdWidth(int width) {
+        adWidth = width;
     }
 
     @Override
@@ -128,7 +128,7 @@ public class NativeAdFrame extends ESFrame {
         ESApplicationHelper.defaultNotificationCenter.addObserver(this, "UserRewardsManager.NOTIFICATION_AD_FREE_CHANGED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
-                loadAd2();
+                loadAd();
             }
         });
     }
@@ -139,6 +139,6 @@ public class NativeAdFrame extends ESFrame {
         if (adItem != null) {
             adItem.resume();
         }
-        loadAd2();
+        loadAd();
     }
 }

@@ -85,8 +85,8 @@ public class FavoriteListFrame extends SearchListFrame {
     protected void onListChanged() {}
 
     @Override
-    protected void onLoadSuccess2(List<SearchItem> allItems) {
-        super.onLoadSuccess2(allItems);
+    protected void onPageLoaded(List<SearchItem> allItems) {
+        super.onPageLoaded(allItems);
         refreshEmptyView();
     }
 

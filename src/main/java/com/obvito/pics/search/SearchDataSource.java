@@ -18,8 +18,8 @@ public class SearchDataSource extends PicSyncDataSource<SearchItem> {
     }
 
     @Override
-    protected boolean getServerKeyColumn() {
-        // Only the Follow table reports a server key column.
+    protected boolean hasServerPages() {
+        // Only the Follow table goes on to server pages.
         return TextUtils.equals(action, "follow");
     }
 

@@ -390,9 +390,9 @@ public class SearchFrame extends ESFrame {
         View adLayout = findViewById(R.id.ad_layout);
         if (ESAdObject.isAdEnable("native_main")) {
             NativeAdFrame nativeAdFrame = new NativeAdFrame(getContext(), R.layout.profile_ad, "search");
-            // The ad position is the screen width minus 32 dp.
-            int adPos = getContext().getResources().getDisplayMetrics().widthPixels - ESUtils.dip2px(32);
-            nativeAdFrame.setAdPosition(adPos);
+            // The ad width is the screen width minus 32 dp.
+            int adWidth = getContext().getResources().getDisplayMetrics().widthPixels - ESUtils.dip2px(32);
+            nativeAdFrame.setAdWidth(adWidth);
             addChild(nativeAdFrame, (ViewGroup) adLayout.findViewById(R.id.ad_container));
         } else {
             adLayout.setVisibility(View.GONE);

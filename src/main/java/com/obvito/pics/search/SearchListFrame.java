@@ -67,8 +67,8 @@ public abstract class SearchListFrame extends ListFrame<SearchItem> {
     }
 
     @Override
-    protected void onLoadSuccess2(List<SearchItem> items) {
-        super.onLoadSuccess2(items);
+    protected void onPageLoaded(List<SearchItem> items) {
+        super.onPageLoaded(items);
         // Loaded rows are sorted newest first before they reach the adapter.
         Collections.sort(items, createComparator());
         adapter.addAll(0, items);
@@ -151,7 +151,7 @@ public abstract class SearchListFrame extends ListFrame<SearchItem> {
                 adFrame = new ESFrame(getContext(), com.bstoneinfo.pics.R.layout.search_ad_container);
                 NativeAdFrame adFrame = new NativeAdFrame(getContext(), com.bstoneinfo.pics.R.layout.profile_ad, "profile");
                 // The ad is laid out 32dp narrower than the screen.
-                adFrame.setAdPosition(getContext().getResources().getDisplayMetrics().widthPixels - ESUtils.dip2px(32));
+                adFrame.setAdWidth(getContext().getResources().getDisplayMetrics().widthPixels - ESUtils.dip2px(32));
                 addChild(adFrame, (ViewGroup) this.adFrame.findViewById(com.bstoneinfo.pics.R.id.ad_container));
                 listView.addHeaderView(this.adFrame.getRootView());
                 addChildHierarchically(this.adFrame);
