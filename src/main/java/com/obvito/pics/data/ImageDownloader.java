@@ -124,8 +124,8 @@ public class ImageDownloader {
 
     public void download(PictureItem item, final DownloadCallback callback) {
         String url;
-        // Uses the thumb URL only when the main URL was processed and the thumb was not.
-        if (!item.isThumbProcessed() && item.isUrlProcessed()) {
+        // Uses the thumb URL only when the thumb was processed and the main URL was not.
+        if (!item.isUrlProcessed() && item.isThumbProcessed()) {
             url = item.getThumbUrl();
         } else {
             url = item.getUrl();

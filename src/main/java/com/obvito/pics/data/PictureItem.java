@@ -382,12 +382,12 @@ public class PictureItem {
         this.tag = tag;
     }
 
-    public void markProcessed(boolean isThumbUrl, boolean isGif) {
-        if (isThumbUrl) {
-            this.thumbProcessed = true;
+    public void markProcessed(boolean isUrl, boolean isGif) {
+        if (isUrl) {
+            this.urlProcessed = true;
             urlGif = isGif;
         } else {
-            this.urlProcessed = true;
+            this.thumbProcessed = true;
             thumbGif = isGif;
         }
     }

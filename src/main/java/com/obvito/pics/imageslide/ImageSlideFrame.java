@@ -230,8 +230,8 @@ public class ImageSlideFrame extends ESFrame {
 
     private void showZoomPanel() {
         PictureItem item = (PictureItem) cellAdapter.getData(getCurrentIndex());
-        // The zoom preview needs the processed thumbnail. Until then the tap is only logged.
-        if (!item.isThumbProcessed()) {
+        // The zoom preview needs the processed full image. Until then the tap is only logged.
+        if (!item.isUrlProcessed()) {
             ESEventAnalyses.event("Browse_Slide", "Action", "ZoomViewNotReady");
             return;
         }

@@ -112,7 +112,7 @@ public class ImageSlideActivityTest {
 
         // Once the picture has loaded, a tap on it opens the zoom preview.
         f.viewPager.setCurrentItem(0);
-        waitFor(first::isThumbProcessed);
+        waitFor(first::isUrlProcessed);
         click(com.obvito.lib.R.id.imageView);
         assertNotNull(find(R.id.photo_view));
     }
