@@ -36,31 +36,31 @@ public class AccountSyncHelper {
                 // On sign-in, records in the databases opened with "" are moved into the ones
                 // opened with no argument. Nothing is copied unless one of the "" databases holds
                 // data.
-                FavoriteDatabase newFav = new FavoriteDatabase("");
+                FavoriteDatabase guestFavorites = new FavoriteDatabase("");
 
-                FavoriteDatabase oldFav = new FavoriteDatabase();
+                FavoriteDatabase accountFavorites = new FavoriteDatabase();
 
-                SearchHistoryDb newSearch = new SearchHistoryDb("");
+                SearchHistoryDb guestSearches = new SearchHistoryDb("");
 
-                SearchHistoryDb oldSearch = new SearchHistoryDb();
+                SearchHistoryDb accountSearches = new SearchHistoryDb();
 
-                boolean hasKeywords = newFav.hasFavorites() || newSearch.hasAnyRecords();
+                boolean hasGuestData = guestFavorites.hasFavorites() || guestSearches.hasAnyRecords();
 
                 // HasData is logged on every sign-in. FirstSignin is logged only when there is
                 // data to move.
-                ESEventAnalyses.event("Signin_Convert_Data", "HasData", hasKeywords ? "Yes" : "No");
-                if (hasKeywords) {
+                ESEventAnalyses.event("Signin_Convert_Data", "HasData", hasGuestData ? "Yes" : "No");
+                if (hasGuestData) {
                     ESEventAnalyses.event("Signin_Convert_Data", "FirstSignin", signinData.isFirstSignin() ? "Yes" : "No");
 
                     // Each copy runs before its delete or clear. Reversing the order would drop
                     // the records.
-                    newFav.copyFavoritesTo("Favorite", oldFav);
-                    newFav.delete("Favorite");
+                    guestFavorites.copyFavoritesTo(FavoriteDatabase.TABLE_FAVORITE, accountFavorites);
+                    guestFavorites.delete(FavoriteDatabase.TABLE_FAVORITE);
 
-                    newSearch.copyTable("Follow", oldSearch);
-                    newSearch.copyTable("Search", oldSearch);
-                    newSearch.copyTable("Recent", oldSearch);
-                    newSearch.clearAllSearches();
+                    guestSearches.copyTable("Follow", accountSearches);
+                    guestSearches.copyTable("Search", accountSearches);
+                    guestSearches.copyTable("Recent", accountSearches);
+                    guestSearches.clearAllSearches();
                 }
             }
 

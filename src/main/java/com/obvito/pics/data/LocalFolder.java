@@ -74,19 +74,19 @@ public class LocalFolder {
         updateTime = cursor.getLong(cursor.getColumnIndex("updateTime"));
     }
 
-    public void readCursorWithPictures(Cursor cursor, boolean appendPictures, boolean isResorted) {
+    public void readCursorWithPictures(Cursor cursor, boolean readImageCount, boolean addRowPicture) {
         readCursor(cursor);
         // 如果只有一张图片，但是该图片没有属性信息，也不登记
-        if (appendPictures) {
-            // When appendPictures is false, imageCount keeps its previous value.
+        if (readImageCount) {
+            // When readImageCount is false, imageCount keeps its previous value.
             imageCount = cursor.getInt(cursor.getColumnIndex("imageCount"));
             if (imageCount == 1 && TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("attrs")))) {
                 imageCount = 0;
             }
         }
-        // The cursor row carries one picture, which is added only for resorted reads with a
-        // positive count. A lone image without attrs was zeroed above and is skipped.
-        if (isResorted && imageCount > 0) {
+        // The cursor row carries one picture, which is added only when addRowPicture is set and the
+        // count is positive. A lone image without attrs was zeroed above and is skipped.
+        if (addRowPicture && imageCount > 0) {
             PictureItem item = new PictureItem();
             item.readCursor(cursor);
             pictures.add(item);

@@ -130,11 +130,11 @@ public class FavoriteDatabase extends ESDBHelper {
                         PictureItem item = new PictureItem();
                         item.parseJson(picItem_obj);
                         pictureItems.add(item);
-                        long timeServer = getFavoriteUpdateTime(TABLE_FAVORITE, key);
-                        long timeUp = picItem_obj.optLong("update_time");
+                        long localUpdateTime = getFavoriteUpdateTime(TABLE_FAVORITE, key);
+                        long serverUpdateTime = picItem_obj.optLong("update_time");
                         // A missing local row reads as time 0, so any non-negative server time
                         // inserts it. On a tie (>=) the server copy overwrites the local one.
-                        if (timeUp >= timeServer) {
+                        if (serverUpdateTime >= localUpdateTime) {
                             ContentValues cv = new ContentValues();
                             cv.put(KEY_FAVORITE_KEY, key);
                             cv.put(KEY_FAVORITE_ATTRS, item.toAttrsJson().toString());
@@ -144,7 +144,7 @@ public class FavoriteDatabase extends ESDBHelper {
                             // removeFavorite therefore soft-deletes them rather than dropping
                             // them.
                             cv.put(KEY_FAVORITE_UPT_TO_SERVER, 1);
-                            cv.put(KEY_FAVORITE_UPDATE_TIME, timeUp);
+                            cv.put(KEY_FAVORITE_UPDATE_TIME, serverUpdateTime);
                             String folderId = picItem_obj.optString("folder_id");
                             if (!TextUtils.isEmpty(folderId)) {
                                 cv.put(KEY_FAVORITE_FOLDER_ID, folderId);
@@ -244,7 +244,7 @@ public class FavoriteDatabase extends ESDBHelper {
 
     /*根据文件夹ID查询该文件夹下的所有不为删除的收藏项，传入的文件夹ID为""或null就查询未归类收藏项*/
     public List<PictureItem> queryFavorites(String folderId, int limitCount) {
-        List<PictureItem> kr_pictureItems = new ArrayList<>();
+        List<PictureItem> pictureItems = new ArrayList<>();
         Cursor cursor = null;
         if (TextUtils.isEmpty(folderId)) {
             cursor = query(TABLE_FAVORITE, null, KEY_FAVORITE_FOLDER_ID + " is null" + " and " + KEY_FAVORITE_DELETED + "=0", null, KEY_FAVORITE_UPDATE_TIME + " desc", limitCount);
@@ -256,12 +256,12 @@ public class FavoriteDatabase extends ESDBHelper {
             while (!cursor.isAfterLast()) {
                 PictureItem item = new PictureItem();
                 item.readCursor(cursor);
-                kr_pictureItems.add(item);
+                pictureItems.add(item);
                 cursor.moveToNext();
             }
             cursor.close();
         }
-        return kr_pictureItems;
+        return pictureItems;
     }
 
     public String getFolderIdByName(String folderName) {

@@ -30,18 +30,18 @@ public class FavoriteList extends ImageListFrame {
     private final Set<String> changedIds = new HashSet<>();
     private View emptyTipView;
     private boolean firstPageLoaded = false;
-    final String eventPrefix = "Favorite";
+    final String tableName = "Favorite";
 
     public FavoriteList(Context context, String folderId) {
         super(context, true, 6, "");
-        ESApplicationHelper.defaultNotificationCenter.addObserver(this, eventPrefix + "_FAVORITE_CHANGED", new Observer() {
+        ESApplicationHelper.defaultNotificationCenter.addObserver(this, tableName + "_FAVORITE_CHANGED", new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 FavoriteDatabase db = new FavoriteDatabase();
                 String url = (String) arg;
                 // A URL that is back in this folder is taken off the queue; any other change
                 // queues it. Being a set, repeated notifications for one URL add nothing.
-                boolean inFolder = db.isFavoriteInFolder(eventPrefix, folderId, url);
+                boolean inFolder = db.isFavoriteInFolder(tableName, folderId, url);
                 if (inFolder) {
                     changedIds.remove(url);
                 } else {
@@ -72,12 +72,12 @@ public class FavoriteList extends ImageListFrame {
         FavoriteDatabase db = new FavoriteDatabase();
         // Walking backwards keeps index i valid after remove(i) shifts later entries.
         for (int i = selectedItems.size() - 1; i >= 0; --i) {
-            db.removeFavorite(eventPrefix, selectedItems.get(i));
+            db.removeFavorite(tableName, selectedItems.get(i));
             selectedItems.remove(i);
         }
     }
 
-    public List<PictureItem> getItems() {
+    public List<PictureItem> getSelectedItems() {
         return selectedItems;
     }
 

@@ -37,9 +37,9 @@ public class FolderImageListActivity extends CaptionToolbarActivity {
     private boolean moveMode = false;
 
     private void refreshSelection() {
-        // getItems() is the current selection. Delete and move are enabled only when something is
+        // getSelectedItems() is the current selection. Delete and move are enabled only when something is
         // selected.
-        selectionToolbar.setButtonsEnabled(folderImageList.getItems().size() > 0);
+        selectionToolbar.setButtonsEnabled(folderImageList.getSelectedItems().size() > 0);
         updateToolbarState();
     }
 
@@ -57,7 +57,7 @@ public class FolderImageListActivity extends CaptionToolbarActivity {
             }
         } else if (folderImageList.isMultiSelect()) {
             backButton.setImageResource(com.obvito.lib.R.drawable.ic_close);
-            int selectedCount = folderImageList.getItems().size();
+            int selectedCount = folderImageList.getSelectedItems().size();
             // The caption shows the selected count, e.g. "%1" becomes "3", or a prompt when
             // nothing is selected yet.
             if (selectedCount > 0) {
@@ -105,13 +105,13 @@ public class FolderImageListActivity extends CaptionToolbarActivity {
             @Override
             protected void onDeleteClick() {
                 // Does nothing when nothing is selected.
-                if (folderImageList.getItems().size() <= 0) {
+                if (folderImageList.getSelectedItems().size() <= 0) {
                     return;
                 }
                 ESEventAnalyses.event("FavoriteFolder", "ImageListEdit", "DeleteClick");
                 ConfirmFrame confirmFrame = new ConfirmFrame(getContext(),
                         getContext().getString(R.string.folder_image_delete),
-                        getContext().getString(R.string.folder_image_delete_hint).replace("%1", String.valueOf(folderImageList.getItems().size())),
+                        getContext().getString(R.string.folder_image_delete_hint).replace("%1", String.valueOf(folderImageList.getSelectedItems().size())),
                         getContext().getString(R.string.button_delete));
                 confirmFrame.setConfirmAction(() -> onDeleteConfirmed());
                 FolderImageListActivity.this.getMainFrame().addChild(confirmFrame, FolderImageListActivity.this.getRootLayout());
@@ -119,7 +119,7 @@ public class FolderImageListActivity extends CaptionToolbarActivity {
 
             private void onDeleteConfirmed() {
                 ESEventAnalyses.event("FavoriteFolder", "ImageListEdit", "DeleteConfirm");
-                ESEventAnalyses.event("FavoriteFolder", "ImageListDelete", String.valueOf(folderImageList.getItems().size()));
+                ESEventAnalyses.event("FavoriteFolder", "ImageListDelete", String.valueOf(folderImageList.getSelectedItems().size()));
                 // Local data changes first. The favorite sync uploads after the selection UI is
                 // refreshed.
                 folderImageList.deleteAll();
@@ -131,7 +131,7 @@ public class FolderImageListActivity extends CaptionToolbarActivity {
             @Override
             protected void onMoveClick() {
                 ESEventAnalyses.event("FavoriteFolder", "ImageListEdit", "MoveClick");
-                FolderMoveFrame moveFrame = new FolderMoveFrame(rootView, folderId, folderImageList.getItems()) {
+                FolderMoveFrame moveFrame = new FolderMoveFrame(rootView, folderId, folderImageList.getSelectedItems()) {
                     @Override
                     protected void destroy() {
                         // Clears moveMode however the move frame closes.
@@ -142,7 +142,7 @@ public class FolderImageListActivity extends CaptionToolbarActivity {
                     @Override
                     protected void onMoved() {
                         ESEventAnalyses.event("FavoriteFolder", "ImageListEdit", "MoveSucc");
-                        ESEventAnalyses.event("FavoriteFolder", "ImageListMove", String.valueOf(folderImageList.getItems().size()));
+                        ESEventAnalyses.event("FavoriteFolder", "ImageListMove", String.valueOf(folderImageList.getSelectedItems().size()));
                         folderImageList.commitChanges();
                         refreshSelection();
                         FavoriteDataSource.INSTANCE.uploadIfPending();

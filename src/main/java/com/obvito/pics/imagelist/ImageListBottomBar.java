@@ -27,14 +27,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Follow and thumb up/down bar for one album, shown with its searchWord and items.
+ * Follow and thumb up/down bar for one album, shown with its searchKey and items.
  */
 public class ImageListBottomBar extends ESFrame {
 
     private final SearchHistory followStore = new SearchHistory("Follow");
     private final List<PictureItem> items;
-    private final String albumId;
-    private final String searchWord;
+    private final String title;
+    private final String searchKey;
     private final com.obvito.pics.search.ThumbDbHelper thumbRecorder;
     private final AppCompatImageView favoriteIcon;
     private final AppCompatImageView thumbUpIcon;
@@ -47,16 +47,16 @@ public class ImageListBottomBar extends ESFrame {
     private final int favoriteColor;
     private final int secondaryTextColor;
     /**
-     * Above 0 means thumbed up, below 0 thumbed down, 0 neither. Read by searchWord in the
-     * constructor but saved under albumId and searchWord.
+     * Above 0 means thumbed up, below 0 thumbed down, 0 neither. Read by searchKey in the
+     * constructor but saved under title and searchKey.
      */
     private int thumbState;
 
 
-    public ImageListBottomBar(Context context, String albumId, String searchWord, List<PictureItem> items) {
+    public ImageListBottomBar(Context context, String title, String searchKey, List<PictureItem> items) {
         super(context, R.layout.webimagelist_bottombar);
-        this.albumId = albumId;
-        this.searchWord = searchWord;
+        this.title = title;
+        this.searchKey = searchKey;
         this.items = items;
         this.favoriteIcon = (AppCompatImageView) findViewById(R.id.iv_favorite);
         this.thumbUpIcon = (AppCompatImageView) findViewById(R.id.iv_thumb_up);
@@ -70,7 +70,7 @@ public class ImageListBottomBar extends ESFrame {
         this.secondaryTextColor = context.getResources().getColor(com.obvito.lib.R.color.design_second_text);
 
         this.thumbRecorder = new com.obvito.pics.search.ThumbDbHelper();
-        thumbState = thumbRecorder.getThumbState(searchWord);
+        thumbState = thumbRecorder.getThumbState(searchKey);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ImageListBottomBar extends ESFrame {
      * 1 to 0 sends positive 0 and negative 0.
      */
     private void submitThumbVote(final int oldState) {
-        thumbRecorder.saveThumbState(albumId, searchWord, thumbState, items, ESServerConnection.getServerTime());
+        thumbRecorder.saveThumbState(title, searchKey, thumbState, items, ESServerConnection.getServerTime());
         final int newState = thumbState;
         ESThread.defaultSubThread.asyncRun(new Runnable() {
             @Override
@@ -106,7 +106,7 @@ public class ImageListBottomBar extends ESFrame {
                 }
                 JSONObject post = ServerRequest.createParams();
                 try {
-                    post.put("search_word", searchWord);
+                    post.put("search_word", searchKey);
                     post.put("positive", positive ? 1 : 0);
                     post.put("negative", negative ? 1 : 0);
                 } catch (JSONException ignored) {
@@ -164,25 +164,25 @@ public class ImageListBottomBar extends ESFrame {
     protected void onLoad() {
         super.onLoad();
         refreshThumbStates();
-        setFavoriteActive(followStore.containsRecord(albumId));
+        setFavoriteActive(followStore.containsRecord(title));
         setOnClickListener(R.id.favorite, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Reads the store on each click, so the new state is always the inverse of what is
                 // stored now.
-                boolean followed = !followStore.containsRecord(albumId);
+                boolean followed = !followStore.containsRecord(title);
                 setFavoriteActive(followed);
 
                 if (followed) {
                     // Following stores items with server time, sends a follow update and shows the
                     // sign-in prompt. Unfollowing only removes the local record and sends no
                     // server update.
-                    followStore.addRecord(albumId, searchWord, items, ESServerConnection.getServerTime());
-                    RecommendUpdater.instance.sendSearchUpdate("follow", albumId, searchWord, null);
+                    followStore.addRecord(title, searchKey, items, ESServerConnection.getServerTime());
+                    RecommendUpdater.instance.sendSearchUpdate("follow", title, searchKey, null);
                     SignInPromptPanel.showOnRoot(getActivity(), "AlbumFollow", "ALBUM", null, null);
                     ESEventAnalyses.event("FavAlumb", "Label", "Fav");
                 } else {
-                    followStore.removeRecord(albumId);
+                    followStore.removeRecord(title);
                     ESEventAnalyses.event("FavAlumb", "Label", "UnFav");
                 }
             }

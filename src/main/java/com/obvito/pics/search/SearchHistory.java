@@ -45,8 +45,8 @@ public class SearchHistory {
         database.markWordDeleted(tableName, key);
     }
 
-    public void addRecord(String keyword, String displayKey, List<PictureItem> pics, long tm) {
-        database.saveSearchResult(tableName, keyword, displayKey, pics, tm);
+    public void addRecord(String searchWord, String searchKey, List<PictureItem> pics, long tm) {
+        database.saveSearchResult(tableName, searchWord, searchKey, pics, tm);
 
     }
 
