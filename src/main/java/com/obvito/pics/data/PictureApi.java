@@ -65,17 +65,17 @@ public class PictureApi {
             public void onConnectionSuccess(JSONObject json) {
                 // If parsing throws, result stays null and the callback sees the same null as a
                 // network failure.
-                Object result = null;
+                PictureApi.ThumbupResult result = null;
 
                 try {
                     Gson parser = new Gson();
-                    result = (PictureApi.ThumbupResult)parser.fromJson(json.toString(), (new TypeToken<PictureApi.ThumbupResult>() {
+                    result = parser.fromJson(json.toString(), (new TypeToken<PictureApi.ThumbupResult>() {
                     }).getType());
                 } catch (Exception error) {
                 }
 
                 if(callback != null) {
-                    callback.onResult((PictureApi.ThumbupResult)result);
+                    callback.onResult(result);
                 }
 
             }
@@ -103,7 +103,7 @@ public class PictureApi {
         if(connection.startSync()) {
             try {
                 Gson parser = new Gson();
-                PictureData.FavoriteFolderList result = (PictureData.FavoriteFolderList)parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.FavoriteFolderList>() {
+                PictureData.FavoriteFolderList result = parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.FavoriteFolderList>() {
                 }).getType());
                 return result;
             } catch (Throwable error) {
@@ -129,7 +129,7 @@ public class PictureApi {
         if(connection.startSync()) {
             try {
                 Gson parser = new Gson();
-                PictureData.UserList result = (PictureData.UserList)parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.UserList>() {
+                PictureData.UserList result = parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.UserList>() {
                 }).getType());
                 return result;
             } catch (Throwable error) {
@@ -175,7 +175,7 @@ public class PictureApi {
             if(success) {
                 try {
                     Gson parser = new Gson();
-                    result = (PictureData.PicturesBriefList)parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.PicturesBriefList>() {
+                    result = parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.PicturesBriefList>() {
                     }).getType());
                 } catch (Throwable error) {
                     ESEventAnalyses.reportError(error);
@@ -244,7 +244,7 @@ public class PictureApi {
             if(success) {
                 try {
                     Gson parser = new Gson();
-                    result = (PictureData.SearchwordRelatedFoldersBrief)parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.SearchwordRelatedFoldersBrief>() {
+                    result = parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.SearchwordRelatedFoldersBrief>() {
                     }).getType());
                 } catch (Throwable error) {
                     ESEventAnalyses.reportError(error);
@@ -277,7 +277,7 @@ public class PictureApi {
         ESApiConnection connection = new ESApiConnection(api, params);
         if(connection.startSync()) {
             try {
-                result = (PictureData.SearchwordRelatedFolders)(new Gson()).fromJson(connection.getData().toString(), (new TypeToken<PictureData.SearchwordRelatedFolders>() {
+                result = (new Gson()).fromJson(connection.getData().toString(), (new TypeToken<PictureData.SearchwordRelatedFolders>() {
                 }).getType());
             } catch (Throwable error) {
                 ESEventAnalyses.reportError(error);
@@ -304,7 +304,7 @@ public class PictureApi {
             if(success) {
                 try {
                     Gson parser = new Gson();
-                    result = (PictureData.FavoriteFolderList)parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.FavoriteFolderList>() {
+                    result = parser.fromJson(connection.getData().toString(), (new TypeToken<PictureData.FavoriteFolderList>() {
                     }).getType());
                 } catch (Throwable error) {
                     ESEventAnalyses.reportError(error);

@@ -52,8 +52,7 @@ public class FolderItemView extends ESRecyclerItemView<FolderItemView.FolderItem
     }
 
     @Override
-    protected void bind(int position, FolderItem itemData) {
-        final FolderItem item = itemData;
+    protected void bind(int position, FolderItem item) {
         // A null cover clears the thumbnail so a recycled row does not keep another folder's
         // image.
         if (item.cover != null) {

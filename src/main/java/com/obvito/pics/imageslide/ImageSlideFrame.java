@@ -214,17 +214,16 @@ public class ImageSlideFrame extends ESFrame {
             }
         };
         viewPager = new MultiTouchViewPager(getContext());
-        String sourceArg = source;
         String recommendArg = null;
         // source must be non-null here. For sources starting with "Recommend", items must be
         // non-empty, because the opened item's tag becomes recommendId; otherwise recommendId
         // stays null.
-        if (sourceArg.startsWith("Recommend")) {
+        if (source.startsWith("Recommend")) {
             PictureItem item = items.get(currentIndex);
             if (!TextUtils.isEmpty(item.tag))
                 recommendArg = item.tag;
         }
-        this.source = sourceArg;
+        this.source = source;
         this.recommendId = recommendArg;
     }
 

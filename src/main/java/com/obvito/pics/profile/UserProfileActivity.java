@@ -223,8 +223,7 @@ public class UserProfileActivity extends ESPanelActivity {
         }
 
         @Override
-        protected void bind(int position, PictureData.FavoriteFolder item) {
-            PictureData.FavoriteFolder folder = item;
+        protected void bind(int position, PictureData.FavoriteFolder folder) {
             View.OnClickListener l = v -> openFolderList(folder, v);
 
             // Cells are recycled, so every margin is set on each bind. Even positions form the
