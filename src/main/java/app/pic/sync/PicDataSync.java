@@ -210,7 +210,7 @@ abstract class PicDataSync {
         ESConnection conn = new ESServerConnection(ServerRequest.getServerApi("user.pic") + "/v1/pic/" + category.toLowerCase() + "/update", ESConnection.HttpMethod.POST, request, new ESJsonConnection.JsonConnectionListener() {
             // Rows are left untouched on failure, so the same rows go up again on the next upload.
             @Override
-            public void onConnectionFailed(int responseCode, boolean abort, Exception err) {
+            public void onConnectionFailed(int responseCode, boolean needCheckNetwork, Exception err) {
                 ESEventAnalyses.event("PicDataServerUpdate2", "fail", source);
                 ESEventAnalyses.event("Exception", "PicDataServerUpdate", String.valueOf(responseCode) + "-" + String.valueOf(err.getClass()));
                 String s = tableName + " " + err.getMessage();
@@ -376,7 +376,7 @@ abstract class PicDataSync {
         final long startTime = System.currentTimeMillis();
         ESServerConnection conn = new ESServerConnection(ServerRequest.getServerApi("user.pic") + "/v1/pic/" + category.toLowerCase() + "/query", ESConnection.HttpMethod.POST, request, new ESJsonConnection.JsonConnectionListener() {
             @Override
-            public void onConnectionFailed(int responseCode, boolean abort, Exception err) {
+            public void onConnectionFailed(int responseCode, boolean needCheckNetwork, Exception err) {
                 ESEventAnalyses.event("PicDataServerSync", "near-fail", category);
                 String s = err.getMessage();
             }
@@ -481,7 +481,7 @@ abstract class PicDataSync {
         final long startTime = System.currentTimeMillis();
         ESServerConnection conn = new ESServerConnection(ServerRequest.getServerApi("user.pic") + "/v1/pic/" + category.toLowerCase() + "/query", ESConnection.HttpMethod.POST, request, new ESJsonConnection.JsonConnectionListener() {
             @Override
-            public void onConnectionFailed(int responseCode, boolean abort, Exception err) {
+            public void onConnectionFailed(int responseCode, boolean needCheckNetwork, Exception err) {
                 String s = err.getMessage();
             }
 

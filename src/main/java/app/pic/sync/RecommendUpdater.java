@@ -44,7 +44,7 @@ public class RecommendUpdater {
         // Started immediately; a failure is logged as an event and never retried.
         new ESServerConnection(ServerRequest.getServerApi("recommend.update") + "/v1/recommend/picture/favorite/update", ESConnection.HttpMethod.POST, json, new ESJsonConnection.JsonConnectionListener() {
             @Override
-            public void onConnectionFailed(int responseCode, boolean abort, Exception err) {
+            public void onConnectionFailed(int responseCode, boolean needCheckNetwork, Exception err) {
                 ESEventAnalyses.event("UpdateFavoriteToServer", "Error", action);
             }
 
@@ -85,7 +85,7 @@ public class RecommendUpdater {
         }
         new ESServerConnection(ServerRequest.getServerApi("recommend.update") + "/v1/recommend/picture/search/update", ESConnection.HttpMethod.POST, json, new ESJsonConnection.JsonConnectionListener() {
             @Override
-            public void onConnectionFailed(int responseCode, boolean abort, Exception err) {
+            public void onConnectionFailed(int responseCode, boolean needCheckNetwork, Exception err) {
                 ESEventAnalyses.event("UpdateSearchToServer", "Error", action);
             }
 

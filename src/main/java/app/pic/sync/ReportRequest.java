@@ -72,7 +72,7 @@ public class ReportRequest extends ServerRequest {
         String url = ServerRequest.getServerApi("recommend.update") + api;
         send(url, ESConnection.HttpMethod.POST, request, new ESJsonConnection.JsonConnectionListener() {
             @Override
-            public void onConnectionFailed(int responseCode, boolean abort, Exception err) {
+            public void onConnectionFailed(int responseCode, boolean needCheckNetwork, Exception err) {
                 if (listener != null) {
                     listener.onFailed();
                 }

@@ -51,7 +51,7 @@ public class CommentApi {
     private <T> void post(String path, JSONObject params, final Type type, final CommentResultCallback<T> callback) {
         ESConnection connection = new ESServerConnection(api(path), ESConnection.HttpMethod.POST, params, new ESJsonConnection.JsonConnectionListener() {
             @Override
-            public void onConnectionFailed(int code, boolean cancel, Exception error) {
+            public void onConnectionFailed(int code, boolean needCheckNetwork, Exception error) {
                 if (callback != null) {
                     callback.onResult(null);
                 }

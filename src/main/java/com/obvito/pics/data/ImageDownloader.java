@@ -32,13 +32,13 @@ public class ImageDownloader {
     private ESTimer timeoutTimer;
     private ESTimer delayTimer;
 
-    public ImageDownloader(Context left_context) {
-        context = left_context;
+    public ImageDownloader(Context context) {
+        this.context = context;
         silent = false;
     }
 
-    public ImageDownloader(Context left_context, boolean silent) {
-        context = left_context;
+    public ImageDownloader(Context context, boolean silent) {
+        this.context = context;
         this.silent = silent;
     }
 

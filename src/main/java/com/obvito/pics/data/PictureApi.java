@@ -54,7 +54,7 @@ public class PictureApi {
 
         ESConnection connection = new ESServerConnection(api, ESConnection.HttpMethod.POST, params, new ESJsonConnection.JsonConnectionListener() {
             @Override
-            public void onConnectionFailed(int code, boolean flag, Exception error) {
+            public void onConnectionFailed(int code, boolean needCheckNetwork, Exception error) {
                 if(callback != null) {
                     callback.onResult(null);
                 }

@@ -17,10 +17,10 @@ public class User {
     private final ProfileInfo profile;
     protected final AppData app_data;
 
-    public User(String acount_id) {
+    public User(String accountId) {
         this.profile = new ProfileInfo();
         this.app_data = new AppData();
-        this.account_id = acount_id;
+        this.account_id = accountId;
     }
 
     // 返回是否赋值成功

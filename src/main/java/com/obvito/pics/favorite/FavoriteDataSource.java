@@ -82,7 +82,7 @@ public class FavoriteDataSource extends ESSqliteDataSource<PictureItem> {
             }
             connection = new ESServerConnection(ServerRequest.getServerApi("user.pic") + "/v1/pic/favorite/query", ESConnection.HttpMethod.POST, params, new ESJsonConnection.JsonConnectionListener() {
                 @Override
-                public void onConnectionFailed(int httpCode, boolean canceled, Exception err) {
+                public void onConnectionFailed(int httpCode, boolean needCheckNetwork, Exception err) {
                     ESEventAnalyses.event("FavoriteFolder", "ImageList", "RemoteFail");
                     notifyFail(err);
                 }

@@ -59,7 +59,7 @@ public class FolderCreator {
             }
 
             @Override
-            public void onConnectionFailed(int statusCode, boolean needLogin, Exception e) {
+            public void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception e) {
                 ESEventAnalyses.event("FavoriteFolder", "CreateFolderCore", "Fail");
                 AdViewHelper.dismissDialogSafely(act, dialog);
                 if (callback != null) callback.onResult(false, false, null);

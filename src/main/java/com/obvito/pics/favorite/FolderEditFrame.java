@@ -122,7 +122,7 @@ public class FolderEditFrame extends ESFrame {
                 final ProgressDialog dialog = AdViewHelper.showProgressDialog(getActivity(), getActivity().getString(R.string.editing));
                 new ESServerConnection(ServerRequest.getServerApi("pics.folder")+"/folder/update", ESConnection.HttpMethod.POST, data, new ESJsonConnection.JsonConnectionListener() {
                     @Override
-                    public void onConnectionFailed(int statusCode, boolean needLogin, Exception e) {
+                    public void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception e) {
                         AdViewHelper.dismissDialogSafely(getActivity(), dialog);
                         // This message is the only failure that gets its own toast. Every other
                         // failure shows the generic edit-failed message.
@@ -197,7 +197,7 @@ public class FolderEditFrame extends ESFrame {
                 final ProgressDialog deleteDialog = AdViewHelper.showProgressDialog(getActivity(), getActivity().getString(R.string.deleting));
                 new ESServerConnection(ServerRequest.getServerApi("pics.folder")+"/folder/delete", ESConnection.HttpMethod.POST, data, new ESJsonConnection.JsonConnectionListener() {
                     @Override
-                    public void onConnectionFailed(int statusCode, boolean needLogin, Exception e) {
+                    public void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception e) {
                         AdViewHelper.dismissDialogSafely(getActivity(), deleteDialog);
                         ESEventAnalyses.event("FavoriteFolder", "FolderDelete", "Fail");
                         Toast.makeText(getActivity(), R.string.folder_delete_fail, Toast.LENGTH_SHORT).show();

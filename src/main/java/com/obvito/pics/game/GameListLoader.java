@@ -64,7 +64,7 @@ public class GameListLoader {
         JSONObject params = ServerRequest.createParams();
         connection = new ESServerConnection(ServerRequest.defaultServerApi() + "/v1/game/list", ESConnection.HttpMethod.POST, params, new ESJsonConnection.JsonConnectionListener() {
             @Override
-            public void onConnectionFailed(int code, boolean cancel, Exception error) {
+            public void onConnectionFailed(int code, boolean needCheckNetwork, Exception error) {
                 connection = null;
                 notifyListeners(null);
             }

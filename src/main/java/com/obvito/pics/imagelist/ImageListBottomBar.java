@@ -116,7 +116,7 @@ public class ImageListBottomBar extends ESFrame {
                 // only to analytics and the request is not retried.
                 new ESServerConnection(ServerRequest.getServerApi("recommend.update") + "/v1/recommend/picture/thumb/update", ESConnection.HttpMethod.POST, post, new ESJsonConnection.JsonConnectionListener() {
                     @Override
-                    public void onConnectionFailed(int responseCode, boolean isConnectionError, Exception e) {
+                    public void onConnectionFailed(int responseCode, boolean needCheckNetwork, Exception e) {
                         ESEventAnalyses.event("ThumbUpload", "Result", "Fail");
                         ESEventAnalyses.event("ThumbUpload", "FailReason", String.valueOf(e));
                         e.getMessage();

@@ -128,13 +128,13 @@ class ImageSavePanel extends ESPanel {
 
         // The file name comes from the current time in milliseconds.
         final String imgPath = path + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg";
-        File file2 = new File(imgPath);
+        File galleryFile = new File(imgPath);
 
-        boolean result = ESFileUtils.copyFile(cachePath, file2);
+        boolean result = ESFileUtils.copyFile(cachePath, galleryFile);
 
         if (result) {
             // 通知媒体库扫描新保存的图片
-            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file2));
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(galleryFile));
             getContext().sendBroadcast(intent);
 
             ESSingleMediaScanner api19mediaScanner = new ESSingleMediaScanner(getContext(), imgPath);

@@ -19,13 +19,13 @@ import java.io.File;
  * Recommend and favorite tracking fire when the share starts, not when it succeeds.
  */
 class ShareFileCallback implements ImageDownloader.DownloadCallback {
-    final ShareClickListener outer;
+    final ShareClickListener clickListener;
     final boolean isEmoji;
     final ImageSlideCell cell;
     final ESSocialShare.SocialShareType shareType;
 
-    ShareFileCallback(ShareClickListener outer, boolean isEmoji, ESSocialShare.SocialShareType shareType, ImageSlideCell cell) {
-        this.outer = outer;
+    ShareFileCallback(ShareClickListener clickListener, boolean isEmoji, ESSocialShare.SocialShareType shareType, ImageSlideCell cell) {
+        this.clickListener = clickListener;
         this.isEmoji = isEmoji;
         this.shareType = shareType;
         this.cell = cell;
@@ -40,8 +40,8 @@ class ShareFileCallback implements ImageDownloader.DownloadCallback {
             return;
         }
         ESEventAnalyses.event("SocialShareClick", "Label", "FileExist");
-        ESSocialShare.SocialShareMedia sharetype = isEmoji ? ESSocialShare.SocialShareMedia.EMOTIC : ESSocialShare.SocialShareMedia.IMAGE;
-        ESSocialShare.SocialShareContent content = new ESSocialShare.SocialShareContent(sharetype);
+        ESSocialShare.SocialShareMedia media = isEmoji ? ESSocialShare.SocialShareMedia.EMOTIC : ESSocialShare.SocialShareMedia.IMAGE;
+        ESSocialShare.SocialShareContent content = new ESSocialShare.SocialShareContent(media);
         ESEventAnalyses.event("SocialShareType", "Label", shareType.toString());
         // Per-platform keys (for example "title" plus the platform name) override the generic
         // title and description.
@@ -55,7 +55,7 @@ class ShareFileCallback implements ImageDownloader.DownloadCallback {
             content.description = ESConfig.getString("opensocial", "photo_share", "description");
         // One fixed file in external cache is deleted and rewritten each time. Starting a new
         // share replaces the file an earlier share pointed at.
-        File shareFile = new File(outer.frame.getContext().getExternalCacheDir() + "/share.jpg");
+        File shareFile = new File(clickListener.frame.getContext().getExternalCacheDir() + "/share.jpg");
         shareFile.delete();
         ESFileUtils.copyFile(file, shareFile);
         content.imagePath = shareFile.getAbsolutePath();
@@ -66,17 +66,17 @@ class ShareFileCallback implements ImageDownloader.DownloadCallback {
         }
         content.targetUrl = ESConfig.getString("opensocial", "target_url");
         // Stored on the frame so destroy or the next share can release it.
-        outer.frame.socialShare = new ESSocialShare(outer.frame.getActivity(), shareType);
-        outer.frame.socialShare.setResponseListener(new ShareResponseListener(this));
+        clickListener.frame.socialShare = new ESSocialShare(clickListener.frame.getActivity(), shareType);
+        clickListener.frame.socialShare.setResponseListener(new ShareResponseListener(this));
         String log = "shareImage title=" + content.title + " description=" + content.description + " target_url=" + content.targetUrl;
         // false means the platform could not be started, so the user gets a toast and nothing is
         // tracked.
-        if (outer.frame.socialShare.share(content)) {
+        if (clickListener.frame.socialShare.share(content)) {
             RecommendUpdater.instance.sendFavoriteUpdate("share", cell.getItemData());
-            outer.frame.trackFavoriteAction("share");
+            clickListener.frame.trackFavoriteAction("share");
             ESEventAnalyses.event("SocialShareStart", "Label", "YES");
         } else {
-            Toast.makeText(outer.frame.getContext(), R.string.opensocial_share_unstart, Toast.LENGTH_SHORT).show();
+            Toast.makeText(clickListener.frame.getContext(), R.string.opensocial_share_unstart, Toast.LENGTH_SHORT).show();
             ESEventAnalyses.event("SocialShareStart", "Label", "NO");
         }
     }

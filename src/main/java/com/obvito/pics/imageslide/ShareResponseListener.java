@@ -28,7 +28,7 @@ class ShareResponseListener implements ESSocialAction.ActionResponseListener {
     public void fail(Object obj) {
         ESEventAnalyses.event("SocialShareResponse", "Fail", callback.shareType.toString());
         ESEventAnalyses.event("SocialShareFailReason", String.valueOf(callback.shareType), String.valueOf(obj));
-        ShareHelper.showShareFailure(callback.outer.frame.getContext(), callback.outer.frame.socialShare.getSocialAppName(), obj);
+        ShareHelper.showShareFailure(callback.clickListener.frame.getContext(), callback.clickListener.frame.socialShare.getSocialAppName(), obj);
     }
 
     @Override
@@ -38,6 +38,6 @@ class ShareResponseListener implements ESSocialAction.ActionResponseListener {
         else
             ESEventAnalyses.event("SocialShareResponse", "ImageSucc", callback.shareType.toString());
         // Success is toasted on the frame's activity; cancel is only logged.
-        Toast.makeText(callback.outer.frame.getActivity(), R.string.opensocial_share_succ, Toast.LENGTH_SHORT).show();
+        Toast.makeText(callback.clickListener.frame.getActivity(), R.string.opensocial_share_succ, Toast.LENGTH_SHORT).show();
     }
 }

@@ -119,7 +119,7 @@ public class FeedbackActivity extends ESActivity {
                     }
 
                     @Override
-                    public void onConnectionFailed(final int httpCode, final boolean txtError, final Exception exception) {
+                    public void onConnectionFailed(final int httpCode, final boolean needCheckNetwork, final Exception exception) {
                         Toast.makeText(FeedbackActivity.this, R.string.feedback_failure, Toast.LENGTH_SHORT).show();
                     }
                 });
