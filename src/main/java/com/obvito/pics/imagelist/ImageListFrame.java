@@ -58,8 +58,8 @@ public class ImageListFrame extends ESFrame implements ESDataSource.ESDataSource
     protected final ESRecyclerFrame recyclerFrame;
     protected boolean refreshing;
 
-    private final int sourceType;
-    private final boolean sourceFlag;
+    private final int reportPlacement;
+    private final boolean addExtendedSearch;
     private ImageListDataSource dataSource;
 
     private int selectLimit = -1;
@@ -71,12 +71,12 @@ public class ImageListFrame extends ESFrame implements ESDataSource.ESDataSource
     private final List<ESNativeAdItem> adList = new ArrayList<>();
     private int swipeOffset = 0;
 
-    public ImageListFrame(Context context, boolean pictureFlag, int sourceType, String sourceTag) {
+    public ImageListFrame(Context context, boolean addExtendedSearch, int reportPlacement, String sourceTag) {
         super(new RelativeLayout(context));
         recyclerFrame = new ESRecyclerFrame(context, layoutManager);
 
-        this.sourceFlag = pictureFlag;
-        this.sourceType = sourceType;
+        this.addExtendedSearch = addExtendedSearch;
+        this.reportPlacement = reportPlacement;
         this.sourceTag = sourceTag;
     }
 
@@ -95,7 +95,7 @@ public class ImageListFrame extends ESFrame implements ESDataSource.ESDataSource
     protected void openSlide(PictureItem data) {
         ImageSlideActivity.start(getActivity(),
                 dataSource.source, items, items.indexOf(data),
-                sourceFlag, sourceType, sourceTag, this::onPickerResult);
+                addExtendedSearch, reportPlacement, sourceTag, this::onPickerResult);
     }
 
     private void onPickerResult(int resultCode, int requestCode, Intent data) {
@@ -655,7 +655,7 @@ public class ImageListFrame extends ESFrame implements ESDataSource.ESDataSource
                             PopupMenu popupMenu = new PopupMenu(getContext(), popSumText);
                             popupMenu.getMenuInflater().inflate(com.bstoneinfo.pics.R.menu.popular_image_item, popupMenu.getMenu());
                             popupMenu.setOnMenuItemClickListener(item1 -> {
-                                ReportHelper.report(ImageListFrame.this.getActivity(), sourceType, item, new ReportRequest.ReportCallback() {
+                                ReportHelper.report(ImageListFrame.this.getActivity(), reportPlacement, item, new ReportRequest.ReportCallback() {
                                     @Override
                                     public void succ() {
                                         List<PictureItem> items = new ArrayList<>();

@@ -49,12 +49,12 @@ public class SearchImageListFrame extends ImageListFrame {
     protected SearchImageDataSource searchDataSource;
 
     public SearchImageListFrame(Context context, String type, String keyword, String imageType,
-                                int spanCount, String category, String sourceTag) {
-        super(context, false, spanCount, category);
+                                int reportPlacement, String sourceTag, String recommendCategory) {
+        super(context, false, reportPlacement, sourceTag);
         this.searchType = type;
         this.searchWord = keyword;
         this.imageType = imageType;
-        this.recommendCategory = sourceTag;
+        this.recommendCategory = recommendCategory;
     }
 
     /**

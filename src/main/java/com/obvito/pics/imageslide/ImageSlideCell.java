@@ -156,11 +156,11 @@ public class ImageSlideCell extends ESCell<PictureItem> {
         ESEventAnalyses.event("PicRelatedFavInfoLoaded", "status", status);
 
         JSONArray currentTags = item.tags;
-        // A tag row is added when tags exist, or when the page is editable and a search word is
-        // set.
+        // A tag row is added when tags exist, or when extended search is added and a search word
+        // is set.
         if ((currentTags != null && currentTags.length() > 0)
-                || (presenter.isEditable && !TextUtils.isEmpty(item.searchWord))) {
-            adapter.append(new SlideCellTagsViewHolder.SlideTagList(item, presenter.isEditable));
+                || (presenter.addExtendedSearch && !TextUtils.isEmpty(item.searchWord))) {
+            adapter.append(new SlideCellTagsViewHolder.SlideTagList(item, presenter.addExtendedSearch));
         }
     }
 

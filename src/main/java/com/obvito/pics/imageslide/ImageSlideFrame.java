@@ -78,8 +78,8 @@ public class ImageSlideFrame extends ESFrame {
      * at most one LoadMoreItem, always last. Use toDataPosition to get back a data index.
      */
     private final List<PictureItem> items = new ArrayList<>();
-    private final int sourceType;
-    final boolean isEditable;
+    private final int reportPlacement;
+    final boolean addExtendedSearch;
     private final ESFrame funcbarFrame;
     /**
      * Starting position in items only. insertAds shifts it when an ad lands at or before it. After
@@ -156,7 +156,7 @@ public class ImageSlideFrame extends ESFrame {
     ImageDownloader shareImageLoader;
     ESSocialShare socialShare;
 
-    public ImageSlideFrame(Context context, int position, int sourceType, boolean isEditable, String source) {
+    public ImageSlideFrame(Context context, int position, int reportPlacement, boolean addExtendedSearch, String source) {
         super(context, R.layout.photo_browse_frame);
         this.toolbar = findViewById(R.id.toolbar);
         this.toolbarMenu = findViewById(R.id.toolbar_menu);
@@ -166,8 +166,8 @@ public class ImageSlideFrame extends ESFrame {
         // An out-of-range position opens the first item. The value still indexes dataList here,
         // before any ads are inserted.
         this.currentIndex = (position < 0 || position >= SlideDataHolder.dataList.size()) ? 0 : position;
-        this.sourceType = sourceType;
-        this.isEditable = isEditable;
+        this.reportPlacement = reportPlacement;
+        this.addExtendedSearch = addExtendedSearch;
         items.addAll(SlideDataHolder.dataList);
         // Ads are inserted before the placeholder is appended. Otherwise insertAds would skip the
         // last real picture differently than it does for later pages.
@@ -403,8 +403,8 @@ public class ImageSlideFrame extends ESFrame {
         PictureItem item = cell.getItemData();
         if (item == null)
             return;
-        // Ad slots are reported with source type -1 instead of the frame's sourceType.
-        ReportHelper.showReport(getActivity(), item instanceof NativeAdPicture ? -1 : sourceType, item, new ReportRequest.ReportCallback() {
+        // Ad slots are reported with placement -1 instead of the frame's reportPlacement.
+        ReportHelper.showReport(getActivity(), item instanceof NativeAdPicture ? -1 : reportPlacement, item, new ReportRequest.ReportCallback() {
             @Override
             public void succ() {
                 // On success the item leaves this pager and is broadcast so other lists showing it
