@@ -18,10 +18,10 @@ import java.util.Set;
  */
 public class ImageLoader {
 	
-	private static final Set<String> hdLoadedKeys = new ArraySet<>();
-	private static final Set<String> thumbLoadedKeys = new ArraySet<>();
+	private static final Set<String> mediumLoadedKeys = new ArraySet<>();
+	private static final Set<String> lowFileLoadedKeys = new ArraySet<>();
 	private static final Set<String> fullShownKeys = new ArraySet<>();
-	private static final Set<String> cachedKeys = new ArraySet<>();
+	private static final Set<String> thumbShownKeys = new ArraySet<>();
 	
 	private final ESImageView imageView;
 	private final PictureItem source;
@@ -66,7 +66,7 @@ public class ImageLoader {
 		// Evaluated as preferFullImage || (!thumbGif && urlGif). That branch tries HD first; the
 		// other branch tries the thumbnail first.
 		if (preferFullImage || !source.isThumbGif() && source.isUrlGif()) {
-			if (cachedKeys.contains(source.getUrlPath())) {
+			if (thumbShownKeys.contains(source.getUrlPath())) {
 				loadThumb(false, this::retryThumb, false);
 			} else {
 				loadHd(true, this::retryFull, false);
@@ -100,70 +100,70 @@ public class ImageLoader {
 		load();
 	}
 	
-	private void loadDefault(Runnable onFail) { //默认
+	private void crossOverToHd(Runnable onFail) { //默认
 		loadHd(false, onFail, true);
 	}
 
-	private void loadHd(boolean saveCache, Runnable onFail, boolean turn) { //高清
+	private void loadHd(boolean allowCrossOver, Runnable onFail, boolean crossedOver) { //高清
 		// Once the medium file has loaded for this path, later loads skip the HD url.
-		if (TextUtils.isEmpty(source.getUrl()) || hdLoadedKeys.contains(source.getUrlPath())) {
-			loadLarge(saveCache, onFail, turn);
+		if (TextUtils.isEmpty(source.getUrl()) || mediumLoadedKeys.contains(source.getUrlPath())) {
+			loadMediumFile(allowCrossOver, onFail, crossedOver);
 			return;
 		}
 		// The listener is replaced on every attempt, so only the latest request drives the chain.
-		imageView.setFinishedListener(error -> onHdFinished(turn, saveCache, onFail, error));
+		imageView.setFinishedListener(error -> onHdFinished(crossedOver, allowCrossOver, onFail, error));
 		if (preferFullImage) {
 			// The second argument is the low file url once that file has loaded before, and the
 			// thumbnail url otherwise.
-			String fallback = thumbLoadedKeys.contains(source.getUrlPath()) ? source.getLowFileUrl() : source.getThumbUrl();
+			String fallback = lowFileLoadedKeys.contains(source.getUrlPath()) ? source.getLowFileUrl() : source.getThumbUrl();
 			imageView.setImageRemote(source.getUrl(), fallback);
 		} else {
 			imageView.setImageRemote(source.getUrl());
 		}
 	}
 
-	private void loadLarge(boolean saveCache, Runnable onFail, boolean turn) { //大图
+	private void loadMediumFile(boolean allowCrossOver, Runnable onFail, boolean crossedOver) { //大图
 		String path = source.getMediumFileUrl();
 		if (TextUtils.isEmpty(path) || source.isUrlOnServer()) {
-			showFallbackLarge(saveCache, onFail);
+			showFallbackLarge(allowCrossOver, onFail);
 			return;
 		}
-		imageView.setFinishedListener(error -> onFullFinished(turn, saveCache, onFail, error));
+		imageView.setFinishedListener(error -> onMediumFileFinished(crossedOver, allowCrossOver, onFail, error));
 		imageView.setImageRemote(path);
 	}
 	
-	private void loadFull(Runnable onFail) {
+	private void crossOverToThumb(Runnable onFail) {
 		loadThumb(false, onFail, true);
 	}
 
-	private void loadThumb(boolean cache, Runnable onFail, boolean turn) { //缩略图
+	private void loadThumb(boolean allowCrossOver, Runnable onFail, boolean crossedOver) { //缩略图
 		// Once the low file has loaded for this path, later loads skip the thumbnail url.
-		if (TextUtils.isEmpty(source.getThumbUrl()) || thumbLoadedKeys.contains(source.getUrlPath())) {
-			loadMedium(cache, onFail, turn);
+		if (TextUtils.isEmpty(source.getThumbUrl()) || lowFileLoadedKeys.contains(source.getUrlPath())) {
+			loadLowFile(allowCrossOver, onFail, crossedOver);
 			return;
 		}
-		imageView.setFinishedListener(error -> onFallbackFinished(turn, cache, onFail, error));
+		imageView.setFinishedListener(error -> onThumbFinished(crossedOver, allowCrossOver, onFail, error));
 		imageView.setImageRemote(source.getThumbUrl());
 	}
 
-	private void loadMedium(boolean cache, Runnable onFail, boolean turn) {
+	private void loadLowFile(boolean allowCrossOver, Runnable onFail, boolean crossedOver) {
 		String path = source.getLowFileUrl();
 		if (TextUtils.isEmpty(path) || source.isThumbOnServer()) {
-			showFallbackThumb(cache, onFail);
+			showFallbackThumb(allowCrossOver, onFail);
 			return;
 		}
-		imageView.setFinishedListener(error -> onThumbFinished(turn, cache, onFail, error));
+		imageView.setFinishedListener(error -> onLowFileFinished(crossedOver, allowCrossOver, onFail, error));
 		imageView.setImageRemote(path);
 	}
 
 	/**
 	 * When the flag is true, the chain crosses over once into the thumbnail sources with
-	 * turn=true. That second pass passes false, so it ends on the error view instead of looping.
+	 * crossedOver=true. That second pass passes false, so it ends on the error view instead of looping.
 	 * The call is posted to the view's queue rather than made inside the finished callback.
 	 */
-	private void showFallbackLarge(boolean turn, Runnable onFail) {
-		if (turn) {
-			imageView.post(() -> loadFull(onFail));
+	private void showFallbackLarge(boolean allowCrossOver, Runnable onFail) {
+		if (allowCrossOver) {
+			imageView.post(() -> crossOverToThumb(onFail));
 		} else {
 			if (loadingView != null) {
 				loadingView.setVisibility(View.GONE);
@@ -179,9 +179,9 @@ public class ImageLoader {
 	/**
 	 * Mirror of showFallbackLarge. A true flag crosses over once to the HD sources.
 	 */
-	private void showFallbackThumb(boolean turn, Runnable onFail) {
-		if (turn) {
-			imageView.post(() -> loadDefault(onFail));
+	private void showFallbackThumb(boolean allowCrossOver, Runnable onFail) {
+		if (allowCrossOver) {
+			imageView.post(() -> crossOverToHd(onFail));
 		} else {
 			if (loadingView != null) {
 				loadingView.setVisibility(View.GONE);
@@ -201,13 +201,13 @@ public class ImageLoader {
 		
 	}
 	
-	private void onHdFinished(boolean turn, boolean saveFullCache, Runnable onFail, Throwable error) {
+	private void onHdFinished(boolean crossedOver, boolean allowCrossOver, Runnable onFail, Throwable error) {
 		if (error == null) {
 			if (loadingView != null) {
 				loadingView.setVisibility(View.GONE);
 			}
 			source.markProcessed(true, imageView.isAnimation());
-			if (turn) {
+			if (crossedOver) {
 				// Only a success on the crossover pass records the path. After that, load() on the
 				// thumbnail-first branch goes straight to HD.
 				fullShownKeys.add(source.getUrlPath());
@@ -215,63 +215,63 @@ public class ImageLoader {
 			onLoaded();
 		} else {
 			PictureApi.reportInvalidStandard(source.getUrlPath());
-			loadLarge(saveFullCache, onFail, turn);
+			loadMediumFile(allowCrossOver, onFail, crossedOver);
 		}
 	}
 	
-	private void onFullFinished(boolean turn, boolean saveFullCache, Runnable onFail, Throwable error) {
+	private void onMediumFileFinished(boolean crossedOver, boolean allowCrossOver, Runnable onFail, Throwable error) {
 		if (error == null) {
 			if (loadingView != null) {
 				loadingView.setVisibility(View.GONE);
 			}
 			source.markProcessed(true, imageView.isAnimation());
-			if (turn) {
+			if (crossedOver) {
 				fullShownKeys.add(source.getUrlPath());
 			}
-			if (!TextUtils.isEmpty(source.getUrl()) && !hdLoadedKeys.contains(source.getUrlPath())) {
-				hdLoadedKeys.add(source.getUrlPath());
+			if (!TextUtils.isEmpty(source.getUrl()) && !mediumLoadedKeys.contains(source.getUrlPath())) {
+				mediumLoadedKeys.add(source.getUrlPath());
 			}
 			onLoaded();
 		} else {
-			showFallbackLarge(saveFullCache, onFail);
+			showFallbackLarge(allowCrossOver, onFail);
 		}
 	}
 
-	private void onThumbFinished(boolean turn, boolean saveThumbCache, Runnable onFail, Throwable error) {
+	private void onLowFileFinished(boolean crossedOver, boolean allowCrossOver, Runnable onFail, Throwable error) {
 		if (error == null) {
 			if (loadingView != null) {
 				loadingView.setVisibility(View.GONE);
 			}
 			// false marks a thumbnail-level result. The HD and medium paths pass true.
 			source.markProcessed(false, imageView.isAnimation());
-			if (turn) {
+			if (crossedOver) {
 				// Only a success on the crossover pass records the path. After that, load() on the
 				// HD-first branch goes straight to the thumbnail.
-				cachedKeys.add(source.getUrlPath());
+				thumbShownKeys.add(source.getUrlPath());
 			}
-			if (!TextUtils.isEmpty(source.getThumbUrl()) && !thumbLoadedKeys.contains(source.getUrlPath())) {
-				thumbLoadedKeys.add(source.getUrlPath());
+			if (!TextUtils.isEmpty(source.getThumbUrl()) && !lowFileLoadedKeys.contains(source.getUrlPath())) {
+				lowFileLoadedKeys.add(source.getUrlPath());
 			}
 			onLoaded();
 		} else {
-			showFallbackThumb(saveThumbCache, onFail);
+			showFallbackThumb(allowCrossOver, onFail);
 		}
 	}
 
-	private void onFallbackFinished(boolean turn, boolean saveThumbCache, Runnable onFail, Throwable error) {
+	private void onThumbFinished(boolean crossedOver, boolean allowCrossOver, Runnable onFail, Throwable error) {
 		if (error == null) {
 			if (loadingView != null) {
 				loadingView.setVisibility(View.GONE);
 			}
 			source.markProcessed(false, imageView.isAnimation());
-			if (turn) {
-				cachedKeys.add(source.getUrlPath());
+			if (crossedOver) {
+				thumbShownKeys.add(source.getUrlPath());
 			}
 			onLoaded();
 		} else {
 			// The bad thumbnail is reported before falling back to the low file.
 			PictureApi.reportInvalidThumbnail(source.getUrlPath());
-			loadMedium(saveThumbCache, onFail, turn);
+			loadLowFile(allowCrossOver, onFail, crossedOver);
 		}
 	}
 	
