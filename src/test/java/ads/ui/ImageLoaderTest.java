@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** J11: a picture whose files fail to load is reported to the server, once per kind. */
+/** A picture whose files fail to load is reported to the server, once per kind. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
 

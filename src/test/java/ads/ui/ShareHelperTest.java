@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * J45: "Share this app" from the profile menu to WeChat, Moments, QQ, QZone and Weibo. The test
+ * "Share this app" from the profile menu to WeChat, Moments, QQ, QZone and Weibo. The test
  * plays the installed apps: WeChat (with its signature) through the served SDK; QQ and QZone
  * through the QQ SDK stand-in, and Weibo through WBShareActivity on the Weibo SDK stand-in, both
  * of which report that the client can take no share.

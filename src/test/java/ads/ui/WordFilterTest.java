@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J18's word filter with the config's lists (search.filterwords: lockKey 赌博, containsKey 枪,
+ * The search's word filter with the config's lists (search.filterwords: lockKey 赌博, containsKey 枪,
  * whiteWords 水枪). true means the text is blocked.
  */
 @RunWith(RobolectricTestRunner.class)

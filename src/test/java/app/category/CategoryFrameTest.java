@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J17: the Category tab from MainActivity: categories on the left, the server's keyword cards on the right. */
+/** The Category tab from MainActivity: categories on the left, the server's keyword cards on the right. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryFrameTest {
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * J46: the rewards dialog from the profile menu's "Remove ads" row. Payment goes through
+ * The rewards dialog from the profile menu's "Remove ads" row. Payment goes through
  * ESSocialPay to WeChat (served SDK) or Alipay; the billing stand-in never takes a payment, so
  * every attempt fails and the ads stay.
  */

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J46, the ad-free rule: ads go when the device has given 3 or more, or the account 9 or more,
+ * The ad-free rule: ads go when the device has given 3 or more, or the account 9 or more,
  * as the server reports it in the sign-in agent "adfi"; account rewards leave on sign-out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Collections;
 
 /**
- * J38: going to the background uploads the favourites and follows made on this device; back in
+ * Going to the background uploads the favourites and follows made on this device; back in
  * the foreground the session check pulls them from the server into a device that has lost them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J12: recommendation feedback; each clean word is sent once, a blocked word never. */
+/** Recommendation feedback; each clean word is sent once, a blocked word never. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendUpdaterTest {
 

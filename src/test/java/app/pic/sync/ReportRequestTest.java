@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21's rules: a report with no reason picked, or of an ad slot (placement below 0), sends nothing. */
+/** The report rules: a report with no reason picked, or of an ad slot (placement below 0), sends nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportRequestTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: the session is verified on each return to the foreground; a 401 forces a sign-out. */
+/** The session is verified on each return to the foreground; a 401 forces a sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class ESAccountManagerTest {
     private final ESAccountManager accounts = ESAccountManager.sharedInstance;

@@ -28,7 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J8: placements load through ESAdManager and the vendor the config enables (tencent). The SDK
+ * Placements load through ESAdManager and the vendor the config enables (tencent). The SDK
  * stand-in reports no ad, so the loaders' own fallbacks run; ad-free turns the placements off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J4: the config (asset + cached remote body + conditions) and its refresh from the server. */
+/** The config (asset + cached remote body + conditions) and its refresh from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ESConfigTest {
     private final ESNotificationCenter center = ESApplicationHelper.defaultNotificationCenter;

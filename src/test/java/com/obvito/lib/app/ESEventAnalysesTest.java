@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J9: events go through ESEventAnalyses to the Umeng and Flurry adapters the application adds;
+ * Events go through ESEventAnalyses to the Umeng and Flurry adapters the application adds;
  * they wait for init, and debug builds send none. The build kind and the "not yet initialised"
  * state are process-wide, so the test sets them the way a fresh release process has them.
  * Umeng's UMConfigure class (class file 51, no stack map frames) fails the JVM's verifier unless

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J48: push registration, which the Application starts. */
+/** Push registration, which the Application starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ESPushManagerTest {
     private final ESPushManager pm = ESPushManager.getInstance();

@@ -33,7 +33,7 @@ import java.nio.file.Paths;
 import static com.obvito.pics.TestPicsApp.findText;
 
 /**
- * J43: the Settings version cell offers the upgrade once the remote config names upgrade.url; a
+ * The Settings version cell offers the upgrade once the remote config names upgrade.url; a
  * tap downloads the APK from the server (ESApkDownloader, ApkDownloadManager) and asks the
  * installer to open it through the FileProvider.
  */

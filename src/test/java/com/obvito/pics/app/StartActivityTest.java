@@ -60,7 +60,7 @@ import java.util.Scanner;
 
 import app.category.CategoryFrame;
 
-/** The program's start (jobs.md 0, J1-J3, J5-J7): launcher, policy, splash, main screen and its tabs. */
+/** The program's start: launcher, policy, splash, main screen and its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
     // ESApplicationHelper keeps the first test's application (and ESConfig its config) for the

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33: create a folder from the Profile grid; a name that exists is refused. */
+/** Create a folder from the Profile grid; a name that exists is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class FolderCreateActivityTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34: edit a folder from the Profile grid: a taken name is refused, rename and make private, delete. */
+/** Edit a folder from the Profile grid: a taken name is refused, rename and make private, delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class FolderEditActivityTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J32: a folder's pictures from the Profile grid; multi-select, delete, and move to another folder. */
+/** A folder's pictures from the Profile grid; multi-select, delete, and move to another folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class FolderImageListActivityTest {

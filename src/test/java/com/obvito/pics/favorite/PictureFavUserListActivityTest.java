@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J27: another user has the "golden" pictures in a public folder; the slide's favourite-info row
+ * Another user has the "golden" pictures in a public folder; the slide's favourite-info row
  * opens the list of users who favourited the picture and the list of folders holding it.
  */
 @RunWith(RobolectricTestRunner.class)

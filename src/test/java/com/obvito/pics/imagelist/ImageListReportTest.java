@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21 from a keyword's list: report the keyword (toolbar menu) and a picture (its "more" menu). */
+/** Reporting from a keyword's list: the keyword (toolbar menu) and a picture (its "more" menu). */
 @RunWith(RobolectricTestRunner.class)
 public class ImageListReportTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J37: the favourite folders of a keyword, with thumb-up; J21: reporting a folder and its owner. */
+/** The favourite folders of a keyword, with thumb-up; reporting a folder and its owner. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchwordFoldersActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** J20: a keyword's image list with its related words, related folders, reminder and load more. */
+/** A keyword's image list with its related words, related folders, reminder and load more. */
 @RunWith(RobolectricTestRunner.class)
 public class WebImageListActivityTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** J22-J26, J28: the slide viewer opened by tapping the first picture of a keyword's image list. */
+/** The slide viewer opened by tapping the first picture of a keyword's image list. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSlideActivityTest {
     WebImageListActivity list;

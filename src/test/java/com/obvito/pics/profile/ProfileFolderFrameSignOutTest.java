@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J31's sign-out rule: a folder sync still pending when the user signs out is dropped, and the
+ * The folder grid's sign-out rule: a folder sync still pending when the user signs out is dropped, and the
  * Profile grid must load again afterwards. (A class of its own: the app's singletons keep the
  * listeners of an earlier test's screens.)
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J31: the Profile tab's folder grid, filled by the folder and favourite syncs. */
+/** The Profile tab's folder grid, filled by the folder and favourite syncs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class ProfileFolderFrameTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30: the Profile tab's header, signed out and then signed in. */
+/** The Profile tab's header, signed out and then signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileHeaderFrameTest {
 

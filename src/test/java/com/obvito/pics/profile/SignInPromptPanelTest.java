@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J29's prompt rules: "don't remind" silences a tagged prompt; signed in, no prompt shows at all. */
+/** The sign-in prompt's rules: "don't remind" silences a tagged prompt; signed in, no prompt shows at all. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInPromptPanelTest {
 

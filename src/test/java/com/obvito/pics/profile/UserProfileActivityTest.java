@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J36: another user's profile, follow and unfollow; J35: that user's folder, thumbed up. */
+/** Another user's profile, follow and unfollow; that user's folder, thumbed up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class UserProfileActivityTest {

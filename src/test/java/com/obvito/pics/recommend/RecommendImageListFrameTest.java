@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** J14: a Home category tab (Animals) from MainActivity, against the server replacement. */
+/** A Home category tab (Animals) from MainActivity, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendImageListFrameTest {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J39: follow and thumb a keyword from its list's bottom bar; the Follow and Recent lists. */
+/** Follow and thumb a keyword from its list's bottom bar; the Follow and Recent lists. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowAlbumListActivityTest {
 

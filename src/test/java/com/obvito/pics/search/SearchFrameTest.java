@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J18 (search by keyword) and J19 (suggestions, history tags, popular strip) on the search screen. */
+/** Search by keyword, and suggestions, history tags and the popular strip, on the search screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFrameTest {
     private SearchActivity activity;

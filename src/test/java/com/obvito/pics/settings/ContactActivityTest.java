@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J42: the Settings screen's contact cell opens the contact text from the config. */
+/** The Settings screen's contact cell opens the contact text from the config. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J41: send feedback from the Settings screen's feedback cell. */
+/** Send feedback from the Settings screen's feedback cell. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 

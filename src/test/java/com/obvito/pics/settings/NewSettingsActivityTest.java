@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J40: the Profile tab's settings entry (NewSettingsActivity) shows BadgeManager's menu; its
+ * The Profile tab's settings entry (NewSettingsActivity) shows BadgeManager's menu; its
  * "other settings" row opens SettingsActivity with its cells.
  */
 @RunWith(RobolectricTestRunner.class)

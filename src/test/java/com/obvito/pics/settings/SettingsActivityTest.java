@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J44: sign out from the Settings screen's logout cell (LogoutButtonFrame). */
+/** Sign out from the Settings screen's logout cell (LogoutButtonFrame). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29's error paths: WeChat missing, then WeChat denying the sign-in. */
+/** WeChat sign-in's error paths: WeChat missing, then WeChat denying the sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WeixinAccountObjectTest {
 

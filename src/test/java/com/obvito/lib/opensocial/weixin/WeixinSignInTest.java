@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 /**
- * J29: sign-in from the prompt with WeChat. The test plays the WeChat app: it is "installed"
+ * Sign-in from the prompt with WeChat. The test plays the WeChat app: it is "installed"
  * with WeChat's signature, takes the SendAuth request the SDK sends it, and answers through the
  * app's wxapi.WXEntryActivity with the intent the SDK would deliver.
  */

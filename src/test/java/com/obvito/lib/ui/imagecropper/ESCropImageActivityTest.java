@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** J25's own cropper: ESImageUtils.cropImage opens it on a picture and hears whether the crop was saved. */
+/** The wallpaper's own cropper: ESImageUtils.cropImage opens it on a picture and hears whether the crop was saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ESCropImageActivityTest {
 

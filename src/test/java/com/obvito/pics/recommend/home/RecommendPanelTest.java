@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: the Home "picset" tab, from MainActivity, against the server replacement. */
+/** The Home "picset" tab, from MainActivity, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendPanelTest {
     /** keyword -> the popularity its set shows: the sum of pop_sum over its first nine pictures. */

@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J16: reordering the Home category tabs from the sort button, saved and applied on return. */
+/** Reordering the Home category tabs from the sort button, saved and applied on return. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNewCustomSortActivityTest {
     private static List<String> titles(MainActivity activity) {

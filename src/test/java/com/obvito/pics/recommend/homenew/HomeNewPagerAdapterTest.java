@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** J15: the Home hot-word tab ("Cats", keyword cat, source hot) from MainActivity. */
+/** The Home hot-word tab ("Cats", keyword cat, source hot) from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNewPagerAdapterTest {
     @Test

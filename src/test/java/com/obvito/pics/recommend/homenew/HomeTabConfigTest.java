@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The saved tab order rules behind J16. */
+/** The saved tab order rules behind the Home tab sort. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabConfigTest {
     @Test
