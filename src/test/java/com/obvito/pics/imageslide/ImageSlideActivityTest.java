@@ -126,6 +126,30 @@ public class ImageSlideActivityTest {
         for (int i = last; i >= last - 6; i--) assertPageShowsItsPicture(f, i);
     }
 
+    /** With no network the next page fails: landing on load-more asks for it once, not again after each failure. */
+    @Test
+    public void aFailingNextPageIsAskedForOnce() {
+        int[] loads = {0};
+        SlideDataHolder.dataSource = new com.obvito.lib.data.ESDataSource<PictureItem>() {
+            @Override
+            public void loadData() {
+                if (isLoadingData()) return;
+                loads[0]++;
+                notifyBeginLoading();
+                notifyFail(new java.io.IOException("offline"));
+            }
+        };
+        SlideDataHolder.dataList = new java.util.ArrayList<>(SlideDataHolder.dataList.subList(0, 2));
+        ImageSlideActivity offline = Robolectric.buildActivity(ImageSlideActivity.class,
+                new Intent(app, ImageSlideActivity.class).putExtra("source", "Search")).setup().get();
+        ImageSlideFrame f = (ImageSlideFrame) offline.getMainFrame();
+        int last = f.cellAdapter.getCount() - 1;
+        assertTrue(f.cellAdapter.getData(last) instanceof ImageSlideFrame.LoadMoreItem);
+        f.viewPager.setCurrentItem(last);
+        for (int i = 0; i < 20; i++) shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        assertEquals(1, loads[0]);
+    }
+
     void assertPageShowsItsPicture(ImageSlideFrame f, int position) {
         f.viewPager.setCurrentItem(position);
         ShadowLooper.idleMainLooper();
