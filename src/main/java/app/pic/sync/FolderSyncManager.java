@@ -137,12 +137,10 @@ public class FolderSyncManager {
             return true;
         }
         final long remoteTime = getRemoteSyncTime();
-        String remoteMessage = "folder: remote last_update_time=" + remoteTime;
         if (remoteTime < 0) {
             return false;
         }
         final long localTime = getLocalSyncTime();
-        String localMessage = "folder: local last_update_time=" + localTime;
         // Local 100 with remote 200 sends a request; local 200 or higher skips it.
         if (localTime >= remoteTime) {
             return false;
@@ -159,11 +157,9 @@ public class FolderSyncManager {
         } catch (JSONException e) {
             // ignore
         }
-        String requestMessage = "folder jsonRequest=" + jsonRequest;
         ESConnection connection = new ESServerConnection(ServerRequest.getServerApi("pics.folder") + "/folder/query", ESConnection.HttpMethod.POST, jsonRequest, new ESJsonConnection.JsonConnectionListener() {
             @Override
             public void onConnectionSuccess(JSONObject jsonResponse) {
-                String responseMessage = "folder jsonResponse=" + jsonResponse;
                 JSONArray jsonArray = jsonResponse.optJSONArray("folders");
                 saveFolders(jsonArray);
                 // Records the remote time captured when the request was built. Listeners are

@@ -76,7 +76,6 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
                         return;
                     }
                     final long farCursor = getFarCursor(action);
-                    String logMessage = "farCursor=" + farCursor;
                     // No stored cursor, or the server has already reported the end, so finish with
                     // an empty last page.
                     if (farCursor <= 0) {

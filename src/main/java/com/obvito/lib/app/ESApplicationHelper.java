@@ -205,13 +205,11 @@ public class ESApplicationHelper {
             @Override
             public void onActivityStopped(Activity activity) {
                 startedCounter -= 1;
-                String e = "onActivityStopped " + activity + " counter=" + startedCounter;
                 if (startedCounter == 0) {// App 后台
                     foreground = false;
                     backgroundTime = System.currentTimeMillis();
                     SharedPreferences preferences = getDefaultPreferences();
                     preferences.edit().putLong("LastBackgroundTime", backgroundTime).apply();
-                    String ee = "onActivitySessionEnd " + activity;
 
                     defaultNotificationCenter.notifyOnMainThread("obvito.lib.common.APP_ENTER_BACKGROUND");
                 }

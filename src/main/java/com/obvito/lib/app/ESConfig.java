@@ -520,7 +520,6 @@ public class ESConfig {
             // Line breaks are removed on both sides so CR/LF differences do not count as a change.
             String lastBody = lastRemoteBody.replace("\n", "").replace("\r", "");
             boolean changed = !TextUtils.equals(lastBody, body.replace("\n", "").replace("\r", ""));
-            String mark = "load RemoteConfig from server success: changed=" + changed;
             if (changed) {
                 // Parsed first so an invalid body is never saved and the cached file keeps the
                 // last good one.

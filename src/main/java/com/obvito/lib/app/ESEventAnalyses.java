@@ -48,7 +48,6 @@ public class ESEventAnalyses {
     }
 
     private static void logToAdapters(String eventID, Map<String, String> param) {
-        String mark = "eventID=" + eventID + " " + param;
         // Debug builds never forward events to adapters.
         if (!ESUtils.isDebug()) {
             for (EventAdapter adapter : adapters) {

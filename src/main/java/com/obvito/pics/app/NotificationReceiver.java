@@ -30,7 +30,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(extra)) {
             return;
         }
-        String extraLog = "extra=" + extra;
         JSONObject obj;
         try {
             obj = new JSONObject(extra);

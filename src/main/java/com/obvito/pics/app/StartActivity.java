@@ -528,7 +528,6 @@ public class StartActivity extends ESFrameActivity
                 // today.
                 boolean todayFirst = !ESUtils.isSameDay(Math.max(ESApplicationHelper.getInstance().getLastBackgroundTime(),
                         ESApplicationHelper.getInstance().getLastForegroundTime()), System.currentTimeMillis());
-                String alertMsg = "LaunchFrom=" + launchFrom + " TodayFirst=" + todayFirst;
                 Map<String, String> params = new HashMap<>();
                 params.put("launchFrom", launchFrom);
                 params.put("TodayFirst", todayFirst ? "YES" : "NO");

@@ -68,7 +68,6 @@ class ShareFileCallback implements ImageDownloader.DownloadCallback {
         // Stored on the frame so destroy or the next share can release it.
         clickListener.frame.socialShare = new ESSocialShare(clickListener.frame.getActivity(), shareType);
         clickListener.frame.socialShare.setResponseListener(new ShareResponseListener(this));
-        String log = "shareImage title=" + content.title + " description=" + content.description + " target_url=" + content.targetUrl;
         // false means the platform could not be started, so the user gets a toast and nothing is
         // tracked.
         if (clickListener.frame.socialShare.share(content)) {

@@ -108,7 +108,6 @@ public class ESTencentSplashAd extends ESSplashAd
             public void onADLoaded(long expireTimestamp)
             {
                 loadedTime = System.currentTimeMillis();
-                String text = "onADLoaded=" + expireTimestamp;
                 logEvent2("Event", "Loaded");
 
                 long duration = loadedTime - requestTime2;

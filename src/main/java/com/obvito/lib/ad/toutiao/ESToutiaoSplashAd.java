@@ -60,7 +60,6 @@ public class ESToutiaoSplashAd extends ESSplashAd {
 
                     @Override
                     public void onAdShow(View view, int type) {
-                        String msg = "onAdShow type=" + type;
                         adShown(null);
                     }
 

@@ -200,7 +200,6 @@ public class ToutiaoNativeAdItem extends ESNativeAdItem {
 
                 @Override
                 public void onRenderFail(View view, String s, int i) {
-                    String errorInfo = "render fail:" + s + " (" + i + ")";
                 }
 
                 @Override

@@ -151,7 +151,6 @@ public class ESConnection implements ConnectionRequest.ConnectionCallback {
         connectionStatus = ConnectionStatus.Init;
         this.timeoutMillis = 0;
         this.url = url;
-        String postfix = url + " ? " + body;
         // No request is created for an empty url; start() then reports "Url Empty" as a failure.
         if (!TextUtils.isEmpty(url)) {
             connection = new ConnectionRequest(url, method, headers, body, this);

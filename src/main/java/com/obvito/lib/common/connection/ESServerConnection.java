@@ -110,6 +110,5 @@ public class ESServerConnection extends ESJsonConnection {
         header.put("Estone-Api-Signature", ESJniSign.getSign(sign, appVerison));
 
         this.setHeaders(header);
-        String requestLog = "Request - " + url + " <- " + sign;
     }
 }

@@ -57,7 +57,6 @@ public class QQAccountObject extends SocialAccountObject {
 			public void onComplete(Object obj) {
 				JSONObject json = (JSONObject) obj;
 				ESEventAnalyses.event("OpenLogin", "qqlogin", "complete-" + json.optString("ret"));
-				String loginMessage = "QQ login complete - " + json;
 				SharedPreferences.Editor config = ESApplicationHelper.getInstance().getDefaultPreferences().edit();
 				// The auth time is saved alongside the JSON because initOpenidAndToken works out
 				// the expiry from it.
@@ -86,7 +85,6 @@ public class QQAccountObject extends SocialAccountObject {
 		});
 
 		String scope = getScope();
-		String scopeMessage = "qqlogin-scope: " + scope;
 		// Logging out the shared API first means the login starts without any session it still
 		// holds.
 		ESOpenSocialMgr.getTencentApi().logout(activity);

@@ -61,7 +61,6 @@ public class QQShareObject extends SocialShareObject {
 		final IUiListener listener = new IUiListener() {
 			@Override
 			public void onWarning(int warning) {
-				String warningMessage = "onWarning " + warning;
 			}
 
 			@Override

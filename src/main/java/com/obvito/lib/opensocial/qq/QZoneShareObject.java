@@ -53,7 +53,6 @@ public class QZoneShareObject extends SocialShareObject {
 		final IUiListener listener = new IUiListener() {
 			@Override
 			public void onWarning(int warning) {
-				String warningMessage = "onWarning " + warning;
 			}
 
 			@Override

@@ -43,7 +43,6 @@ public class OppoRegisterProxy extends OppoRegister {
          */
         @Override
         public void onUnRegister(int i) {
-            String msg = "onUnRegister code=" + i;
         }
 
         @Override

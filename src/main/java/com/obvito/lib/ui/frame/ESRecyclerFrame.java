@@ -565,7 +565,6 @@ public class ESRecyclerFrame<DATA_TYPE extends ESRecyclerFrame.IRecyclerViewItem
 
         @Override
         public void onLoadMore(int currentSize, int currentPage) {
-            String message = "lastPosition=" + currentSize + " currentPage=" + currentPage;
             if (!dataSource.isDataEnd()) {
                 dataSource.loadData();
             }

@@ -272,7 +272,6 @@ public abstract class ESCellListAdapter<T> extends ESListAdapter {
     }
 
     protected FrameLayout bindCell(int group, int cellPosition, FrameLayout layout) {
-        final String detail = "position=" + cellPosition + " cellView=" + layout;
         if (layout == null) {
             layout = new FrameLayout(frame.getContext());
         }

@@ -150,7 +150,6 @@ abstract class PullRefreshLayout extends LinearLayout implements View.OnTouchLis
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) headerLayout.getLayoutParams();
         params.setMargins(0, 0, 0, margin);
         headerLayout.setLayoutParams(params);
-        String str = " :" + margin;
 
     }
 
