@@ -15,7 +15,7 @@ public class ESConnection implements ConnectionRequest.ConnectionCallback {
     public interface ConnectionListener {
         void onConnectionSuccess(byte[] data);
 
-        void onConnectionFailed(int retryCount, boolean needNetCheck, Exception ex);
+        void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception ex);
     }
 
     public interface ConnectionProgressListener {

@@ -32,13 +32,13 @@ public class ESFilesConnection {
         for (final ESFileConnection connection : connections) {
             connection.setConnectionListener(new ESConnection.ConnectionListener() {
                 @Override
-                public void onConnectionFailed(int i, boolean b, Exception e) {
+                public void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception ex) {
                     // One failure cancels and drops all remaining downloads, so the caller gets
                     // exactly one failure callback.
                     connections.remove(connection);
                     destroy();
                     if (null != connectionListener) {
-                        connectionListener.onConnectionFailed(i, b, e);
+                        connectionListener.onConnectionFailed(statusCode, needCheckNetwork, ex);
                     }
                 }
 

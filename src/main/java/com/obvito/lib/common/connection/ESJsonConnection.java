@@ -9,7 +9,7 @@ public class ESJsonConnection extends ESConnection {
     public interface JsonConnectionListener {
         void onConnectionSuccess(JSONObject response);
 
-        void onConnectionFailed(int retryCount, boolean needCheckNetwork, Exception ex);
+        void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception ex);
     }
 
     private JSONObject jsonResponse;
@@ -45,9 +45,9 @@ public class ESJsonConnection extends ESConnection {
             }
 
             @Override
-            public void onConnectionFailed(int retryCount, boolean needCheckNetwork, Exception ex) {
+            public void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception ex) {
                 if (jsonListener != null) {
-                    jsonListener.onConnectionFailed(retryCount, needCheckNetwork, ex);
+                    jsonListener.onConnectionFailed(statusCode, needCheckNetwork, ex);
                 }
             }
         };

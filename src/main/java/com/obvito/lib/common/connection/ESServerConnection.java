@@ -47,11 +47,11 @@ public class ESServerConnection extends ESJsonConnection {
         super(url + (method == HttpMethod.GET ? "?" + sign : ""), method, null, sign, null);
         ESJsonConnection.JsonConnectionListener innerListener = new JsonConnectionListener() {
             @Override
-            public void onConnectionFailed(int retryCount, boolean needCheckNetwork, Exception ex) {
-                String error = "Response - " + url + "  statusCode=" + retryCount + " " + ex.getMessage();
+            public void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception ex) {
+                String error = "Response - " + url + "  statusCode=" + statusCode + " " + ex.getMessage();
                 // A 401 goes to the hook, which may consume the failure by returning true; the
                 // listener is then not called. Other codes are logged instead.
-                if (retryCount == 401) {
+                if (statusCode == 401) {
                     if (accountInvalidHook != null) {
                         JSONObject response = getJsonResponse();
                         String msg = null;
@@ -68,10 +68,10 @@ public class ESServerConnection extends ESJsonConnection {
                         }
                     }
                 } else {
-                    ESApiConnection.logEvent(url, "HttpCode" + retryCount);
+                    ESApiConnection.logEvent(url, "HttpCode" + statusCode);
                 }
                 if (listener != null) {
-                    listener.onConnectionFailed(retryCount, needCheckNetwork, ex);
+                    listener.onConnectionFailed(statusCode, needCheckNetwork, ex);
                 }
             }
 
@@ -81,12 +81,12 @@ public class ESServerConnection extends ESJsonConnection {
                 // Success is decided by meta.code, not the HTTP result. Any other code goes
                 // through onConnectionFailed, where a meta.code of 401 reaches the hook with this
                 // response's meta.
-                int retryCount = ESJSONUtils.optInt(response, "meta.code", 0);
+                int statusCode = ESJSONUtils.optInt(response, "meta.code", 0);
                 long serverTime = ESJSONUtils.optLong(response, "meta.server_time");
                 if (serverTime > 0) {
                     serverTimeOffset = serverTime - System.currentTimeMillis();
                 }
-                if (retryCount == 200) {
+                if (statusCode == 200) {
                     if (listener != null) {
                         // Only the "data" object reaches the listener, never the meta block.
                         JSONObject data = ESJSONUtils.optJSONObject(response, "data");
@@ -94,7 +94,7 @@ public class ESServerConnection extends ESJsonConnection {
                     }
                 } else {
                     String msg = ESJSONUtils.optString(response, "meta.msg");
-                    onConnectionFailed(retryCount, true, new Exception(msg));
+                    onConnectionFailed(statusCode, true, new Exception(msg));
                 }
             }
         };

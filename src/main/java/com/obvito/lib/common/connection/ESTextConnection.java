@@ -5,11 +5,11 @@ public class ESTextConnection extends ESConnection {
     public ESTextConnection(String url, final TextConnectionListener listener) {
         super(url, new ConnectionListener() {
             @Override
-            public void onConnectionFailed(int i, boolean b, Exception e) {
+            public void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception ex) {
                 // Failures are passed through unchanged; with no listener, both outcomes are
                 // dropped.
                 if (null != listener) {
-                    listener.onConnectionFailed(i, b, e);
+                    listener.onConnectionFailed(statusCode, needCheckNetwork, ex);
                 }
             }
 
@@ -25,7 +25,7 @@ public class ESTextConnection extends ESConnection {
     }
 
     public interface TextConnectionListener {
-        public void onConnectionFailed(int i, boolean b, Exception e);
+        public void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception ex);
 
         public void onConnectionSuccess(String s);
     }

@@ -13,9 +13,9 @@ public class ESXmlConnection extends ESConnection {
     public ESXmlConnection(String url, final XmlConnectionListener listener) {
         super(url, new ConnectionListener() {
             @Override
-            public void onConnectionFailed(int i, boolean b, Exception e) {
+            public void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception ex) {
                 if (null != listener) {
-                    listener.onConnectionFailed(i, b, e);
+                    listener.onConnectionFailed(statusCode, needCheckNetwork, ex);
                 }
             }
 
@@ -49,7 +49,7 @@ public class ESXmlConnection extends ESConnection {
     }
 
     public interface XmlConnectionListener {
-        public void onConnectionFailed(int i, boolean b, Exception e);
+        public void onConnectionFailed(int statusCode, boolean needCheckNetwork, Exception ex);
 
         public void onConnectionSuccess(Document document);
     }
