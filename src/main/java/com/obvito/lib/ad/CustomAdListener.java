@@ -14,17 +14,17 @@ import java.util.Map;
 class CustomAdListener implements ESAdListener {
     int completedCount;
     final Activity activity;
-    final Map adCounts;
+    final Map vendorWeights;
     final ESNativeAd nativeAd;
     final ESNativeAdLoader loader;
     boolean loaded;
     final ESNativeAdLoader.ESNativeAdLoadListener listener;
-    CustomAdListener(ESNativeAdLoader loader, ESNativeAd nativeAd, ESNativeAdLoader.ESNativeAdLoadListener listener, Activity activity, Map adCounts) {
+    CustomAdListener(ESNativeAdLoader loader, ESNativeAd nativeAd, ESNativeAdLoader.ESNativeAdLoadListener listener, Activity activity, Map vendorWeights) {
         this.loader = loader;
         this.nativeAd = nativeAd;
         this.listener = listener;
         this.activity = activity;
-        this.adCounts = adCounts;
+        this.vendorWeights = vendorWeights;
 
         this.loaded = false;
         this.completedCount = 0;
@@ -52,7 +52,7 @@ class CustomAdListener implements ESAdListener {
     @Override
     public void adFailed() {
         // Tries the next vendor with the same map, from which tried vendors are removed.
-        loader.fetchAd(activity, adCounts, listener);
+        loader.fetchAd(activity, vendorWeights, listener);
     }
 
     @Override

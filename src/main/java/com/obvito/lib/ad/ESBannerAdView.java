@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class ESBannerAdView extends RelativeLayout{
 	private ESBannerAd currentAd;
-	private Map<String, Integer> adCounts;
+	private Map<String, Integer> vendorWeights;
 	private ESAdListener adListener;
 	private String placementId;
 	private boolean retryEnabled;
@@ -31,7 +31,7 @@ public class ESBannerAdView extends RelativeLayout{
 	 * none are left, it reports adFailed once and may schedule a full retry.
 	 */
 	private void onLoadFailed() {
-		if(adCounts.size()>0){ //继续加载下一个广告商
+		if(vendorWeights.size()>0){ //继续加载下一个广告商
 			loadNextAd();
 		}else{
 			if(adListener!=null){
@@ -44,7 +44,7 @@ public class ESBannerAdView extends RelativeLayout{
 					public void run() {
 						// The retry takes a fresh weight map because loadNextAd removes each
 						// vendor it picks.
-						adCounts = ESAdObject.getVendorWeights(placementId);
+						vendorWeights = ESAdObject.getVendorWeights(placementId);
 						loadNextAd();
 					}
 				}, 5000L);
@@ -69,7 +69,7 @@ public class ESBannerAdView extends RelativeLayout{
 
 	private void loadNextAd() {
 		// All vendors in this round are used up, so the banner is hidden.
-		if (adCounts.isEmpty()) {
+		if (vendorWeights.isEmpty()) {
 			setVisibility(GONE);
 			return;
 		}
@@ -78,9 +78,9 @@ public class ESBannerAdView extends RelativeLayout{
 		if (oldAd != null) {
 			oldAd.destroy();
 		}
-		String vendor = ESAdObject.pickVendor(adCounts);
+		String vendor = ESAdObject.pickVendor(vendorWeights);
 		// Each vendor is removed once picked, so it is tried at most once per round.
-		adCounts.remove(vendor);
+		vendorWeights.remove(vendor);
 		currentAd = (ESBannerAd) ESAdObject.createAd((Activity) getContext(), "banner", placementId, vendor);
 		if (currentAd == null) {
 			onLoadFailed();
@@ -148,7 +148,7 @@ public class ESBannerAdView extends RelativeLayout{
 	public void loadAd(String adPlacement, String adSubPlacement, ESAdListener listener) {
 		placementId = adPlacement;
 		subPlacement = adSubPlacement;
-		adCounts = ESAdObject.getVendorWeights(placementId);
+		vendorWeights = ESAdObject.getVendorWeights(placementId);
 		adListener = listener;
 
 		ViewGroup.LayoutParams params = getLayoutParams();

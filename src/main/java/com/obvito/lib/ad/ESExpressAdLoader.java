@@ -48,7 +48,7 @@ public class ESExpressAdLoader {
 		}
 	}
 
-    private void loadExpressAd(Activity currentActivity, Map<String, Integer> adCounts, ViewGroup viewGroup, String currentPlacementId, ESExpressAdLoadListener listener) {
+    private void loadExpressAd(Activity currentActivity, Map<String, Integer> vendorWeights, ViewGroup viewGroup, String currentPlacementId, ESExpressAdLoadListener listener) {
         // minCacheCount defaults to 0, so any cached item stops a new load. With 3, loads go on
         // until 3 items are cached.
         int minCacheCount = AdConfig.getInteger(0, "placement", placement, "minCacheCount");
@@ -59,9 +59,9 @@ public class ESExpressAdLoader {
 
         // A failed vendor is removed, and adFailed re-enters with the same map, so each vendor is
         // tried once per request.
-        String adName = ESAdObject.pickVendor(adCounts);
-        adCounts.remove(adName);
-        ESExpressAd expressAd = (ESExpressAd) ESAdObject.createAd(currentActivity, "express", placement, adName);
+        String vendor = ESAdObject.pickVendor(vendorWeights);
+        vendorWeights.remove(vendor);
+        ESExpressAd expressAd = (ESExpressAd) ESAdObject.createAd(currentActivity, "express", placement, vendor);
         // A vendor that cannot be created ends the request with onFailed.
         if (expressAd == null || !(expressAd instanceof ESExpressAd)) {
 			if (listener != null) {
@@ -80,7 +80,7 @@ public class ESExpressAdLoader {
 
 			@Override
 			public void adFailed() {
-                loadExpressAd(currentActivity, adCounts, viewGroup, currentPlacementId, listener);
+                loadExpressAd(currentActivity, vendorWeights, viewGroup, currentPlacementId, listener);
             }
 
 			@Override
@@ -150,8 +150,8 @@ public class ESExpressAdLoader {
     }
 
 	private void requestAdFromCache(Activity currentActivity, ViewGroup viewGroup, String currentPlacementId, ESExpressAdLoadListener listener) {
-		Map<String, Integer> adCounts = ESAdObject.getVendorWeights(placement);
-        loadExpressAd(currentActivity, adCounts, viewGroup, currentPlacementId, listener);
+		Map<String, Integer> vendorWeights = ESAdObject.getVendorWeights(placement);
+        loadExpressAd(currentActivity, vendorWeights, viewGroup, currentPlacementId, listener);
     }
 
 	/**

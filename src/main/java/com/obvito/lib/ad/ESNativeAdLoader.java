@@ -28,8 +28,8 @@ public class ESNativeAdLoader {
     }
 
     final void requestAd(Activity activity, ESNativeAdLoadListener listener) {
-        Map<String, Integer> adCounts = ESAdObject.getVendorWeights(placement);
-        fetchAd(activity, adCounts, listener);
+        Map<String, Integer> vendorWeights = ESAdObject.getVendorWeights(placement);
+        fetchAd(activity, vendorWeights, listener);
     }
 
     /**
@@ -49,7 +49,7 @@ public class ESNativeAdLoader {
         }
     }
 
-    final void fetchAd(Activity activity, Map<String, Integer> adCounts, ESNativeAdLoadListener listener) {
+    final void fetchAd(Activity activity, Map<String, Integer> vendorWeights, ESNativeAdLoadListener listener) {
 		// cacheSize defaults to 0, so any cached item stops fetching. Larger values keep fetching
 		// until that many items are cached.
 		int cacheSize = AdConfig.getInteger(0, "placement", placement, "cacheSize");
@@ -59,26 +59,26 @@ public class ESNativeAdLoader {
         }
 
         // Every vendor in this request has been tried.
-        if (adCounts.isEmpty()) {
+        if (vendorWeights.isEmpty()) {
             if (listener != null) {
                 listener.onFailed();
             }
             return;
         }
 
-        String adName = ESAdObject.pickVendor(adCounts);
-        adCounts.remove(adName);
-		ESNativeAd nativeAd = (ESNativeAd) ESAdObject.createAd(activity, "native", placement, adName);
+        String vendor = ESAdObject.pickVendor(vendorWeights);
+        vendorWeights.remove(vendor);
+		ESNativeAd nativeAd = (ESNativeAd) ESAdObject.createAd(activity, "native", placement, vendor);
         // A vendor that cannot be created is skipped, and the next one is tried with the same map.
         if (nativeAd == null || !(nativeAd instanceof ESNativeAd)) {
-            fetchAd(activity, adCounts, listener);
+            fetchAd(activity, vendorWeights, listener);
             return;
         }
 
         // 0 leaves ESNativeAd to use the screen width and a 16:9 height.
         nativeAd.setImageSize(imageWidth, imageHeight);
 		// Failures come back into fetchAd with the same shrinking map through CustomAdListener.
-		nativeAd.setAdListener(new CustomAdListener(this, nativeAd, listener, activity, adCounts));
+		nativeAd.setAdListener(new CustomAdListener(this, nativeAd, listener, activity, vendorWeights));
         nativeAd.load();
     }
 	
