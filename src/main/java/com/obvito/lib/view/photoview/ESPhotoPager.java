@@ -82,11 +82,11 @@ public abstract class ESPhotoPager extends MultiTouchViewPager {
 			public void onPageScrollStateChanged(int state) {
 				// A state of 1 means dragging and 0 means idle. The flags are cleared at the start
 				// of each drag.
-				if (state == 1) { // 开始拖动
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) { // 开始拖动
 					pendingPage = getCurrentItem();
 					leftScrolled = false;
 					rightScrolled = false;
-				} else if (state == 0) { //滚动已经停止
+				} else if (state == ViewPager.SCROLL_STATE_IDLE) { //滚动已经停止
 					if (getCurrentItem() != pendingPage) {
 						resetCurrentPhotoScale();
 					}

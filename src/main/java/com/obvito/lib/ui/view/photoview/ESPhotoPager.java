@@ -32,10 +32,10 @@ public abstract class ESPhotoPager extends MultiTouchViewPager {
             @Override
             public void onPageScrollStateChanged(int state) {
                 String logInfo = "state=" + state;
-                if (state == 1) {// start drag
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {// start drag
                     currentPage = getCurrentItem();
                     leftScrolled = rightScrolled = false;
-                } else if (state == 0) {
+                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                     if (getCurrentItem() != currentPage) {
                         resetPhotoScale();
                     }
