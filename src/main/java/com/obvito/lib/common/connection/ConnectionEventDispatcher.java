@@ -21,7 +21,7 @@ class ConnectionEventDispatcher {
 
     /**
      * When sync is true, listener callbacks run directly on the calling thread. When it is false,
-     * each event is wrapped in a DispatchTask and posted to handler. WorkerThread2 always passes
+     * each event is wrapped in a DispatchTask and posted to handler. WorkerThread always passes
      * false.
      */
     ConnectionEventDispatcher(HttpTask.ConnectionListener listener, Handler handler, boolean sync) {

@@ -96,7 +96,7 @@ class ConnectionRequest {
             return;
         }
         status = ESConnection.ConnectionStatus.Running;
-        boolean started = task.start3(url, new HttpTask.ConnectionListener() {
+        boolean started = task.start(url, new HttpTask.ConnectionListener() {
             @Override
             public void onConnectionFail(Exception error) {
                 // No response arrived, so the network may be down.

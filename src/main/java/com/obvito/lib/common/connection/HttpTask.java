@@ -24,7 +24,7 @@ import java.util.Map;
  */
 class HttpTask {
     private HttpURLConnection connection;
-    private WorkerThread2 workerThread;
+    private WorkerThread workerThread;
     /**
      * cancel() only sets this flag. The worker notices it at its next check, so a blocked read or
      * connect continues until it returns or times out.
@@ -64,8 +64,8 @@ class HttpTask {
         DelegatingInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
         try {
-            URL con = new URL(request.url);
-            this.connection = (HttpURLConnection) con.openConnection();
+            URL requestUrl = new URL(request.url);
+            this.connection = (HttpURLConnection) requestUrl.openConnection();
             this.connection.setConnectTimeout(request.connectTimeout);
             this.connection.setReadTimeout(request.readTimeout);
             this.connection.setDoInput(true);
@@ -154,15 +154,15 @@ class HttpTask {
             //响应头信息
             int responseCode = this.connection.getResponseCode();
             String responseMessage = this.connection.getResponseMessage();
-            Map<String, List<String>> headers1 = this.connection.getHeaderFields();
-            Map<String, String> headers2 = new HashMap<>(0);
+            Map<String, List<String>> headerFields = this.connection.getHeaderFields();
+            Map<String, String> headers = new HashMap<>(0);
             // Repeated headers are joined with commas. HttpURLConnection lists the status line
             // under a null key, which HashMap accepts.
-            for (Map.Entry<String, List<String>> header : headers1.entrySet()) {
+            for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
                 String join = TextUtils.join(",", header.getValue());
-                headers2.put(header.getKey(), join);
+                headers.put(header.getKey(), join);
             }
-            dispatcher.dispatchResponse(responseCode, responseMessage, headers2, request);
+            dispatcher.dispatchResponse(responseCode, responseMessage, headers, request);
 
             //响应正文
             if (isErrorCode(responseCode)) {
@@ -208,12 +208,12 @@ class HttpTask {
         }
 
         this.started = true;
-        this.workerThread = new WorkerThread2(url, this.request, connListener, handler);
+        this.workerThread = new WorkerThread(url, this.request, connListener, handler);
         this.workerThread.start();
         return true;
     }
 
-    public boolean start3(String url, ConnectionListener connListener) {
+    public boolean start(String url, ConnectionListener connListener) {
         // new Handler() binds to the calling thread's Looper, so this must be called from a thread
         // that has one.
         return this.startWithHandler(url, new Handler(), connListener);
@@ -297,13 +297,13 @@ class HttpTask {
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
-    private class WorkerThread2 extends Thread {
+    private class WorkerThread extends Thread {
         private String url;
         private RequestConfig requestConfig;
         private ConnectionListener listener;
         private Handler handler;
 
-        public WorkerThread2(String url, RequestConfig requestConfig, ConnectionListener listener, Handler handler) {
+        public WorkerThread(String url, RequestConfig requestConfig, ConnectionListener listener, Handler handler) {
             this.url = url;
             this.requestConfig = requestConfig;
             this.listener = listener;
