@@ -203,7 +203,7 @@ public class ESImageView extends SimpleDraweeView {
         return animatable != null;
     }
 
-    protected void loadImage(Uri uri, Uri lowRestUri) {
+    protected void loadImage(Uri uri, Uri lowResUri) {
         animatable = null;
 
         if (placeholderResId > 0) {
@@ -216,8 +216,8 @@ public class ESImageView extends SimpleDraweeView {
         final PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                 .setUri(uri);
 
-        if (lowRestUri != null) {
-            builder.setLowResImageRequest(ImageRequest.fromUri(lowRestUri));
+        if (lowResUri != null) {
+            builder.setLowResImageRequest(ImageRequest.fromUri(lowResUri));
         }
 
         builder.setAutoPlayAnimations(true)
@@ -236,7 +236,7 @@ public class ESImageView extends SimpleDraweeView {
 
                     @Override
                     public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
-                        ESImageView.this.onIntermediateImageSet2(id, imageInfo);
+                        ESImageView.this.onIntermediateImageSet(id, imageInfo);
                     }
 
                     @Override
@@ -250,7 +250,7 @@ public class ESImageView extends SimpleDraweeView {
 
                     @Override
                     public void onIntermediateImageFailed(String id, Throwable throwable) {
-                        ESImageView.this.onIntermediateImageFailed2(id, throwable);
+                        ESImageView.this.onIntermediateImageFailed(id, throwable);
                     }
 
                     @Override
@@ -407,10 +407,10 @@ public class ESImageView extends SimpleDraweeView {
     protected void onImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
     }
 
-    protected void onIntermediateImageFailed2(String id, Throwable throwable) {
+    protected void onIntermediateImageFailed(String id, Throwable throwable) {
     }
 
-    protected void onIntermediateImageSet2(String id, ImageInfo imageInfo) {
+    protected void onIntermediateImageSet(String id, ImageInfo imageInfo) {
     }
 
     protected void onImageReleased(String id) {

@@ -31,11 +31,11 @@ public class ESWidthFitImageView extends ESImageView
     }
 
     @Override
-    protected void onIntermediateImageSet2(String id, ImageInfo imageInfo)
+    protected void onIntermediateImageSet(String id, ImageInfo imageInfo)
     {
         adjustHeight(imageInfo.getWidth(), imageInfo.getHeight());
 
-        super.onIntermediateImageSet2(id,imageInfo);
+        super.onIntermediateImageSet(id,imageInfo);
     }
 
     @Override
