@@ -23,7 +23,7 @@ public class ESTencentSplashAd extends ESSplashAd
     private long exposureTime;
     private long loadedTime;
     // 发起开屏广告请求的时间
-    private long requestTime2;
+    private long splashRequestTime;
     private long presentTime;
 
     public ESTencentSplashAd(Activity activity, String placeId)
@@ -40,7 +40,7 @@ public class ESTencentSplashAd extends ESSplashAd
         ESAdManager.getInstance().logEvent("TencentSplashAD", map);
     }
 
-    private void logEvent2(String key, String value)
+    private void logSplashEvent(String key, String value)
     {
         Map<String, String> map = new HashMap<String, String>();
         map.put(key, value);
@@ -52,12 +52,12 @@ public class ESTencentSplashAd extends ESSplashAd
     {
         // The custom skip view goes to the SDK only when customSkip is set. It is shown after
         // exposure.
-        SplashAD spread = new SplashAD(activity, customSkip ? adSkipButtonView : null, getVendorAppId(), getPlaceId(), new SplashADListener()
+        SplashAD splashAd = new SplashAD(activity, customSkip ? adSkipButtonView : null, getVendorAppId(), getPlaceId(), new SplashADListener()
         {
             @Override
             public void onADDismissed()
             {
-                logEvent2("Event", "Dismissed");
+                logSplashEvent("Event", "Dismissed");
                 long duration = (exposureTime == 0) ? -1 : (System.currentTimeMillis() - exposureTime);
                 logDuration("Dismiss", duration);
 
@@ -70,17 +70,17 @@ public class ESTencentSplashAd extends ESSplashAd
             public void onNoAD(AdError error)
             {
                 // The failure reason passed on combines the SDK error code and message.
-                String eventTime = "TecentSplash" + "-" + error.getErrorCode() + "-" + error.getErrorMsg();
+                String failReason = "TecentSplash" + "-" + error.getErrorCode() + "-" + error.getErrorMsg();
 
-                String text = "onNoAD " + eventTime;
+                String text = "onNoAD " + failReason;
 
-                logEvent2("Event", "NoAD");
-                logEvent2("FailReason", String.valueOf(error.getErrorCode()));
+                logSplashEvent("Event", "NoAD");
+                logSplashEvent("FailReason", String.valueOf(error.getErrorCode()));
 
-                long duration = System.currentTimeMillis() - requestTime2;
+                long duration = System.currentTimeMillis() - splashRequestTime;
                 logDuration("NoAD", duration);
 
-                adFailed(null, eventTime);
+                adFailed(null, failReason);
             }
 
             @Override
@@ -88,7 +88,7 @@ public class ESTencentSplashAd extends ESSplashAd
             {
                 presentTime = System.currentTimeMillis();
 
-                logEvent2("Event", "Present");
+                logSplashEvent("Event", "Present");
 
                 long duration = (loadedTime == 0) ? -1 : (presentTime - loadedTime);
                 logDuration("Present", duration);
@@ -97,7 +97,7 @@ public class ESTencentSplashAd extends ESSplashAd
             @Override
             public void onADClicked()
             {
-                logEvent2("Event", "Click");
+                logSplashEvent("Event", "Click");
 
                 long duration = (exposureTime == 0) ? -1 : (System.currentTimeMillis() - exposureTime);
                 logDuration("Click", duration);
@@ -108,9 +108,9 @@ public class ESTencentSplashAd extends ESSplashAd
             public void onADLoaded(long expireTimestamp)
             {
                 loadedTime = System.currentTimeMillis();
-                logEvent2("Event", "Loaded");
+                logSplashEvent("Event", "Loaded");
 
-                long duration = loadedTime - requestTime2;
+                long duration = loadedTime - splashRequestTime;
                 logDuration("Load", duration);
                 adReceived(null, 1);
             }
@@ -119,7 +119,7 @@ public class ESTencentSplashAd extends ESSplashAd
             public void onADExposure()
             {
                 exposureTime = System.currentTimeMillis();
-                logEvent2("Event", "Exposure");
+                logSplashEvent("Event", "Exposure");
 
                 long duration = (presentTime == 0) ? -1 : (exposureTime - presentTime);
                 logDuration("Exposure", duration);
@@ -136,9 +136,9 @@ public class ESTencentSplashAd extends ESSplashAd
             }
         }, 3500);
 
-        spread.fetchAndShowIn(adContainerView);
+        splashAd.fetchAndShowIn(adContainerView);
         adRequested(null);
-        logEvent2("Event", "Request");
-        requestTime2 = System.currentTimeMillis();
+        logSplashEvent("Event", "Request");
+        splashRequestTime = System.currentTimeMillis();
     }
 }
