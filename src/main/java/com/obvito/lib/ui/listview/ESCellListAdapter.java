@@ -25,7 +25,7 @@ import java.util.Map;
 public abstract class ESCellListAdapter<T> extends ESListAdapter {
 
     protected ESConnectionPool connectionPool;
-    private boolean groupsReplaced2 = false;
+    private boolean groupNodesReplaced = false;
     protected final ESFrame frame;
 
     protected abstract Class<? extends ESCell> getCellClass(int group, int position);
@@ -53,14 +53,14 @@ public abstract class ESCellListAdapter<T> extends ESListAdapter {
     protected int getChildCount(int group) {
         // A custom row counts only if node.position < item count. With 3 items, a row at position
         // 2 counts and one at position 3 does not.
-        int min = groups.get(group).items.size();
-        int c = 0;
+        int itemCount = groups.get(group).items.size();
+        int customRowCount = 0;
         for (CustomNode node : groups.get(group).customNodes) {
-            if (node.position + 1 <= min) {
-                c++;
+            if (node.position + 1 <= itemCount) {
+                customRowCount++;
             }
         }
-        return min + c;
+        return itemCount + customRowCount;
     }
 
     /**
@@ -200,7 +200,7 @@ public abstract class ESCellListAdapter<T> extends ESListAdapter {
     @Override
     public void setGroupView(int groupPosition, View view) {
         // A group given a view is kept by the first addGroup or insertGroup, as in ESListAdapter.
-        groupsReplaced2 = true;
+        groupNodesReplaced = true;
         super.setGroupView(groupPosition, view);
     }
 
@@ -208,8 +208,8 @@ public abstract class ESCellListAdapter<T> extends ESListAdapter {
     public void addGroup(View groupView) {
         // The first addGroup or insertGroup drops the default group and its items. The local list
         // changes before super notifies the view.
-        if (!groupsReplaced2) {
-            groupsReplaced2 = true;
+        if (!groupNodesReplaced) {
+            groupNodesReplaced = true;
             this.groups.clear();
         }
         this.groups.add(new GroupNode());
@@ -218,8 +218,8 @@ public abstract class ESCellListAdapter<T> extends ESListAdapter {
 
     @Override
     public void insertGroup(int index, View groupView) {
-        if (!groupsReplaced2) {
-            groupsReplaced2 = true;
+        if (!groupNodesReplaced) {
+            groupNodesReplaced = true;
             this.groups.clear();
         }
         this.groups.add(index, new GroupNode());
@@ -262,11 +262,11 @@ public abstract class ESCellListAdapter<T> extends ESListAdapter {
                 ((ViewGroup) root.getParent()).removeView(root);
             }
             holder.view = root;
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            wrapLayout.addView(root, -1, -2);
+            // The row takes the full width and the height of its content.
+            wrapLayout.addView(root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             holder.layout = this.bindCell(groupPosition, pos, holder.layout);
-            wrapLayout.addView(holder.layout, -1, -2);
+            wrapLayout.addView(holder.layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         return wrapLayout;
     }
