@@ -41,13 +41,13 @@ public class ESBottomMessagePanel extends ESBottomDialogPanel {
         TextView messageView = (TextView) findViewById(R.id.tv_message);
         messageView.setText(message);
 
-        setOnClickListener(R.id.button_ok, v -> onTopAreaClick(v));
+        setOnClickListener(R.id.button_ok, v -> onButtonClick(v));
     }
 
     /**
-     * Private, so it is separate from the superclass method of the same name.
+     * Runs on the OK button.
      */
-    private void onTopAreaClick(View v) {
+    private void onButtonClick(View v) {
         // The panel is dismissed first, then the listener gets the OK button view.
         dismiss();
         if (buttonClickListener != null) buttonClickListener.onClick(v);

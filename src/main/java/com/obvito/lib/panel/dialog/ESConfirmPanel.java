@@ -29,10 +29,10 @@ public class ESConfirmPanel extends ESBottomDialogPanel {
 
         TextView button = (TextView) findViewById(R.id.button_ok);
         button.setText(buttonText);
-        setOnClickListener(button, v -> onTopAreaClick(v));
+        setOnClickListener(button, v -> onButtonClick(v));
     }
 
-    private void onTopAreaClick(View v) {
+    private void onButtonClick(View v) {
         // The listener runs only for the button, after the panel is dismissed.
         dismiss();
         if (buttonClickListener != null) buttonClickListener.onClick(v);
