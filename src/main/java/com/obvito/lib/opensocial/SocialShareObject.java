@@ -30,7 +30,7 @@ public abstract class SocialShareObject extends SocialObject {
     /**
      * Sends the images to one named component of another app rather than to a chooser.
      */
-    protected void sendMultipleImages(int apiVersion, String packageName, String clsName, Intent intent, List<String> imagePaths) {
+    protected void sendMultipleImages(int appNameResId, String packageName, String clsName, Intent intent, List<String> imagePaths) {
         ComponentName comp = new ComponentName(packageName, clsName);
         intent.setComponent(comp);
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
