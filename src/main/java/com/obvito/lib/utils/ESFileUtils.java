@@ -53,16 +53,16 @@ public class ESFileUtils {
      * Strips a leading separator only from the first part, and adds no separator before a part
      * that already starts with one. For example, "/x" then "y" then "/z" gives "x/y/z".
      */
-    private static void appendWithSeparator(StringBuilder panel, char separator, String otherPart) {
+    private static void appendWithSeparator(StringBuilder builder, char separator, String otherPart) {
         if (otherPart.startsWith(String.valueOf(separator))) {
-            if (panel.length() == 0) {
-                panel.append(otherPart.substring(1));
+            if (builder.length() == 0) {
+                builder.append(otherPart.substring(1));
                 return;
             }
-        } else if (panel.length() > 0) {
-            panel.append(separator);
+        } else if (builder.length() > 0) {
+            builder.append(separator);
         }
-        panel.append(otherPart);
+        builder.append(otherPart);
     }
 
     /**
@@ -76,14 +76,14 @@ public class ESFileUtils {
     private static String joinWithSeparator(char separator, String path, String... otherPart) {
         // The first part is always appended and must be non-null. Later null or empty parts are
         // skipped.
-        StringBuilder panel = new StringBuilder();
-        appendWithSeparator(panel, separator, path);
+        StringBuilder builder = new StringBuilder();
+        appendWithSeparator(builder, separator, path);
         for (String part : otherPart) {
             if (!TextUtils.isEmpty(part)) {
-                appendWithSeparator(panel, separator, part);
+                appendWithSeparator(builder, separator, part);
             }
         }
-        return panel.toString();
+        return builder.toString();
     }
 
     /**
@@ -200,29 +200,29 @@ public class ESFileUtils {
     /**
      * 递归删除文件夹里超过指定时间没修改的文件
      *
-     * @param mdir         文件目录或文件
-     * @param overSeconds  超过多少毫秒没修改，0为全删
+     * @param dir          文件目录或文件
+     * @param maxAgeMillis 超过多少毫秒没修改，0为全删
      * @param removeFolder 是否移除文件夹
      */
-    private static void deleteOldFiles(File mdir, int overSeconds, boolean removeFolder) {
-        // overSeconds is compared against System.currentTimeMillis(), so it is really
+    private static void deleteOldFiles(File dir, int maxAgeMillis, boolean removeFolder) {
+        // maxAgeMillis is compared against System.currentTimeMillis(), so it is in
         // milliseconds. For example, 60000 keeps files modified within the last minute, and 0
         // deletes every file.
-        if (mdir != null && mdir.isDirectory()) {
-            for (final File child : mdir.listFiles()) {
+        if (dir != null && dir.isDirectory()) {
+            for (final File child : dir.listFiles()) {
                 if (child.isFile()) {
                     // Only files are checked for age. A subdirectory is cleaned recursively and
                     // removed only if it ends up empty.
-                    if (overSeconds > 0 && child.lastModified() > System.currentTimeMillis() - overSeconds) {
+                    if (maxAgeMillis > 0 && child.lastModified() > System.currentTimeMillis() - maxAgeMillis) {
                         continue;
                     }
                     child.delete();
                 } else {
-                    deleteOldFiles(child, overSeconds, true);
+                    deleteOldFiles(child, maxAgeMillis, true);
                 }
             }
             if (removeFolder) {
-                mdir.delete();
+                dir.delete();
             }
         }
     }
@@ -259,11 +259,11 @@ public class ESFileUtils {
     /**
      * 清除缓存的文件
      *
-     * @param overSeconds 需要删的从此毫秒数前的文件开始算
+     * @param maxAgeMillis 需要删的从此毫秒数前的文件开始算
      */
-    public static void clearCacheFilesBeforeTime(int overSeconds) {
-        deleteOldFiles(getSDCacheFolder(), overSeconds, false);
-        deleteOldFiles(getNativeCacheFolder(), overSeconds, false);
+    public static void clearCacheFilesBeforeTime(int maxAgeMillis) {
+        deleteOldFiles(getSDCacheFolder(), maxAgeMillis, false);
+        deleteOldFiles(getNativeCacheFolder(), maxAgeMillis, false);
     }
 
     /**
@@ -480,19 +480,19 @@ public class ESFileUtils {
         // At least one part is required. The accumulated result and every later part must be
         // non-empty, because their first or last character is read. Exactly one slash ends up
         // between parts, so "/a/" and "/b" give "/a/b".
-        StringBuilder panel = new StringBuilder(otherPart[0]);
+        StringBuilder builder = new StringBuilder(otherPart[0]);
         for (int i = 1; i < otherPart.length; i++) {
             String newPart = otherPart[i];
-            if (panel.charAt(panel.length() - 1) != '/') {
-                panel.append('/');
+            if (builder.charAt(builder.length() - 1) != '/') {
+                builder.append('/');
             }
             if (newPart.charAt(0) == '/') {
-                panel.append(newPart.substring(1));
+                builder.append(newPart.substring(1));
             } else {
-                panel.append(newPart);
+                builder.append(newPart);
             }
         }
-        return panel.toString();
+        return builder.toString();
     }
 
     /**
@@ -579,24 +579,24 @@ public class ESFileUtils {
     /**
      * 从zip的数据流中获取指定文件的数据
      * @param zipIS      zip的输入流
-     * @param entityName 内部内容名
+     * @param entryName 内部内容名
      * @return 指定内容的字节数组
      */
     @Nullable
-    public static byte[] readBytesFromZipInputStream(InputStream zipIS, String entityName) {
+    public static byte[] readBytesFromZipInputStream(InputStream zipIS, String entryName) {
         BufferedInputStream bis = new BufferedInputStream(zipIS);
         ZipInputStream zis = new ZipInputStream(bis);
-        ZipEntry enty;
+        ZipEntry entry;
         try {
             // Directory entries are skipped. The first file entry whose name matches exactly is
             // returned, and the rest of the archive is not read. Returns null if none matches or
             // the zip is unreadable.
-            while ((enty = zis.getNextEntry()) != null) {
-                if (enty.isDirectory()) {
+            while ((entry = zis.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
                     continue;
                 }
-                String entityFileName = enty.getName();
-                if (entityFileName.equals(entityName)) {
+                String entryFileName = entry.getName();
+                if (entryFileName.equals(entryName)) {
                     byte[] data = readStreamBytes(zis);
                     closeStream(zis);
                     return data;
@@ -700,14 +700,14 @@ public class ESFileUtils {
     /**
      * 从asset中的zip里读取字符串
      * @param assetName  zip在asset中的位置
-     * @param entityName zip里文件的位置
+     * @param entryName zip里文件的位置
      * @return zip中文件内容字符串
      */
     @NonNull
-    public static String readStringFromZipAsset(String assetName, String entityName) {
+    public static String readStringFromZipAsset(String assetName, String entryName) {
         try {
             InputStream is = ESApplicationHelper.getContext().getAssets().open(assetName);
-            return readStringFromZipInput(is, entityName);
+            return readStringFromZipInput(is, entryName);
         } catch (IOException e) {
             return "";
         }
@@ -717,11 +717,11 @@ public class ESFileUtils {
      * 从zip的字节里获取指定文件的内容
      *
      * @param zipData    zip的数据
-     * @param entityName 内部文件
+     * @param entryName 内部文件
      */
     @NonNull
-    public static String readStringFromZipBytes(byte[] zipData, String entityName) {
-        byte[] bytes = readBytesFromZipBytes(zipData, entityName);
+    public static String readStringFromZipBytes(byte[] zipData, String entryName) {
+        byte[] bytes = readBytesFromZipBytes(zipData, entryName);
         if (bytes == null) {
             return "";
         }
@@ -733,14 +733,14 @@ public class ESFileUtils {
      * 从zip的文件中获取指定文件的内容
      *
      * @param zipPath    zip文件路径
-     * @param entityName 文件内部位置
+     * @param entryName 文件内部位置
      * @return 内容字符串
      */
     @NonNull
-    public static String readStringFromZipFile(String zipPath, String entityName) {
+    public static String readStringFromZipFile(String zipPath, String entryName) {
         try {
             InputStream is = new FileInputStream(zipPath);
-            return readStringFromZipInput(is, entityName);
+            return readStringFromZipInput(is, entryName);
         } catch (Exception e) {
             return "";
         }
@@ -749,17 +749,17 @@ public class ESFileUtils {
     /**
      * 根据命名，先试文件（放在沙盒目录里），再试资源包
      * @param name 文件/资源
-     * @param entityName zip内的地址
+     * @param entryName zip内的地址
      * @return 文件内容
      */
     @NonNull
-    public static String readStringFromZipFileOrAsset(String name, String entityName) {
+    public static String readStringFromZipFileOrAsset(String name, String entryName) {
         String fileName = ESApplicationHelper.getContext().getFilesDir().getAbsolutePath() + "/" + name;
-        String jsonData = readStringFromZipFile(fileName, entityName);
+        String jsonData = readStringFromZipFile(fileName, entryName);
         // An empty or missing entry in the file falls back to the same entry in the asset.
         if (TextUtils.isEmpty(jsonData)) {
             // 文件里没有，再读一次asset的
-            jsonData = readStringFromZipAsset(name, entityName);
+            jsonData = readStringFromZipAsset(name, entryName);
         }
         return jsonData;
     }
@@ -767,12 +767,12 @@ public class ESFileUtils {
     /**
      * 从zip输入流中读取字符串
      * @param zipIS      zip的输入流
-     * @param entityName 读取的内容
+     * @param entryName 读取的内容
      * @return 获取的字符串
      */
     @NonNull
-    public static String readStringFromZipInput(InputStream zipIS, String entityName) {
-        byte[] bytes = readBytesFromZipInputStream(zipIS, entityName);
+    public static String readStringFromZipInput(InputStream zipIS, String entryName) {
+        byte[] bytes = readBytesFromZipInputStream(zipIS, entryName);
         if (bytes == null) {
             return "";
         }
@@ -923,19 +923,19 @@ public class ESFileUtils {
         ZipInputStream zis = new ZipInputStream(zipIS);
         int temp;
         byte[] b = new byte[1024];
-        ZipEntry enty;
+        ZipEntry entry;
         try {
-            while ((enty = zis.getNextEntry()) != null) {
-                String entyName = enty.getName();
-                if (enty.isDirectory()) {
+            while ((entry = zis.getNextEntry()) != null) {
+                String entryName = entry.getName();
+                if (entry.isDirectory()) {
                     // Directory entry names end with "/", which is cut before creating the folder.
-                    int pos = entyName.length() - 1;
-                    entyName = entyName.substring(0, pos);
+                    int pos = entryName.length() - 1;
+                    entryName = entryName.substring(0, pos);
                     // Every entry path goes through resolveZipEntry, so entries such as "../x"
                     // that resolve outside dirPath abort extraction.
-                    resolveZipEntry(baseDir, dirPath + File.separator + entyName).mkdirs();
+                    resolveZipEntry(baseDir, dirPath + File.separator + entryName).mkdirs();
                 } else {
-                    File f = resolveZipEntry(baseDir, dirPath + File.separator + entyName);
+                    File f = resolveZipEntry(baseDir, dirPath + File.separator + entryName);
                     // Parent folders are created for file entries, since the archive may have no
                     // directory entries for them.
                     f.getParentFile().mkdirs();
