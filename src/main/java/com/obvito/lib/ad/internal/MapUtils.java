@@ -319,9 +319,9 @@ public class MapUtils
      * Returns "" rather than null for a missing value. Non-strings go through String.valueOf, so
      * the Double 3.0 gives "3.0".
      */
-    public static String getString(Map<String, Object> keys, String... param)
+    public static String getString(Map<String, Object> tree, String... keys)
     {
-        Object obj = getObject(keys, param);
+        Object obj = getObject(tree, keys);
         if (obj != null)
         {
             return String.valueOf(obj);
