@@ -95,13 +95,13 @@ public class ESEventAnalyses {
     }
 
     public static void event(String eventID, Map<String, String> param) {
-        String segment = ESConfig.getTestName();// 收集实验分组事件
-        if (!TextUtils.isEmpty(segment)) {
-            List<String> seg_event = ESConfig.getList("test_event");
+        String testName = ESConfig.getTestName();// 收集实验分组事件
+        if (!TextUtils.isEmpty(testName)) {
+            List<String> testEvents = ESConfig.getList("test_event");
             // An event named in test_event is also sent as "<event>_<test_name>", for example
             // "Open" with test "B" gives "Open_B", before the original.
-            if (seg_event.contains(eventID)) {
-                event(eventID + "_" + segment, param);
+            if (testEvents.contains(eventID)) {
+                event(eventID + "_" + testName, param);
             }
         }
         dispatchEvent(eventID, param);
