@@ -12,13 +12,13 @@ import java.util.List;
  * no-argument constructor, because a fresh instance is made for each load on a background thread.
  */
 public abstract class ESSqliteDataSource<DATA_TYPE> extends ESDataSource<DATA_TYPE> {
-    private final Class<? extends ESDBHelper> itemClass;
+    private final Class<? extends ESDBHelper> dbHelperClass;
     private int offset = 0;
     private final String baseSql;
     private final int pageSize;
 
     public ESSqliteDataSource(Class<? extends ESDBHelper> dbHelperClass, String sql, int pageSize) {
-        this.itemClass = dbHelperClass;
+        this.dbHelperClass = dbHelperClass;
         this.baseSql = sql;
         this.pageSize = pageSize;
     }
@@ -40,18 +40,18 @@ public abstract class ESSqliteDataSource<DATA_TYPE> extends ESDataSource<DATA_TY
                 Cursor cs = null;
                 List<DATA_TYPE> result = new ArrayList<>();
                 try {
-                    String s = baseSql;
+                    String sql = baseSql;
                     if (pageSize > 0) {
                         // baseSql must not carry its own LIMIT. Example: offset 40 with pageSize
                         // 20 appends " limit 40,20".
-                        s += " limit " + offset + "," + pageSize;
+                        sql += " limit " + offset + "," + pageSize;
                     }
-                    cs = itemClass.newInstance().rawQuery(s);
+                    cs = dbHelperClass.newInstance().rawQuery(sql);
                     cs.moveToFirst();
                     while (!cs.isAfterLast()) {
-                        DATA_TYPE obj = readItem(cs);
-                        if (obj != null) {
-                            result.add(obj);
+                        DATA_TYPE item = readItem(cs);
+                        if (item != null) {
+                            result.add(item);
                         }
                         cs.moveToNext();
                     }
