@@ -258,8 +258,8 @@ public abstract class ESDBHelper {
         return getMax(table, columnName, null, null, defValue);
     }
 
-    public int getMax(String table, String aggregateName, String selection, String[] selectionArgs, int defValue) {
-        Integer result = queryAggregate("MAX", table, aggregateName, selection, selectionArgs);
+    public int getMax(String table, String columnName, String selection, String[] selectionArgs, int defValue) {
+        Integer result = queryAggregate("MAX", table, columnName, selection, selectionArgs);
         return result != null ? result : defValue;
     }
 
@@ -267,8 +267,8 @@ public abstract class ESDBHelper {
         return getMin(table, columnName, null, null, defValue);
     }
 
-    public int getMin(String table, String aggregateName, String selection, String[] selectionArgs, int defValue) {
-        Integer result = queryAggregate("MIN", table, aggregateName, selection, selectionArgs);
+    public int getMin(String table, String columnName, String selection, String[] selectionArgs, int defValue) {
+        Integer result = queryAggregate("MIN", table, columnName, selection, selectionArgs);
         return result != null ? result : defValue;
     }
 
@@ -319,8 +319,8 @@ public abstract class ESDBHelper {
     /**
      * Falls back to 0 when the aggregate yields no value.
      */
-    public int getSum(String table, String aggregateName, String selection, String[] selectionArgs) {
-        Integer result = queryAggregate("SUM", table, aggregateName, selection, selectionArgs);
+    public int getSum(String table, String columnName, String selection, String[] selectionArgs) {
+        Integer result = queryAggregate("SUM", table, columnName, selection, selectionArgs);
         return result != null ? result : 0;
     }
 
