@@ -338,31 +338,31 @@ public class ESConfig {
     }
 
     /**
-     * An absent key matches. A present key must equal b2, reading as false if it is not a boolean.
+     * An absent key matches. A present key must equal actual, reading as false if it is not a boolean.
      */
-    private boolean checkBoolean(Map<String, Object> item, String key, boolean b2) {
+    private boolean checkBoolean(Map<String, Object> item, String key, boolean actual) {
         if (!ESMapUtils.exists(item, key)) {
             return true;
         }
 
-        boolean b1 = ESMapUtils.getBoolean(item, false, key);
-        boolean met = b1 == b2;
-        String mark = "\t" + key + "=" + b2 + " --> " + met;
+        boolean expected = ESMapUtils.getBoolean(item, false, key);
+        boolean met = expected == actual;
+        String mark = "\t" + key + "=" + actual + " --> " + met;
         return met;
     }
 
     /**
-     * An absent key matches. Otherwise b2 must exactly equal a list entry, for example language
+     * An absent key matches. Otherwise actual must exactly equal a list entry, for example language
      * "zh-CN". Brands are lowercased, so manufacturer entries must be lowercase.
      */
-    private boolean checkContains(Map<String, Object> item, String key, String b2) {
+    private boolean checkContains(Map<String, Object> item, String key, String actual) {
         if (!ESMapUtils.exists(item, key)) {
             return true;
         }
 
-        List<String> b1 = ESMapUtils.getList(item, key);
-        boolean met = b1.contains(b2);
-        String mark = "\t" + key + "=" + b2 + " --> " + met;
+        List<String> expected = ESMapUtils.getList(item, key);
+        boolean met = expected.contains(actual);
+        String mark = "\t" + key + "=" + actual + " --> " + met;
         return met;
     }
 
@@ -370,39 +370,39 @@ public class ESConfig {
      * An absent key matches. Both ends are inclusive, and a range that fails to parse never
      * matches.
      */
-    private boolean checkRange(Map<String, Object> item, String key, long b2) {
+    private boolean checkRange(Map<String, Object> item, String key, long actual) {
         if (!ESMapUtils.exists(item, key)) {
             return true;
         }
 
         String string = ESMapUtils.getString(item, key);
-        long[] b1 = parseRange(string);
-        boolean met = b1 != null && b2 >= b1[0] && b2 <= b1[1];
-        String mark = "\t" + key + "=" + b2 + (b1 != null ? " (" + b1[0] + ", " + b1[1] + ")" : "") + "  --> " + met;
+        long[] expected = parseRange(string);
+        boolean met = expected != null && actual >= expected[0] && actual <= expected[1];
+        String mark = "\t" + key + "=" + actual + (expected != null ? " (" + expected[0] + ", " + expected[1] + ")" : "") + "  --> " + met;
         return met;
     }
 
     /**
      * @return [x,y]
      */
-    private long[] parseRange(String b1) {
+    private long[] parseRange(String text) {
         // "-y" gives [0,y], "x-" gives [x, Long.MAX_VALUE], "x" gives [x,x] and "100-200" gives
         // [100,200]. Extra parts or numbers outside int range give null. A leading "-" always
         // means an upper bound, so negative numbers cannot be written.
-        if (TextUtils.isEmpty(b1)) {
+        if (TextUtils.isEmpty(text)) {
             return null;
         }
         try {
-            if (b1.startsWith("-")) {
-                String suffix = b1.substring(1);
+            if (text.startsWith("-")) {
+                String suffix = text.substring(1);
                 int y = Integer.parseInt(suffix);
                 return new long[]{0, y};
-            } else if (b1.endsWith("-")) {
-                String subfix = b1.substring(0, b1.length() - 1);
-                int x = Integer.parseInt(subfix);
-                return new long[]{x, 0x7fffffffffffffffL};
+            } else if (text.endsWith("-")) {
+                String prefix = text.substring(0, text.length() - 1);
+                int x = Integer.parseInt(prefix);
+                return new long[]{x, Long.MAX_VALUE};
             } else {
-                String[] array = b1.split("-");
+                String[] array = text.split("-");
                 if (array.length > 0) {
                     long x = Integer.parseInt(array[0]);
                     if (array.length == 1) {
