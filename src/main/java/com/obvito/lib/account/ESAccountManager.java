@@ -1,5 +1,6 @@
 package com.obvito.lib.account;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
@@ -254,7 +255,7 @@ public class ESAccountManager {
      * file "account_".
      */
     public SharedPreferences getAccountPreferences() {
-        return ESApplicationHelper.getContext().getSharedPreferences("account_" + getAccountId(), 0);
+        return ESApplicationHelper.getContext().getSharedPreferences("account_" + getAccountId(), Context.MODE_PRIVATE);
     }
 
     public JSONObject getAppData() {
@@ -287,7 +288,7 @@ public class ESAccountManager {
     }
 
     public SharedPreferences getSessionPreferences() {
-        return ESApplicationHelper.getContext().getSharedPreferences("account_session", 0);
+        return ESApplicationHelper.getContext().getSharedPreferences("account_session", Context.MODE_PRIVATE);
     }
 
     public ESSubAccount getSigninSubAccount() {

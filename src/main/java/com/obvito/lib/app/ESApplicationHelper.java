@@ -156,7 +156,7 @@ public class ESApplicationHelper {
 
                     //黑暗模式是否开启
                     ESEventAnalyses.event("AppBasic", "NightMode",
-                            Build.VERSION.SDK_INT < 29 ? "NotSupported" : ESUtils.isNightMode() ? "YES" : "NO");
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? "NotSupported" : ESUtils.isNightMode() ? "YES" : "NO");
                     if (dailyOpenTime == 0) {
                         dailyOpenTime = preferences.getLong("dailyAppOpenTime", 0);
                     }

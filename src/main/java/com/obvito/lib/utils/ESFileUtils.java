@@ -409,7 +409,7 @@ public class ESFileUtils {
     public static File getSDCacheFolder() {
         // Returns null when external storage is not mounted. Callers then fall back to internal
         // cache.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return ESApplicationHelper.getContext().getExternalCacheDir();
         }
         return null;
@@ -429,7 +429,7 @@ public class ESFileUtils {
         Uri uri = Uri.fromFile(f);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // setFlags replaces all flags, so it must run before the addFlags call below, or
                 // NEW_TASK would be lost.
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

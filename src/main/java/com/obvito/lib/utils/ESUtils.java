@@ -107,13 +107,13 @@ public class ESUtils {
      * they stay readable.
      */
     public static void setStatusBarColor(Activity activity, int color) {
-        if (activity == null || Build.VERSION.SDK_INT < 21) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         Window window = activity.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(color);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decorView = window.getDecorView();
             int flags = decorView.getSystemUiVisibility();
             boolean light = Color.alpha(color) > 0x80
@@ -207,7 +207,7 @@ public class ESUtils {
             if (cm == null) {
                 return false;
             }
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo info = cm.getActiveNetworkInfo();
                 return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
             }

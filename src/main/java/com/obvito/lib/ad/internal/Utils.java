@@ -67,7 +67,7 @@ public class Utils {
                 return false;
             }
             // getActiveNetwork exists only from API 23.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo info = cm.getActiveNetworkInfo();
                 int type = transport == NetworkCapabilities.TRANSPORT_WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
                 return info != null && info.isConnected() && info.getType() == type;

@@ -79,7 +79,7 @@ class HttpTask {
             }
 
             // Asks the server to close the connection after this response.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 this.connection.setRequestProperty("Connection", "close");
             }
 

@@ -166,7 +166,7 @@ public class WeixinShareObject extends SocialShareObject {
         // The authority must match this app's FileProvider declaration. Both imagePath and
         // iconPath, when set, must be under the provider's paths, even if the media type uses
         // only one.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final String packageName = "com.tencent.mm";
             if (content.imagePath != null) {
                 Uri imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(content.imagePath));
