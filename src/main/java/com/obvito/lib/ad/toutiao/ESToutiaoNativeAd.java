@@ -37,7 +37,7 @@ public class ESToutiaoNativeAd extends ESNativeAd {
         if (TextUtils.equals(type, "express") || TextUtils.equals(type, "video")) {
             TTAdNative.NativeExpressAdListener listener = new TTAdNative.NativeExpressAdListener() {
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String message) {
                     adFailed(null);
                 }
 
@@ -66,7 +66,7 @@ public class ESToutiaoNativeAd extends ESNativeAd {
         } else {
             adNative.loadFeedAd(slot, new TTAdNative.FeedAdListener() {
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String message) {
                     adFailed(null);
                 }
 

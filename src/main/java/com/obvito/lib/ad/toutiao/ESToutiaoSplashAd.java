@@ -27,8 +27,8 @@ public class ESToutiaoSplashAd extends ESSplashAd {
 
         adNative.loadSplashAd(slot, new TTAdNative.SplashAdListener() {
             @Override
-            public void onError(int i, String msg) {
-                msg = "onError #" + i + " " + msg;
+            public void onError(int code, String message) {
+                message = "onError #" + code + " " + message;
                 adFailed(null);
             }
 
