@@ -131,10 +131,10 @@ public abstract class ESAdObject {
         }
         // Math.random is in [0,1), so pickValue is in [0, total-1].
         int pickValue = (int) (Math.random() * totalWeight);
-        int positive = 0;
+        int cumulativeWeight = 0;
         for (Map.Entry<String, Integer> entry : adWeights.entrySet()) {
-            positive += entry.getValue();
-            if (pickValue < positive) {
+            cumulativeWeight += entry.getValue();
+            if (pickValue < cumulativeWeight) {
                 return entry.getKey();
             }
         }

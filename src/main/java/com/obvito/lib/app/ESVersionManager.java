@@ -104,20 +104,20 @@ public class ESVersionManager {
      * + 13*10000 + 5*100 = 2130500. The largest value is 99999999.
      */
     public static int uniqueNumberFromVersionName(String name) {
-        String[] arr = name.split("\\.");
-        int[] m = new int[]{1000000, 10000, 100, 1};
+        String[] parts = name.split("\\.");
+        int[] multipliers = new int[]{1000000, 10000, 100, 1};
         int result = 0;
-        int length = m.length;
-        for (int i = 0; i < length && i < arr.length; i++) {
-            int s = 0;
+        int length = multipliers.length;
+        for (int i = 0; i < length && i < parts.length; i++) {
+            int part = 0;
             try {
-                s = Integer.parseInt(arr[i]);
-                if (s < 0 || s > 99) {
-                    s = 0;
+                part = Integer.parseInt(parts[i]);
+                if (part < 0 || part > 99) {
+                    part = 0;
                 }
             } catch (Exception ignored) {
             }
-            result += s * m[i];
+            result += part * multipliers[i];
         }
         return result;
     }

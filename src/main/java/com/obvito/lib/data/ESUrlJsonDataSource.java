@@ -132,10 +132,10 @@ public abstract class ESUrlJsonDataSource<DATA_TYPE> extends ESDataSource<DATA_T
 
                     File f = new File(cachedFilePath);
                     if (f.exists()) {
-                        long cacheTimespan = f.lastModified();
+                        long cacheModifiedTime = f.lastModified();
                         long current = System.currentTimeMillis();
-                        final long diff = current - cacheTimespan;
-                        String.format("check cache: cacheMinutes=%d cacheTimespan=%d diff=%d", cacheMinutes, cacheTimespan, diff);
+                        final long diff = current - cacheModifiedTime;
+                        String.format("check cache: cacheMinutes=%d cacheModifiedTime=%d diff=%d", cacheMinutes, cacheModifiedTime, diff);
                         // The cache is fresh only if it was written in the past and inside the
                         // window. For example, cacheMinutes=5 accepts files up to 300000 ms old. A
                         // modification time in the future (diff <= 0) counts as stale.

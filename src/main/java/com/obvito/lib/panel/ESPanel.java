@@ -232,9 +232,8 @@ public class ESPanel {
       }
     }
     if (this.parentPanel != null) {
-      ESPanel parent2 = this.parentPanel;
       // removeChild would pause, stop and destroy this panel again.
-      parent2.childPanels.remove(this);// 不要调用removeChild方法。
+      this.parentPanel.childPanels.remove(this);// 不要调用removeChild方法。
       this.parentPanel = null;
     }
   }
@@ -463,8 +462,8 @@ public class ESPanel {
     this.backActionType = actionType;
   }
 
-  public void setOnClickListener(int on_btn_show_more, View.OnClickListener lis) {
-    ESUtils.setOnClickListener(getRootView().findViewById(on_btn_show_more), lis);
+  public void setOnClickListener(int resId, View.OnClickListener lis) {
+    ESUtils.setOnClickListener(getRootView().findViewById(resId), lis);
   }
 
   public void setOnClickListener(View v, View.OnClickListener lis) {

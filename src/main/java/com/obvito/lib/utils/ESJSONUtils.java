@@ -35,16 +35,16 @@ public class ESJSONUtils {
             String key = keys[i];
             int arrayIndex = -1;
             JSONObject next;
-            // A segment like "items[2]" selects element 2 of the array "items". p2 > 0 requires a
+            // A segment like "items[2]" selects element 2 of the array "items". openBracket > 0 requires a
             // name before the bracket, and an index that does not parse leaves the segment as a
             // plain key.
-            int p2 = key.indexOf('[');
-            if (p2 > 0) {
-                int p3 = key.indexOf(']', p2);
-                if (p3 > 0) {
+            int openBracket = key.indexOf('[');
+            if (openBracket > 0) {
+                int closeBracket = key.indexOf(']', openBracket);
+                if (closeBracket > 0) {
                     try {
-                        arrayIndex = Integer.parseInt(key.substring(p2 + 1, p3));
-                        key = key.substring(0, p2);
+                        arrayIndex = Integer.parseInt(key.substring(openBracket + 1, closeBracket));
+                        key = key.substring(0, openBracket);
                     } catch (Exception ignored) { }
                 }
             }

@@ -178,15 +178,15 @@ public class ESMapUtils {
         int fullOrder = 0;
         for (String key : keyBundle) {
             int arrayIndex = -1;
-            int p2 = key.indexOf('[');
-            // A segment like "list[3]" indexes into a List. p2 > 0 requires a name before the
+            int openBracket = key.indexOf('[');
+            // A segment like "list[3]" indexes into a List. openBracket > 0 requires a name before the
             // bracket, and an unparsable index keeps the segment as a plain key.
-            if (p2 > 0) {
-                int p3 = key.indexOf(']', p2);
-                if (p3 > 0) {
+            if (openBracket > 0) {
+                int closeBracket = key.indexOf(']', openBracket);
+                if (closeBracket > 0) {
                     try {
-                        arrayIndex = Integer.parseInt(key.substring(p2 + 1, p3));
-                        key = key.substring(0, p2);
+                        arrayIndex = Integer.parseInt(key.substring(openBracket + 1, closeBracket));
+                        key = key.substring(0, openBracket);
                     } catch (Exception ignored) {
                     }
                 }

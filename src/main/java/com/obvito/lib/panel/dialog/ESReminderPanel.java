@@ -13,7 +13,7 @@ import com.obvito.lib.panel.ESPanel;
 public class ESReminderPanel extends ESBottomDialogPanel {
     private Runnable dismissCallback;
 
-    protected ESReminderPanel(Context context, String title, String message, boolean showCheckbox, Runnable conform, Runnable dismiss) {
+    protected ESReminderPanel(Context context, String title, String message, boolean showCheckbox, Runnable confirm, Runnable dismiss) {
         // Not cancelable, so the OK button is the only way to close it.
         super(context, R.layout.bottom_reminder_dialog, title, false);
         dismissCallback = dismiss;
@@ -28,14 +28,14 @@ public class ESReminderPanel extends ESBottomDialogPanel {
             checkboxView.setVisibility(View.GONE);
         }
 
-        setOnClickListener(R.id.button_ok, v -> onConfirmClick(showCheckbox, checkboxView, conform, v));
+        setOnClickListener(R.id.button_ok, v -> onConfirmClick(showCheckbox, checkboxView, confirm, v));
     }
 
-    private void onConfirmClick(boolean showCheckbox, CheckedTextView checkboxView, Runnable conform, View v) {
-        // Without a checkbox, confirming always runs conform. With one, conform runs only when the
+    private void onConfirmClick(boolean showCheckbox, CheckedTextView checkboxView, Runnable confirm, View v) {
+        // Without a checkbox, confirming always runs confirm. With one, confirm runs only when the
         // box is checked.
         if (!showCheckbox || checkboxView.isChecked()) {
-            conform.run();
+            confirm.run();
         }
         dismiss();
     }
@@ -56,26 +56,26 @@ public class ESReminderPanel extends ESBottomDialogPanel {
      * @param title 标题
      * @param message 内容
      * @param showCheckbox 是否显示勾选框
-     * @param conform 点击确定后执行
+     * @param confirm 点击确定后执行
      * @param listener 提醒回调
      * @return 当前是否在显示中
      */
     public static boolean show(ESPanel parent, String key, String title, String message,
-                               boolean showCheckbox, Runnable conform, Listener listener) {
+                               boolean showCheckbox, Runnable confirm, Listener listener) {
         SharedPreferences pref = ESApplicationHelper.getInstance().getDefaultPreferences();
-        // A stored true means the reminder was suppressed earlier: the caller's conform runs at
+        // A stored true means the reminder was suppressed earlier: the caller's confirm runs at
         // once and nothing is shown.
         if (pref.getBoolean(key, false)) {
-            if (conform != null) conform.run();
+            if (confirm != null) confirm.run();
             return false;
         }
 
         if (listener != null) listener.willShow();
-        // The caller's conform runs on close whether or not the box was checked; the inner
+        // The caller's confirm runs on close whether or not the box was checked; the inner
         // callback only saves the key.
         Runnable dismiss = () -> {
             if (listener != null) listener.didHide();
-            if (conform != null) conform.run();
+            if (confirm != null) confirm.run();
         };
         // The key is written with apply, which is asynchronous.
         parent.addChild(new ESReminderPanel(parent.getContext(), title, message, showCheckbox, () -> pref.edit().putBoolean(key, true).apply(), dismiss));

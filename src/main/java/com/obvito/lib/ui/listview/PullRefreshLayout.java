@@ -166,8 +166,8 @@ abstract class PullRefreshLayout extends LinearLayout implements View.OnTouchLis
             return;
         }
         // progress grows from 0 at half the header height to 1 at the full height
-        float abs = (Math.abs(getScrollYValue()) - headerHeight / 2) / (float) headerHeight * 2;
-        headerLayout.setPullProgress(abs);
+        float progress = (Math.abs(getScrollYValue()) - headerHeight / 2) / (float) headerHeight * 2;
+        headerLayout.setPullProgress(progress);
     }
 
     /**
@@ -235,7 +235,7 @@ abstract class PullRefreshLayout extends LinearLayout implements View.OnTouchLis
         }
     }
 
-    protected void initRefreshable(Context context, ListView refreshableView2) {
+    protected void initRefreshable(Context context, ListView view) {
         addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
