@@ -253,12 +253,11 @@ public class ESApplicationHelper {
         }
         // Iterates over a copy, so a listener may register another listener during the callback
         // without a ConcurrentModificationException.
-        ArrayList<?> list;
+        List<AppUpgradeListener> list;
         synchronized (upgradeListeners) {
-            list = new ArrayList(upgradeListeners);
+            list = new ArrayList<>(upgradeListeners);
         }
-        for (Object obj : list) {
-            AppUpgradeListener listener = (AppUpgradeListener) obj;
+        for (AppUpgradeListener listener : list) {
             listener.afterAppUpgrade();
         }
     }
@@ -295,12 +294,11 @@ public class ESApplicationHelper {
         if (options.upgradeCallback != null) {
             options.upgradeCallback.appUpgradeOnSubThread(newVersion);
         }
-        ArrayList<?> list;
+        List<AppUpgradeListener> list;
         synchronized (upgradeListeners) {
-            list = new ArrayList(upgradeListeners);
+            list = new ArrayList<>(upgradeListeners);
         }
-        for (Object obj : list) {
-            AppUpgradeListener listener = (AppUpgradeListener) obj;
+        for (AppUpgradeListener listener : list) {
             listener.onAppUpgrade(newVersion);
         }
     }

@@ -41,12 +41,12 @@ public abstract class ESDataLoadPanel<DataType> extends ESPanel {
     getRootView().post(() -> onDataLoaded(progressBar, data));
   }
 
-  private void onDataLoaded(View progressBar, Object data) {
+  private void onDataLoaded(View progressBar, DataType data) {
     progressBar.setVisibility(View.GONE);
     if (data != null) {
       // On success this panel dismisses itself before handing the data over.
       dismiss();
-      onDataReady((DataType) data);
+      onDataReady(data);
     } else {
       View retryView = findViewById(R.id.refresh);
       retryView.setVisibility(View.VISIBLE);

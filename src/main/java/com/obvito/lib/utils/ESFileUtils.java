@@ -425,7 +425,6 @@ public class ESFileUtils {
         if (!f.exists()) {
             return false;
         }
-        f = new File(file);
         Uri uri = Uri.fromFile(f);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
@@ -680,7 +679,7 @@ public class ESFileUtils {
     public static String readStringFromInput(InputStream is) {
         // Decodes with the platform default charset. Every line, including the last, gets a
         // trailing "\n", and CRLF endings become "\n". The input stream is closed.
-        java.io.BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        BufferedReader br = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line;
         try {

@@ -40,7 +40,7 @@ public class CaptionToolbarActivity extends ESFrameActivity {
      * Adds a menu icon to the right of the toolbar. The popup is rebuilt on every click, so
      * onPrepareMenu always gets freshly inflated items it can change before show.
      */
-    public ImageView addToolbarMenuButton(final int menuResId, final com.obvito.lib.ui.activity.CaptionToolbarActivity.ToolbarMenuListener listener) {
+    public ImageView addToolbarMenuButton(final int menuResId, final ToolbarMenuListener listener) {
         return addToolbarRightButton(R.drawable.ic_menu, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

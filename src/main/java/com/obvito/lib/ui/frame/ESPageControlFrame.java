@@ -426,7 +426,7 @@ public class ESPageControlFrame extends ESFrame {
             cell.position = position;
             cells.put(position, cell);
             cell.loadContent(items.get(position));
-            ((ViewPager) container).addView(cell.getRootView(), 0);
+            container.addView(cell.getRootView(), 0);
             // The root view doubles as the page key and is matched by identity in
             // isViewFromObject.
             return cell.getRootView();
