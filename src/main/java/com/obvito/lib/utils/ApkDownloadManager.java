@@ -6,6 +6,7 @@ import com.obvito.lib.connection.ESFileConnection;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +74,13 @@ class ApkDownloadManager {
         if (listener != null) {
             listener.onDownloading();
             task.listeners.add(listener);
+        }
+    }
+
+    public void removeListener(String url, ESApkDownloader.ApkDownloadListener listener) {
+        DownloadTask task = tasks.get(url);
+        if (task != null) {
+            task.listeners.removeAll(Collections.singleton(listener));
         }
     }
 

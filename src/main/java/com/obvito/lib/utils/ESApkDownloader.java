@@ -19,39 +19,6 @@ public class ESApkDownloader {
     private ApkDownloadListener listener;
     private final String url;
 
-    // 转发给当前 listener，destroy 之后不再回调
-    private final ApkDownloadListener relay = new ApkDownloadListener() {
-        @Override
-        public void onExist() {
-            ApkDownloadListener l = listener;
-            if (l != null) l.onExist();
-        }
-
-        @Override
-        public void onDownloading() {
-            ApkDownloadListener l = listener;
-            if (l != null) l.onDownloading();
-        }
-
-        @Override
-        public void onProgressing(float percent) {
-            ApkDownloadListener l = listener;
-            if (l != null) l.onProgressing(percent);
-        }
-
-        @Override
-        public void onSuccess() {
-            ApkDownloadListener l = listener;
-            if (l != null) l.onSuccess();
-        }
-
-        @Override
-        public void onFail() {
-            ApkDownloadListener l = listener;
-            if (l != null) l.onFail();
-        }
-    };
-
     public ESApkDownloader (String url)
     {
         this.url = url;
@@ -78,10 +45,12 @@ public class ESApkDownloader {
     }
 
     public void start() {
-        ApkDownloadManager.instance.download(url, listener == null ? null : relay);
+        ApkDownloadManager.instance.download(url, listener);
     }
 
     public void destroy() {
+        // The manager drops this listener, so a destroyed screen gets no more callbacks.
+        ApkDownloadManager.instance.removeListener(url, listener);
         this.listener = null;
     }
 }
