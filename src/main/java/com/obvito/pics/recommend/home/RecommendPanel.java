@@ -204,36 +204,36 @@ public class RecommendPanel extends ESPanel {
                     }
 
                     adList.add(adItem);
-                adItem.addListener(new ESNativeAdItem.ESNativeAdItemListener() {
-                    @Override
-                    public void adShown() {
+                    adItem.addListener(new ESNativeAdItem.ESNativeAdItemListener() {
+                        @Override
+                        public void adShown() {
 
-                    }
-
-                    @Override
-                    public void adClicked() {
-                        // After a click the ad is swapped for a fresh one, if there is one. The
-                        // old ad is destroyed and dropped from adList. The new ad is shown on the
-                        // next bind.
-                        ESNativeAdItem nextAd = getNativeAdLoader().getAd(getActivity());
-                        if (nextAd != null) {
-                            adItem.destroy();
-                            adList.remove(adItem);
-
-                            adItem = nextAd;
-                            adList.add(adItem);
-                            adItem.addListener(this);
                         }
-                    }
 
-                    @Override
-                    public void adClosed() {
-                        if (adRemoveListener != null) {
-                            // boundPosition is the adapter position from the latest bind.
-                            adRemoveListener.onAdClosed(adItem, boundPosition);
+                        @Override
+                        public void adClicked() {
+                            // After a click the ad is swapped for a fresh one, if there is one. The
+                            // old ad is destroyed and dropped from adList. The new ad is shown on the
+                            // next bind.
+                            ESNativeAdItem nextAd = getNativeAdLoader().getAd(getActivity());
+                            if (nextAd != null) {
+                                adItem.destroy();
+                                adList.remove(adItem);
+
+                                adItem = nextAd;
+                                adList.add(adItem);
+                                adItem.addListener(this);
+                            }
                         }
-                    }
-                });
+
+                        @Override
+                        public void adClosed() {
+                            if (adRemoveListener != null) {
+                                // boundPosition is the adapter position from the latest bind.
+                                adRemoveListener.onAdClosed(adItem, boundPosition);
+                            }
+                        }
+                    });
                 }
                 boundPosition = position;
                 AdViewHelper.bindNativeAdItemFullWidth(adContainer, adItem, R.layout.home_ad, label);
