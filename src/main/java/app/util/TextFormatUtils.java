@@ -1,7 +1,9 @@
 package app.util;
 
+import android.text.TextUtils;
+
 /**
- * Formats text taken from the config for display.
+ * Formats text for display: config text, and search words highlighted in a list.
  */
 public class TextFormatUtils {
 
@@ -14,5 +16,20 @@ public class TextFormatUtils {
             return "";
         }
         return text.replace("\\n", "\n");
+    }
+
+    /**
+     * Escapes text for Html.fromHtml and wraps every occurrence of word, matched case-sensitively
+     * in the plain text, in openTag and "</font>". word must not be empty.
+     */
+    public static String highlight(String text, String word, String openTag) {
+        StringBuilder html = new StringBuilder();
+        int start = 0;
+        for (int end = text.indexOf(word); end >= 0; end = text.indexOf(word, start)) {
+            html.append(TextUtils.htmlEncode(text.substring(start, end))).append(openTag)
+                    .append(TextUtils.htmlEncode(word)).append("</font>");
+            start = end + word.length();
+        }
+        return html.append(TextUtils.htmlEncode(text.substring(start))).toString();
     }
 }

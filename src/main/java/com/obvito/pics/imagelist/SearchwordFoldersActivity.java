@@ -29,6 +29,7 @@ import com.obvito.pics.favorite.FavoriteImageListActivity;
 import com.obvito.pics.profile.UserProfileActivity;
 
 import ads.ui.ImageLoader;
+import app.util.TextFormatUtils;
 
 /**
  * Lists favorite folders related to one search word, fetched page by page with a server cursor.
@@ -125,7 +126,7 @@ public class SearchwordFoldersActivity extends ESPanelActivity {
         private final TextView viewAllView;
         private final TextView thumbCountView;
         private final int thumbnailSize;
-        private final String highlightHtml;
+        private final String highlightOpenTag;
         private AppCompatImageView thumbIcon;
         private final String searchWord;
         private final ESRecyclerView.Adapter adapter;
@@ -139,7 +140,7 @@ public class SearchwordFoldersActivity extends ESPanelActivity {
             String s = Integer.toHexString(color);
             // Keeps the last six hex digits, which drops the alpha byte. For example, 0xFFE91E63
             // gives "ffe91e63", and the tag uses "#e91e63".
-            highlightHtml = "<font color = '#" + s.substring(s.length() - 6) + "'>" + (searchWord == null ? null : TextUtils.htmlEncode(searchWord)) + "</font>";
+            highlightOpenTag = "<font color = '#" + s.substring(s.length() - 6) + "'>";
             nameView = itemView.findViewById(R.id.tv_name);
             userInfoView = itemView.findViewById(R.id.tv_user_info);
             viewAllView = itemView.findViewById(R.id.tv_view_all);
@@ -161,7 +162,7 @@ public class SearchwordFoldersActivity extends ESPanelActivity {
             } else {
                 // Every case-sensitive occurrence of the word is wrapped in the font tag, the rest
                 // of the name is escaped, and the result is parsed as HTML.
-                nameView.setText(Html.fromHtml(highlightName(folder.name)));
+                nameView.setText(Html.fromHtml(TextFormatUtils.highlight(folder.name, searchWord, highlightOpenTag)));
             }
             userInfoView.setText(getContext().getString(R.string.search_word_folders_creator).replace("%s", folder.owner.getNickName()));
             viewAllView.setText(getContext().getString(R.string.search_word_folders_view_all).replace("%s", String.valueOf(folder.total_pictures)));
@@ -203,16 +204,6 @@ public class SearchwordFoldersActivity extends ESPanelActivity {
                 }
                 ESUtils.setOnClickListener(imageViews[index], onClickListener);
             }
-        }
-
-        private String highlightName(String name) {
-            StringBuilder html = new StringBuilder();
-            int start = 0;
-            for (int end = name.indexOf(searchWord); end >= 0; end = name.indexOf(searchWord, start)) {
-                html.append(TextUtils.htmlEncode(name.substring(start, end))).append(highlightHtml);
-                start = end + searchWord.length();
-            }
-            return html.append(TextUtils.htmlEncode(name.substring(start))).toString();
         }
 
         private void openFolder(PictureData.FavoriteFolder folder, View view) {

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.pic.sync.RecommendUpdater;
 import app.pic.sync.ServerRequest;
+import app.util.TextFormatUtils;
 import ads.ui.AdViewHelper;
 import ads.ui.ImageLoader;
 import ads.ui.WordFilter;
@@ -240,9 +241,7 @@ public class SearchFrame extends ESFrame {
         protected void bindItem(View itemView, int position, String data) {
             TextView textView = itemView.findViewById(R.id.tv_name);
             // Wraps every occurrence of the typed keyword in the highlight font tag.
-            String encodedKeyword = TextUtils.htmlEncode(keyword);
-            data = TextUtils.htmlEncode(data).replace(encodedKeyword, highlightOpenTag + encodedKeyword + "</font>");
-            textView.setText(Html.fromHtml(data));
+            textView.setText(Html.fromHtml(TextFormatUtils.highlight(data, keyword, highlightOpenTag)));
         }
 
         /**
