@@ -29,7 +29,7 @@ public abstract class ImageSlideCellMainViewHolder extends ESRecyclerView.ViewHo
     private final View imageRefresh;
     private final TextView sourceText;
     private final TextView titleText;
-    private boolean bound = false;
+    private PictureItem boundItem;
 
     public ImageSlideCellMainViewHolder(@NonNull ViewGroup parent) {
         super(parent, com.bstoneinfo.pics.R.layout.photo_browse_cell_mainpart);
@@ -70,9 +70,10 @@ public abstract class ImageSlideCellMainViewHolder extends ESRecyclerView.ViewHo
 
     @Override
     protected void bind(int position, PictureItem data) {
-        // Binds only once per holder instance, so later bind calls leave the first item shown.
-        if (bound) return;
-        bound = true;
+        // A rebind of the same item (the rows below changed) keeps the loaded image; another item
+        // is bound afresh.
+        if (boundItem == data) return;
+        boundItem = data;
 
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();

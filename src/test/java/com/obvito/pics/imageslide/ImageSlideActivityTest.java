@@ -126,6 +126,19 @@ public class ImageSlideActivityTest {
         for (int i = last; i >= last - 6; i--) assertPageShowsItsPicture(f, i);
     }
 
+    /** A page given another picture shows that picture, not the one its row was first bound to. */
+    @Test
+    public void aPageGivenAnotherPictureShowsIt() {
+        ImageSlideFrame f = frame();
+        ImageSlideCell cell = (ImageSlideCell) f.viewPager.getCurrentCell();
+        PictureItem other = (PictureItem) f.cellAdapter.getData(1);
+        for (int i = 2; other instanceof com.obvito.pics.data.NativeAdPicture; i++) other = (PictureItem) f.cellAdapter.getData(i);
+        assertFalse(other.title.equals(current().title));
+        cell.loadContent(other);
+        ShadowLooper.idleMainLooper();
+        assertEquals(other.title, ((TextView) findShown(cell.getRootView(), com.obvito.lib.R.id.tv_title)).getText().toString());
+    }
+
     /** With no network the next page fails: landing on load-more asks for it once, not again after each failure. */
     @Test
     public void aFailingNextPageIsAskedForOnce() {
