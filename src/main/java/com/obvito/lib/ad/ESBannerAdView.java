@@ -21,6 +21,7 @@ public class ESBannerAdView extends RelativeLayout{
 	private String placementId;
 	private boolean retryEnabled;
 	private String subPlacement;
+	private Runnable retryRunnable;
 
 	public ESBannerAdView(Context context) {
 		this(context, null);
@@ -39,7 +40,7 @@ public class ESBannerAdView extends RelativeLayout{
 			}
 
 			if(retryEnabled){ //如果是真实广告失败，5秒后重新加载
-				ESBannerAdView.this.postDelayed(new Runnable() {
+				ESBannerAdView.this.postDelayed(retryRunnable = new Runnable() {
 					@Override
 					public void run() {
 						// The retry takes a fresh weight map because loadNextAd removes each
@@ -162,7 +163,8 @@ public class ESBannerAdView extends RelativeLayout{
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Detaching destroys the current vendor ad.
+		// Detaching cancels a pending retry and destroys the current vendor ad.
+		removeCallbacks(retryRunnable);
 		if(currentAd!=null){
 			currentAd.destroy();
 		}

@@ -113,6 +113,12 @@ public class ESAdManagerTest {
         assertTrue(events.contains("fail native native_imagelist tencent"));
         assertTrue(events.contains("fail banner banner_imagelist tencent"));
 
+        // Leaving the screen drops the banner's pending retry: no vendor ad is made for it after.
+        events.clear();
+        ((ViewGroup) banner.getParent()).removeView(banner);
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(events.contains("request banner banner_imagelist tencent"));
+
         // The splash with no ad and no native fallback placement closes itself.
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestPicsApp.waitFor(splash::isFinishing);
