@@ -22,6 +22,7 @@ public class ESBannerAdLayout extends RelativeLayout {
     private String placement;
     private String tag;
     private boolean adRequested;
+    private Runnable retryRunnable;
 
     public ESBannerAdLayout(Context context) {
         this(context, null);
@@ -45,7 +46,7 @@ public class ESBannerAdLayout extends RelativeLayout {
             showNextAd();
         } else if (adRequested) {
             // All platforms failed: reload the list and retry later
-            postDelayed(new Runnable() {
+            postDelayed(retryRunnable = new Runnable() {
                 @Override
                 public void run() {
                     pendingAds = ESAdObject.getPlatformWeights(placement);
@@ -133,11 +134,12 @@ public class ESBannerAdLayout extends RelativeLayout {
     }
 
     /**
-     * Releases the platform ad once the view leaves the window.
+     * Cancels a pending retry and releases the platform ad once the view leaves the window.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        removeCallbacks(retryRunnable);
         if (bannerAd != null) {
             bannerAd.destroy();
         }
