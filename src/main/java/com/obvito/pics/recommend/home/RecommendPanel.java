@@ -175,7 +175,7 @@ public class RecommendPanel extends ESPanel {
         ESNativeAdItem adItem;
         private final String label;
         private AdRemoveListener adRemoveListener;
-        private int boundPosition;
+        private ESRecyclerViewHolder boundHolder;
 
         public NativeAdCell(String label) {
             this.label = label;
@@ -229,13 +229,14 @@ public class RecommendPanel extends ESPanel {
                         @Override
                         public void adClosed() {
                             if (adRemoveListener != null) {
-                                // boundPosition is the adapter position from the latest bind.
-                                adRemoveListener.onAdClosed(adItem, boundPosition);
+                                // The holder of the latest bind shows the ad; its adapter position
+                                // follows cells removed or inserted since.
+                                adRemoveListener.onAdClosed(adItem, boundHolder.getAdapterPosition());
                             }
                         }
                     });
                 }
-                boundPosition = position;
+                boundHolder = holder;
                 AdViewHelper.bindNativeAdItemFullWidth(adContainer, adItem, R.layout.home_ad, label);
             } else if (adItem != null) {
                 adItem.destroy();
