@@ -295,10 +295,14 @@ public class PictureItem {
                 if (vString.endsWith("*1000")) {
                     String s = vString.substring(0, vString.length() - 5);
                     s = ESJSONUtils.optString(json, s);
-                    // e.g. "1500" gives "1500000". A non-numeric value throws
-                    // NumberFormatException.
-                    long l = Long.parseLong(s) * 1000;
-                    value = String.valueOf(l);
+                    // e.g. "1500" gives "1500000". A missing or non-numeric value leaves "", as an
+                    // unparsable date does.
+                    try {
+                        long l = Long.parseLong(s) * 1000;
+                        value = String.valueOf(l);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     value = ESJSONUtils.optString(json, vString);
                 }

@@ -9,12 +9,15 @@ import com.obvito.lib.app.ESConfig;
 import com.obvito.lib.data.ESDataSource;
 import com.obvito.pics.data.PictureItem;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The search source the config names (search.order, search.source.hot): the encrypted pics.query
@@ -55,5 +58,17 @@ public class SearchImageDataSourceTest {
         waitFor(() -> pages.size() == 2);
         assertEquals(6, pages.get(1).size());
         assertTrue(ends.get(1));
+    }
+
+    /** A field the source maps in seconds ("key*1000") that a picture lacks is left empty; the picture still parses. */
+    @Test
+    public void aMissingSecondsFieldLeavesThePictureParsed() throws Exception {
+        Map<String, String> mapping = new HashMap<>();
+        mapping.put("url", "url");
+        mapping.put("pop_sum", "views*1000");
+        PictureItem item = new PictureItem();
+        item.parseMapped(new JSONObject().put("url", "http://h/p.png"), mapping);
+        assertTrue(item.getUrl().endsWith("/p.png"));
+        assertEquals(0, item.popSum);
     }
 }
