@@ -39,6 +39,9 @@ public class RoundConnerRelativeLayout extends RelativeLayout
         strokeWidth = array.getDimensionPixelOffset(6,strokeWidth);
         strokeColor = array.getColor(5,strokeColor);
         array.recycle();
+        // A ViewGroup skips onDraw unless told to draw, so without this the fill and stroke
+        // would show only under a background.
+        setWillNotDraw(false);
     }
 
     @Override
