@@ -34,7 +34,7 @@ public class FolderListItemView extends ESRecyclerItemView<FolderListItemView.Fo
     }
 
     @Override
-    protected void bindItem(int position, final FolderItem item) {
+    protected void bind(int position, final FolderItem item) {
         FavoriteImage image = item.cover;
         if (image != null) {
             ImageUtils.loadImage(iconView, image);
