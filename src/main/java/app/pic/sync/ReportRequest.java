@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each constructor builds its request and sends it immediately. Attach the callback right after
- * construction; a result that arrives while no listener is set is dropped.
+ * Each constructor builds its request; start() sends it. Attach the callback before start(); a
+ * result that arrives while no listener is set is dropped.
  */
 public class ReportRequest extends ServerRequest {
 
