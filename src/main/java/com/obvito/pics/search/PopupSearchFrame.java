@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.util.TextFormatUtils;
 import core.app.common.ad.NativeAdFrame;
 import core.app.common.util.KeywordReporter;
 import core.app.common.util.ServerConfig;
@@ -465,10 +466,8 @@ public class PopupSearchFrame extends ESFrame {
 		@Override
 		protected void bindItemView(View itemView, int position, String item) {
 			// the query is typed text, so it is matched literally
-			String encodedQuery = TextUtils.htmlEncode(query);
 			((TextView) itemView.findViewById(R.id.tv_name)).setText(Html
-					.fromHtml(TextUtils.htmlEncode(item).replace(encodedQuery, highlightPrefix + encodedQuery
-							+ "</font>")));
+					.fromHtml(TextFormatUtils.highlight(item, query, highlightPrefix)));
 		}
 	}
 }
