@@ -91,7 +91,7 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
                             // ignore
                         }
                         final long startTime = System.currentTimeMillis();
-                        farConnection = new ESServerConnection(
+                        ESConnection connection = new ESServerConnection(
                                 ServerRequest.getServerApi("user.pic") + "/v1/pic/" + picType + "/query",
                                 ESConnection.HttpMethod.POST, jsonRequest,
                                 new ESJsonConnection.JsonConnectionListener() {
@@ -120,15 +120,14 @@ public abstract class PicSyncDataSource<DATA_TYPE> extends ESSqliteDataSource<DA
                                         notifyFail(exception);
                                     }
                                 });
+                        // Published under the lock, so destroy() either sees it or has already run.
                         synchronized (PicSyncDataSource.this) {
                             if (destroyed) {
-                                if (farConnection != null) {
-                                    farConnection.destroy();
-                                    farConnection = null;
-                                }
+                                connection.destroy();
                                 return;
                             }
-                            farConnection.start();
+                            farConnection = connection;
+                            connection.start();
                         }
                     }
                 }
